@@ -1,0 +1,38 @@
+package info.quavilor.server.resource;
+
+import info.quavilor.common.error.QueryDisposed;
+import info.quavilor.pluggable.PreparedQuerys;
+import info.quavilor.rest.Request;
+import info.quavilor.rest.Response;
+import info.quavilor.rest.error.RestException;
+
+import java.io.IOException;
+
+/**
+ * Base for resources addressed by a prepared query id.
+ */
+public abstract class QueryResource extends BaseResource {
+
+  private final PreparedQuerys query;
+
+  protected QueryResource(PreparedQuerys query) {
+    super();
+    this.query = query;
+  }
+
+  public PreparedQuerys getQuery() {
+    return query;
+  }
+
+  @Override
+  public void service(Request request, Response response) throws RestException, IOException {
+    String qid = (String) request.getArgument("qid");
+    // A missing qid is reported as a disposed query as well. Either case fails before any method
+    // handler runs.
+    if (qid == null || query.isClosed(qid)) {
+      throw new QueryDisposed(qid);
+    }
+    super.service(request, response);
+  }
+
+}
