@@ -197,6 +197,6 @@ public class ActiveListMemory<T> implements ActiveList<T> {
 
   private void scheduleExpiration(String collection, T query, long ttl, TimeUnit unit) {
     long newTTL = TimeUnit.NANOSECONDS.convert(ttl, unit);
-    expirationQueue.addTTL(collection+query, newTTL, unit);
+    expirationQueue.addTTL(collection+query, newTTL, TimeUnit.NANOSECONDS);
   }
 }
