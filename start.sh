@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mkdir -p data
 CP="target/classes:$(cat target/classpath.txt)"
 java -cp "$CP" stubs.MongoStandIn 127.0.0.1 27017 &
 MONGO=$!

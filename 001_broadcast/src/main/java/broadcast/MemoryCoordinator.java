@@ -184,7 +184,7 @@ public class MemoryCoordinator implements Coordinator {
         long publishStart = System.currentTimeMillis();
 
         CompletableFuture<Void> allOf = CompletableFuture
-                .allOf(Stream.concat(getMatchingListeners(msg.getKey()).stream(), getListeners(msg.getKey()).stream())
+                .allOf(Stream.concat(getMatchingListeners(msg.getKey()).stream(), listeners.getOrDefault(msg.getKey(), Collections.emptySet()).stream())
                         .map(listener -> {
                             try {
                                 CompletableFuture<Void> listenerFuture = listener.onMessage(msg);

@@ -135,7 +135,7 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
         // Only _version and the read-only fields come back; they are copied onto obj so the caller
         // sees the values held by the server.
         Document projection = new Document("_version", 1);
-        for (QuavilorClassField field : dbClass.getReadOnlyFields())
+        for (DBClassField field : dbClass.getReadOnlyFields())
             projection.put(field.getName(), 1);
         updateOptions.projection(projection);
         try {
@@ -144,7 +144,7 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
             OObject result = omongo.getCollection(obj).findOneAndUpdate(idQuery, update, updateOptions.returnDocument(ReturnDocument.AFTER).upsert(upsert));
             if (result != null) {
                 obj.setVersion(result.getVersion());
-                for (QuavilorClassField field : dbClass.getReadOnlyFields())
+                for (DBClassField field : dbClass.getReadOnlyFields())
                     obj.setValue(field, result.getValue(field));
             } else {
                 //try to figure out reason
@@ -207,7 +207,7 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
     @Override
     public OUser getUserByName(String username) {
         Document query = new Document("username", username);
-        return omongo.getCollection(Bucket.USER).find(query).first();
+        return (OUser) omongo.getCollection(Bucket.USER).find(query).first();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
     @Override
     public OUser getUserByOAuth(String provider, String oauthUserId) {
         Document query = new Document("_oAuth." + provider, oauthUserId);
-        return omongo.getCollection(Bucket.USER).find(query).first();
+        return (OUser) omongo.getCollection(Bucket.USER).find(query).first();
     }
 
     @Override

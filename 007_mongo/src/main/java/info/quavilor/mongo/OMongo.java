@@ -158,7 +158,6 @@ public class OMongo implements Quavilor, KeyGenerator {
         return (Integer) result.get("seq");
     }
 
-    @Override
     public void checkReadAccess(ObjectRef ref, UserInfo userInfo)  throws ObjectOutOfDate, ObjectNotFound {
         if(ref.getVersion().isNone()) {
             throw new ObjectNotFound(ref);
@@ -167,7 +166,6 @@ public class OMongo implements Quavilor, KeyGenerator {
         }
     }
 
-    @Override
     public void checkWriteAccess(ObjectRef ref, UserInfo userInfo) throws PermissionDenied, ObjectOutOfDate, ObjectNotFound {
         OObject current = findMetadata(ref);
         if(current == null) {

@@ -67,7 +67,7 @@ public class FileCrudMediator implements FileCRUD {
     }
 
     @Override
-    public Cachable revalidate(FileRef fileRef, UserInfo userInfo) throws IOException, ObjectNotFound, BucketNotFound {
+    public QuavilorFileMetadata revalidate(FileRef fileRef, UserInfo userInfo) throws IOException, ObjectNotFound, BucketNotFound {
         return delegate.revalidate(fileRef, userInfo);
     }
 

@@ -42,6 +42,7 @@ public class EventsUrl extends BaseResource {
 		}
 
 		JsonObject body = new JsonObject();
+		body.add("urls", urls);
 		response.sendEntity(body);
 	}
 }

@@ -130,7 +130,7 @@ public class AssetInstantService extends Service {
             return;
         }
         try {
-            fileCRUD.delete(asset.getFileRef(), UserInfo.ROOT);
+            fileCRUD.delete(AssetHash.create(asset.getRef()).toFileRef(), UserInfo.ROOT);
             crud.delete(asset.getVersionedRef(), UserInfo.ROOT);
         } catch (ObjectOutOfDate objectOutOfDate) {
             optimisticDeleteAsset(loadDBAsset(asset.getRef()));

@@ -42,14 +42,14 @@ public class DbUserOAuth1Provider extends OAuthResource {
   public CompletableFuture<Void> doGetAsync(Request request, Response response)
       throws RestException, IOException {
     String providerID = request.getArgument("provider");
-    OAuth<Object> oAuth = this.oAuthFactory.getProvider(providerID);
+    OAuth oAuth = this.oAuthFactory.getProvider(providerID);
 
     // An unknown provider, or one that is not OAuth1, is answered with 404.
     if (!(oAuth instanceof OAuth1)) {
       throw new NotFound("Wrong redirect Uri.");
     }
 
-    return ((OAuth1<Object>) oAuth).getRequestToken(request)
+    return ((OAuth1) oAuth).getRequestToken(request)
           .thenAccept(tokenObj -> {
             String token = tokenObj.get("oauth_token").getAsString();
 

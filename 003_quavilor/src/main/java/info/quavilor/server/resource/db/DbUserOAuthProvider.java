@@ -85,7 +85,7 @@ public class DbUserOAuthProvider extends OAuthResource {
       throws RestException, IOException {
 
     String providerID = request.getArgument("provider");
-    OAuth<Object> oAuth = this.oAuthFactory.getProvider(providerID);
+    OAuth oAuth = this.oAuthFactory.getProvider(providerID);
     String param = request.getArgument("state");
 
     // state is a JSON object chosen by the client; when absent it is empty. The keys read are

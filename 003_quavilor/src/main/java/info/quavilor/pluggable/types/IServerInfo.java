@@ -1,0 +1,7 @@
+package info.quavilor.pluggable.types;
+
+/**
+ * Describes the server a binding connects to
+ */
+public interface IServerInfo {
+}

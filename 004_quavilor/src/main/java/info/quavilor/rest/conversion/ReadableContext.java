@@ -1,0 +1,45 @@
+package info.quavilor.rest.conversion;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import org.apache.tika.mime.MediaType;
+
+/**
+ * A context that supplies an entity to read and the media type it is written in.
+ */
+public interface ReadableContext extends Context {
+
+    Reader getReader() throws IOException;
+
+    /**
+     * The media type of the entity; null when unknown, which is read as JSON.
+     */
+    MediaType getMediaType();
+
+    static ReadableContext wrap(Reader reader, MediaType mediaType) {
+        return wrap(null, reader, mediaType);
+    }
+
+    /**
+     * Reads from reader with the arguments of context (which may be null).
+     */
+    static ReadableContext wrap(Context context, Reader reader, MediaType mediaType) {
+        class Wrapper extends SimpleContext implements ReadableContext {
+            Wrapper() {
+                super(context);
+            }
+
+            @Override
+            public Reader getReader() {
+                return reader;
+            }
+
+            @Override
+            public MediaType getMediaType() {
+                return mediaType;
+            }
+        }
+        return new Wrapper();
+    }
+}

@@ -1,0 +1,19 @@
+package info.quavilor.rest.error;
+
+/**
+ * HTTP 409 Conflict.
+ */
+public class Conflict extends RestException {
+
+    public Conflict() {
+        this("Conflict");
+    }
+
+    public Conflict(String message) {
+        super(409, message);
+    }
+
+    public Conflict(String message, Throwable cause) {
+        super(409, message, cause);
+    }
+}
