@@ -252,11 +252,16 @@ public class RestRouter extends HandlerWrapper {
 
         private final RestMethod method;
         private final List<PathElement> fixed;
-        private volatile RestServlet servlet;
+        private final RestServlet servlet;
 
+        /**
+         * Creates the servlet now, so that the services it needs exist before the server starts
+         * and initialises the services created so far.
+         */
         Route(RestMethod method) {
             this.method = method;
             this.fixed = method.getFixedSignature();
+            this.servlet = module.moduleInstance(method.getServletClass());
         }
 
         public RestRouter getRouter() {
@@ -267,13 +272,7 @@ public class RestRouter extends HandlerWrapper {
             return method;
         }
 
-        /**
-         * The servlet instance, created by the module on first use.
-         */
         public RestServlet getServlet() {
-            if (servlet == null) {
-                servlet = module.moduleInstance(method.getServletClass());
-            }
             return servlet;
         }
 
