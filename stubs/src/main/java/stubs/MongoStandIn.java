@@ -2,6 +2,8 @@ package stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.wire.message.MongoMessage;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -11,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,7 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * served package de.bwaldvogel:mongo-java-server, behind a small relay on the given address.
  * That server rejects OP_MSG requests with the moreToCome flag, which the driver sends for
  * unacknowledged writes (the server's log collections); the relay clears the flag and drops the
- * reply to such requests, as MongoDB sends none. Arguments: [host] [port], default 127.0.0.1 27017.
+ * reply to such requests, as MongoDB sends none. Its collections also break when an index is built
+ * while a document is added (the server builds indexes in the background), so the stand-in handles
+ * one command at a time, and it drops all indexes of a collection itself (see dropAllIndexes).
+ * Arguments: [host] [port], default 127.0.0.1 27017.
  */
 public class MongoStandIn {
     private static final int OP_MSG = 2013;
@@ -37,7 +43,42 @@ public class MongoStandIn {
      * Starts the stand-in in this process; port 0 picks a free port. Answers the bound address.
      */
     public static InetSocketAddress start(String host, int port) throws IOException {
-        MongoServer mongo = new MongoServer(new MemoryBackend());
+        MongoServer mongo = new MongoServer(new MemoryBackend() {
+            @Override
+            public synchronized Document handleMessage(MongoMessage message) {
+                Document command = message.getDocument();
+                if (command.containsKey("dropIndexes") && "*".equals(command.get("index"))) {
+                    return dropAllIndexes(message, command);
+                }
+                return super.handleMessage(message);
+            }
+
+            /**
+             * The server's "*" visits the indexes of all collections and fails on those of others;
+             * here the collection's own indexes but _id_ are dropped one by one by name.
+             */
+            @SuppressWarnings("unchecked")
+            private Document dropAllIndexes(MongoMessage message, Document command) {
+                Object collection = command.remove("dropIndexes");
+                command.remove("index");
+                Document options = new Document(command);
+                command.clear();
+                command.appendAll(new Document("listIndexes", collection).appendAll(options));
+                Document listed = super.handleMessage(message);
+                if (!(listed.get("cursor") instanceof Document)) {
+                    return listed;
+                }
+                List<Document> indexes = (List<Document>) ((Document) listed.get("cursor")).get("firstBatch");
+                for (Document index : indexes) {
+                    if (!"_id_".equals(index.get("name"))) {
+                        command.clear();
+                        command.appendAll(new Document("dropIndexes", collection).append("index", index.get("name")).appendAll(options));
+                        super.handleMessage(message);
+                    }
+                }
+                return new Document("nIndexesWas", indexes.size()).append("ok", 1.0);
+            }
+        });
         InetSocketAddress backend = mongo.bind();
         ServerSocket relay = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread acceptor = new Thread(() -> {

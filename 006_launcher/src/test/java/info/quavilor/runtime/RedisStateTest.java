@@ -1,0 +1,85 @@
+package info.quavilor.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import info.quavilor.launcher.TestServer;
+
+import java.net.Socket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two servers on one database that share their state and bloom filter through Redis.
+ */
+class RedisStateTest {
+    private static Process redis;
+    private static TestServer first;
+    private static TestServer second;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port = TestServer.freePort();
+        redis = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
+                "--save", "", "--appendonly", "no").start();
+        awaitPort(port);
+        String redisUri = "redis://127.0.0.1:" + port;
+        String shared = "\"state\":{\"location\":\"" + redisUri + "\"},\"bloomfilter\":{\"location\":\"" + redisUri + "\"}";
+        first = TestServer.start("{" + shared + "}");
+        second = TestServer.start("{" + shared + ",\"mongo\":{\"enabled\":true,\"servers\":[\"" + first.mongoUri + "\"]},"
+                + "\"gridfs\":{\"enabled\":true,\"servers\":[\"" + first.mongoUri + "\"]}}");
+    }
+
+    @AfterAll
+    static void stop() {
+        redis.destroy();
+    }
+
+    @Test
+    void schemaAndConfigurationChangesReachTheOtherServer() throws Exception {
+        String auth = first.loginRoot();
+        assertEquals(200, first.send("PUT", "/schema/Note", "{\"class\":\"/db/Note\",\"superClass\":\"/db/Object\","
+                + "\"fields\":{\"text\":{\"name\":\"text\",\"type\":\"/db/String\"}}}", "Authorization", auth).statusCode());
+        String otherAuth = second.loginRoot();
+        JsonObject note = json(second.send("GET", "/schema/Note", null, "Authorization", otherAuth).body());
+        assertEquals("/db/String", note.getAsJsonObject("fields").getAsJsonObject("text").get("type").getAsString());
+
+        JsonObject config = json(first.send("GET", "/config", null, "Authorization", auth).body());
+        config.getAsJsonObject("caching").addProperty("TTL", 77);
+        assertEquals(200, first.send("PUT", "/config", config.toString(), "Authorization", auth,
+                "If-Match", "\"" + config.get("revision").getAsString() + "\"").statusCode());
+        JsonObject seen = json(second.send("GET", "/config", null, "Authorization", otherAuth).body());
+        assertEquals(77, seen.getAsJsonObject("caching").get("TTL").getAsInt());
+
+        String id = json(second.send("POST", "/db/Note", "{\"text\":\"a\"}", "Authorization", otherAuth).body())
+                .get("id").getAsString();
+        String empty = first.send("GET", "/bloomfilter", null).body();
+        assertEquals(200, first.send("GET", id, null).statusCode());
+        JsonObject loaded = json(first.send("GET", id, null, "Authorization", auth).body());
+        loaded.addProperty("text", "b");
+        assertEquals(200, second.send("PUT", id, loaded.toString(), "Authorization", otherAuth).statusCode());
+        String written = first.send("GET", "/bloomfilter", null).body();
+        assertNotEquals(empty, written);
+        assertEquals(written, second.send("GET", "/bloomfilter", null).body());
+    }
+
+    private static JsonObject json(String body) {
+        return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    private static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("redis-server did not start");
+    }
+}
