@@ -1,5 +1,7 @@
 package info.quavilor.files;
 
+import info.quavilor.common.sample.FileRefSample;
+import info.quavilor.common.sample.Sample;
 import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.ObjectId;
 import info.quavilor.common.typesystem.Version;
@@ -15,6 +17,7 @@ import java.util.List;
  * (If-None-Match), and a date (If-Unmodified-Since for writes, If-Modified-Since for
  * revalidation). Without them the version is {@link Version#NONE} and the date null.
  */
+@Sample(FileRefSample.class)
 public class FileRef implements ModifiedAtRef {
     private final Bucket bucket;
     private final ObjectId id;

@@ -1,11 +1,18 @@
 package info.quavilor.files;
 
+import info.quavilor.common.sample.QuavilorFileMetadataSample;
+import info.quavilor.common.sample.Sample;
 import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.ObjectAcl;
 import info.quavilor.common.typesystem.ObjectId;
 import info.quavilor.common.typesystem.Version;
 import info.quavilor.pluggable.types.data.Cachable;
 import info.quavilor.pluggable.types.data.ModifiedAtRef;
+import info.quavilor.rest.conversion.format.JsonVisitor;
+import info.quavilor.rest.conversion.string.StringDateTimeConverter;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -20,7 +27,12 @@ import org.apache.tika.mime.MediaType;
  * creation time, content length (-1 when unknown), media type, ACL and custom metadata. Custom
  * metadata holds the user's custom headers and the internal CUSTOM_* entries, which are never
  * sent to clients as headers.
+ * <p>
+ * JSON form: {"id": "/file/www/img/logo.png", "version": "&lt;md5&gt;", "lastModified": "..",
+ * "createdAt": "..", "size": 1234, "mimeType": "image/png", "acl": {..}, "headers": {..}}; the
+ * headers are the user's custom headers, never the internal entries.
  */
+@Sample(QuavilorFileMetadataSample.class)
 public class QuavilorFileMetadata implements ModifiedAtRef, Cachable {
     /**
      * Status the file is served with, e.g. "404"; "231" marks a stored redirect mapping.
@@ -209,5 +221,69 @@ public class QuavilorFileMetadata implements ModifiedAtRef, Cachable {
     @Override
     public String getEncodedPath() {
         return FileRef.encodedPath(bucket, id);
+    }
+
+    public JsonObject toJson() {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", getAsPath());
+        JsonElement jsonVersion = JsonVisitor.toJson(version);
+        if (jsonVersion != null) {
+            json.add("version", jsonVersion);
+        }
+        if (lastModified != null) {
+            json.addProperty("lastModified", StringDateTimeConverter.format(lastModified));
+        }
+        if (createdAt != null) {
+            json.addProperty("createdAt", StringDateTimeConverter.format(createdAt));
+        }
+        if (contentLength > -1) {
+            json.addProperty("size", contentLength);
+        }
+        if (mimeType != null) {
+            json.addProperty("mimeType", mimeType.toString());
+        }
+        if (acl != null) {
+            json.add("acl", acl.toJson());
+        }
+        JsonObject headers = new JsonObject();
+        filterInternalHeaders(customMetadata).forEach(headers::addProperty);
+        json.add("headers", headers);
+        return json;
+    }
+
+    /**
+     * Reads the JSON form; "id" is required, a missing acl is the default (public) one.
+     *
+     * @throws IllegalArgumentException if the id is not a file path
+     */
+    public static QuavilorFileMetadata fromJson(JsonElement source) {
+        JsonObject json = source.getAsJsonObject();
+        JsonElement idElement = json.get("id");
+        String path = idElement == null || idElement.isJsonNull() ? "" : idElement.getAsString();
+        String prefix = Bucket.BucketType.file.path() + "/";
+        int slash = path.indexOf('/', prefix.length());
+        if (!path.startsWith(prefix) || slash < 0 || slash == path.length() - 1) {
+            throw new IllegalArgumentException("A file id like /file/<bucket>/<path> is expected");
+        }
+        Bucket bucket = new Bucket(path.substring(prefix.length(), slash), Bucket.BucketType.file);
+        JsonElement version = json.get("version");
+        JsonElement mimeType = json.get("mimeType");
+        JsonElement acl = json.get("acl");
+        JsonElement size = json.get("size");
+        QuavilorFileMetadata metadata = new QuavilorFileMetadata(bucket, new ObjectId(path.substring(slash + 1)),
+                version == null || version.isJsonNull() ? Version.NONE : new Version(version.getAsString()),
+                date(json.get("lastModified")), date(json.get("createdAt")),
+                size == null || size.isJsonNull() ? -1 : size.getAsLong(),
+                mimeType == null || mimeType.isJsonNull() ? null : MediaType.parse(mimeType.getAsString()),
+                acl == null || acl.isJsonNull() ? ObjectAcl.createDefault() : ObjectAcl.fromJson(acl), null);
+        JsonElement headers = json.get("headers");
+        if (headers != null && headers.isJsonObject()) {
+            headers.getAsJsonObject().entrySet().forEach(e -> metadata.addCustomMetadata(e.getKey(), e.getValue().getAsString()));
+        }
+        return metadata;
+    }
+
+    private static LocalDateTime date(JsonElement element) {
+        return element == null || element.isJsonNull() ? null : StringDateTimeConverter.parse(element.getAsString());
     }
 }

@@ -84,6 +84,7 @@ public class OMongo implements Quavilor, KeyGenerator {
         registry.register(BackendType.mongo.name(), MongoPartialUpdate.class);
         registry.register(BackendType.mongo.name(), MongoQuery.class);
         registry.register(BackendType.mongo.name(), MongoConditionalUpdate.class);
+        registry.register(BackendType.mongo.name(), MongoPreparedQuery.class);
         registry.register(BackendType.mongolog.name(), MongoLogger.class);
         registry.register(BackendType.mongo.name(), MongoSchemaVerifier.class);
 

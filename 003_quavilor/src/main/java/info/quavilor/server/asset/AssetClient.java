@@ -162,8 +162,6 @@ public class AssetClient extends RestClient {
 
         //Start the backend request
         try {
-            //Do handle response (content)
-            backendRequest.onResponseContent(transformAdapter);
             backendRequest.onRequestQueued(new AssetSecurityAdapter(isDebug));
             backendRequest.send(transformAdapter);
         } catch (Throwable e) {

@@ -56,11 +56,11 @@ public class WWWBucketHandler extends HandlerWrapper {
             super.handle(newTarget, baseRequest, request, response);
 
             if (hasDashboardRedirect) {
-                // A root file exists. Drop the HEAD output, restore GET and clear the handled flag
-                // so the chain serves the file in a second pass.
+                baseRequest.setMethod(HttpMethod.GET.asString());
+                // A root file exists. Drop the HEAD output and clear the handled flag so the chain
+                // serves the file in a second pass.
                 if (response.getStatus() != HttpServletResponse.SC_NOT_FOUND) {
                     response.resetBuffer();
-                    baseRequest.setMethod(HttpMethod.GET.asString());
                     baseRequest.setHandled(false);
                     super.handle(newTarget, baseRequest, request, response);
                 } else {
@@ -68,7 +68,7 @@ public class WWWBucketHandler extends HandlerWrapper {
                     // Only clients accepting HTML are sent to the dashboard with a 303. Any other
                     // client keeps the 404.
                     if (accept != null && accept.contains("text/html")) {
-                        response.resetBuffer();
+                        response.reset();
                         response.setHeader(HttpHeader.LOCATION.asString(), "/dashboard/");
                         response.setStatus(HttpServletResponse.SC_SEE_OTHER);
                         // Closing the stream commits the redirect, so nothing later can write a

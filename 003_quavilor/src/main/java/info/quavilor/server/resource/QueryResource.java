@@ -27,9 +27,8 @@ public abstract class QueryResource extends BaseResource {
   @Override
   public void service(Request request, Response response) throws RestException, IOException {
     String qid = (String) request.getArgument("qid");
-    // A missing qid is reported as a disposed query as well. Either case fails before any method
-    // handler runs.
-    if (qid == null || query.isClosed(qid)) {
+    // A closed query fails before any method handler runs; /query itself has no qid.
+    if (qid != null && query.isClosed(qid)) {
       throw new QueryDisposed(qid);
     }
     super.service(request, response);

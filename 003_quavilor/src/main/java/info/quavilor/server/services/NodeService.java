@@ -9,6 +9,7 @@ import info.quavilor.config.QuavilorConfiguration;
 import info.quavilor.pluggable.types.data.Schema;
 import info.quavilor.rest.Request;
 import info.quavilor.rest.conversion.ClassSpecification;
+import info.quavilor.rest.conversion.Context;
 import info.quavilor.rest.conversion.ConverterService;
 import info.quavilor.rest.conversion.ReadableContext;
 import info.quavilor.rest.conversion.WritableContext;
@@ -299,7 +300,7 @@ public class NodeService extends Service {
         request.userInfo(tokenService.createAnonymousNodeUserInfo());
         request.content(ClassSpecification.filtered(schemas));
 
-        CompletableFuture<Void> future = send(nodeConnection, request, new EntityType<>(Void.class)).thenApply(NodeResponse::getEntity);
+        CompletableFuture<Void> future = send(nodeConnection, request, new EntityType<>(Void.class), null).thenApply(NodeResponse::getEntity);
         future.thenAccept((v) -> {
             LOG.debug("Schema successfully deployed");
         });
@@ -366,7 +367,7 @@ public class NodeService extends Service {
         request.method(HttpMethod.PUT);
         request.content(body);
 
-        CompletableFuture<Void> future = send(nodeConnection, request, new EntityType<>(JsonObject.class)).thenApply((r) -> null);
+        CompletableFuture<Void> future = send(nodeConnection, request, new EntityType<>(JsonObject.class), null).thenApply((r) -> null);
 
         future.thenAccept((v) -> {
             LOG.debug("All Codes successfully deployed");
@@ -417,10 +418,17 @@ public class NodeService extends Service {
     }
 
     public <T, R> CompletableFuture<NodeResponse<R>> send(NodeRequest<T> request, EntityType<R> responseType) {
-        return send(null, request, responseType);
+        return send(null, request, responseType, null);
     }
 
-    private <T, R> CompletableFuture<NodeResponse<R>> send(NodeConnection nodeConnection, NodeRequest<T> request, EntityType<R> responseType) {
+    /**
+     * Reads the response entity with the arguments of context, e.g. the "bucket" an Update names.
+     */
+    public <T, R> CompletableFuture<NodeResponse<R>> send(NodeRequest<T> request, EntityType<R> responseType, Context context) {
+        return send(null, request, responseType, context);
+    }
+
+    private <T, R> CompletableFuture<NodeResponse<R>> send(NodeConnection nodeConnection, NodeRequest<T> request, EntityType<R> responseType, Context context) {
         EntityType<?> entityType = responseType;
 
         // A Void result has no entity to negotiate, so Accept is built for RestException so that
@@ -448,14 +456,14 @@ public class NodeService extends Service {
                 // Statuses below 200 or from 400 up are errors: the body is read as a
                 // RestException, marked remote and thrown wrapped in CompletionException.
                 if (response.getStatus() < 200 || response.getStatus() >= 400) {
-                    RestException restException = readEntity(new EntityType<>(RestException.class), response);
+                    RestException restException = readEntity(new EntityType<>(RestException.class), response, null);
                     restException.setRemote(true);
                     throw restException;
                 } else if (response.getStatus() == 204 || response.getStatus() == 304) {
                     // No Content or Not Modified
                 } else {
                     // Other 2xx and 3xx bodies are converted to the requested type.
-                    res.content(readEntity(responseType, response));
+                    res.content(readEntity(responseType, response, context));
                 }
                 return res;
             } catch (RestException | IOException e) {
@@ -464,7 +472,7 @@ public class NodeService extends Service {
         });
     }
 
-    private <T> T readEntity(EntityType<T> type, NodeResponse<?> response) throws IOException, RestException {
+    private <T> T readEntity(EntityType<T> type, NodeResponse<?> response, Context context) throws IOException, RestException {
         MediaType contentType = response.getContentType();
         // Charset defaults to UTF-8 when the content type names none.
         Charset charset = Charset.forName(contentType.getParameters().getOrDefault("charset", "utf-8"));
@@ -472,7 +480,7 @@ public class NodeService extends Service {
         // Only the first content buffer is read.
         ByteBufferReader bufferReader = new ByteBufferReader((ByteBuffer) response.getContent().get(0), charset);
 
-        return converterService.toObject(ReadableContext.wrap(bufferReader, contentType), type);
+        return converterService.toObject(ReadableContext.wrap(context, bufferReader, contentType), type);
     }
 
     public <E> CompletableFuture<NodeResponse<?>> send(NodeRequest<E> request) {

@@ -201,7 +201,7 @@ public class NodeStage implements Stage {
             request.content(updateOperation);
 
             CompletableFuture<NodeResponse<Update>> nodeFuture =
-                    nodeService.send(request, entityType);
+                    nodeService.send(request, entityType, req);
 
             // Unless the status is 204, the handler's returned Update replaces the client's
             // operation.

@@ -3,6 +3,8 @@ package info.quavilor.rest.conversion;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import info.quavilor.common.sample.ClassSpecificationSample;
+import info.quavilor.common.sample.Sample;
 import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.BucketAcl;
 
@@ -20,6 +22,7 @@ import java.util.stream.Collectors;
  * {..}, "embedded": false, "validationCode": "..", "metadata": {..}, "fields": {"name": {..}}};
  * superClass, validationCode and metadata are left out when absent.
  */
+@Sample(ClassSpecificationSample.class)
 public class ClassSpecification {
 
     private final Bucket superBucket;
@@ -146,11 +149,14 @@ public class ClassSpecification {
                     .toArray(ClassFieldSpecification[]::new);
         }
 
-        return new ClassSpecification(
-                isNull(superClass) ? null : Bucket.parse(superClass.getAsString()).getAsDB(),
-                Bucket.parse(object.get("class").getAsString()).getAsDB(),
+        // A class given without superClass extends Object, as all non-embedded classes do.
+        Bucket bucket = Bucket.parse(object.get("class").getAsString()).getAsDB();
+        boolean isEmbedded = !isNull(embedded) && embedded.getAsBoolean();
+        Bucket superBucket = !isNull(superClass) ? Bucket.parse(superClass.getAsString()).getAsDB()
+                : isEmbedded || bucket.equals(Bucket.OBJECT) ? null : Bucket.OBJECT;
+        return new ClassSpecification(superBucket, bucket,
                 isNull(acl) ? null : BucketAcl.fromJson(acl),
-                !isNull(embedded) && embedded.getAsBoolean(),
+                isEmbedded,
                 isNull(validationCode) ? null : validationCode.getAsString(),
                 isNull(metadata) ? null : jsonObjectToStringMap(metadata.getAsJsonObject()),
                 fields);

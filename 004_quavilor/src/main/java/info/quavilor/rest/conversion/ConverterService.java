@@ -599,6 +599,10 @@ public class ConverterService {
                 }
                 return getConverterService().fromFormat(context, String.class, new EntityType<>(getType()), source.getAsString());
             } else if (primitive) {
+                if (getType() == String.class && (source.isJsonObject() || source.isJsonArray())) {
+                    // a JSON document read as text, e.g. a query document in a request body
+                    return source.toString();
+                }
                 JsonPrimitive value = source.getAsJsonPrimitive();
                 if (getType() == Boolean.class) {
                     if (!value.isBoolean()) {

@@ -27,14 +27,15 @@ public class RestException extends Exception {
 
     /**
      * Returns the RestException behind the throwable, unwrapping CompletionException,
-     * ExecutionException and I/O exceptions that carry a RestException. Anything else becomes an
-     * InternalServerError.
+     * ExecutionException, I/O exceptions and plain RuntimeExceptions (e.g. a checked error thrown
+     * out of a lambda) that carry a RestException. Anything else becomes an InternalServerError.
      */
     public static RestException of(Throwable throwable) {
         Throwable t = throwable;
         while (!(t instanceof RestException) && t.getCause() != null
                 && (t instanceof CompletionException || t instanceof ExecutionException
-                || t instanceof IOException || t instanceof UncheckedIOException)) {
+                || t instanceof IOException || t instanceof UncheckedIOException
+                || t.getClass() == RuntimeException.class)) {
             t = t.getCause();
         }
         if (t instanceof RestException) {

@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Streams as JSON arrays, like collections. Writing consumes the stream; reading reads all elements
- * first.
+ * Streams as JSON arrays, like collections. Writing consumes and closes the stream, which runs its
+ * close handlers (e.g. a streaming query's registration); reading reads all elements first.
  */
 @Accept("application/json")
 public class JsonStreamConverter extends Converter<Stream<?>, JsonElement> {
@@ -24,8 +24,10 @@ public class JsonStreamConverter extends Converter<Stream<?>, JsonElement> {
     public JsonElement toFormat(Context context, Stream<?> source, Class<?>[] genericParams) throws RestException {
         Class<?> elementType = genericParams.length > 0 ? genericParams[0] : Object.class;
         JsonArray array = new JsonArray();
-        for (Iterator<?> iterator = source.iterator(); iterator.hasNext(); ) {
-            array.add(toFormat(context, elementType, iterator.next()));
+        try (source) {
+            for (Iterator<?> iterator = source.iterator(); iterator.hasNext(); ) {
+                array.add(toFormat(context, elementType, iterator.next()));
+            }
         }
         return array;
     }

@@ -176,6 +176,9 @@ public class DbUserOAuthProvider extends OAuthResource {
         }).exceptionally(throwable -> {
           // When a redirect is given, failures go back to that URL with errorMessage. URLEncoder
           // encodes spaces as "+", so they are rewritten to %20.
+          if (throwable instanceof CompletionException) {
+            throwable = throwable.getCause();
+          }
           if (state.has("redirect")) {
             String url = state.get("redirect").getAsString();
             try {

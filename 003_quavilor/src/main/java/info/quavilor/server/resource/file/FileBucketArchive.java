@@ -121,10 +121,10 @@ public class FileBucketArchive extends FileResource {
                 }
                 QuavilorFileMetadata metadata = null;
                 int bufferSize = fileCRUD.getUploadBufferSize();
-                // The buffer is capped at the entry size when it is known. A size of -1 keeps the
+                // The buffer is capped at the entry size when it is known. A size of -1 or 0 keeps the
                 // full buffer. For example, a 65536-byte buffer and a 1000-byte entry give a
                 // 1000-byte buffer. The minimum never exceeds an int, so toIntExact cannot throw.
-                if (contentLength > -1) {
+                if (contentLength > 0) {
                     bufferSize = Math.toIntExact(Math.min(bufferSize, contentLength));
                 }
                 ByteBuffer buffer = ByteBuffer.allocate(bufferSize);

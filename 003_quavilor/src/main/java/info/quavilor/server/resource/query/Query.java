@@ -38,7 +38,7 @@ public class Query extends QueryResource {
 
     @Override
     public void doPost(Request request, Response response) throws RestException, IOException {
-        String qid = "";
+        String qid = getQuery().prepareQuery(request.readEntity());
         response.setHeader(HttpHeader.LOCATION.asString(), "/query/"+qid);
         response.setStatus(HttpStatus.CREATED_201);
         response.sendEntity(getQuery().getParameters(qid));

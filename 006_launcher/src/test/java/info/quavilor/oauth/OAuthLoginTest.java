@@ -1,0 +1,277 @@
+package info.quavilor.oauth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import info.quavilor.launcher.Launcher;
+import info.quavilor.launcher.TestServer;
+import info.quavilor.predefined.QuavilorHttpHeader;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.MongoStandIn;
+import stubs.OAuthProviderStandIn;
+
+/**
+ * OAuth sign-in through the providers, against the provider stand-in. The provider URLs are fixed
+ * in the code, so the server runs as its own JVM (the Launcher) whose jdk.net.hosts.file maps the
+ * providers' host names to the stand-in's loopback address and whose trust store holds the
+ * stand-in's certificate (generated here with keytool). The test plays the browser.
+ */
+class OAuthLoginTest {
+    private static final List<String> PROVIDER_HOSTS = List.of("www.googleapis.com", "graph.facebook.com",
+            "github.com", "api.github.com", "www.linkedin.com", "api.linkedin.com", "sandbox.example",
+            "api.twitter.com");
+    private static final String PASS = "changeit";
+    private static final Pattern PAGE = Pattern.compile("var response = (\\{.*?\\});");
+
+    @TempDir
+    static Path dir;
+    private static String providerAddress;
+    private static OAuthProviderStandIn provider;
+    private static Process server;
+    private static String base;
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        providerAddress = "127.0." + random.nextInt(1, 255) + "." + random.nextInt(2, 255);
+        Path keyStore = dir.resolve("provider.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASS,
+                "-alias", "provider", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=OAuth provider stand-in", "-ext",
+                "SAN=dns:" + String.join(",dns:", PROVIDER_HOSTS) + ",ip:" + providerAddress)
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStore.toFile())) {
+            store.load(in, PASS.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASS.toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        provider = new OAuthProviderStandIn(new InetSocketAddress(providerAddress, 443), ssl,
+                Map.of("google-client", "google-secret", "twitter-client", "twitter-secret"));
+        client = HttpClient.newBuilder().sslContext(ssl).build();
+
+        Path hosts = dir.resolve("hosts");
+        Files.writeString(hosts, "127.0.0.1 localhost " + InetAddress.getLocalHost().getHostName() + "\n"
+                + providerAddress + " " + String.join(" ", PROVIDER_HOSTS) + "\n");
+        Files.writeString(dir.resolve("oauth.js"), "window.opener && window.opener.postMessage(response, '*');");
+        String mongo = "tcp://127.0.0.1:" + MongoStandIn.start("127.0.0.1", 0).getPort();
+        int port = TestServer.freePort();
+        Path config = dir.resolve("config.json");
+        Files.writeString(config, "{\"app\":\"oauth\",\"secret\":\"oauth-secret\",\"apiBasePath\":\"/v1\","
+                + "\"nodeModules\":\"" + dir + "\",\"jsConnect\":{\"oauth\":{\"path\":\"oauth.js\"}},"
+                + "\"http\":{\"port\":" + port + "},\"state\":{\"location\":\"memory:/\"},"
+                + "\"node\":{\"port\":" + TestServer.freePort() + "},"
+                + "\"mongo\":{\"enabled\":true,\"servers\":[\"" + mongo + "\"]},"
+                + "\"gridfs\":{\"enabled\":true,\"servers\":[\"" + mongo + "\"]}}");
+        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djdk.net.hosts.file=" + hosts, "-Djavax.net.ssl.trustStore=" + keyStore,
+                "-Djavax.net.ssl.trustStorePassword=" + PASS, "-Djavax.net.ssl.trustStoreType=PKCS12",
+                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), "--config", config.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
+        base = "http://127.0.0.1:" + port + "/v1";
+        for (int i = 0; ; i++) {
+            try {
+                if (get(base + "/status").statusCode() == 200) {
+                    break;
+                }
+            } catch (java.io.IOException e) {
+                // not listening yet
+            }
+            if (i > 600 || !server.isAlive()) {
+                throw new IllegalStateException("Server did not start: " + Files.readString(dir.resolve("server.log")));
+            }
+            Thread.sleep(100);
+        }
+
+        // The providers' client settings go into the runtime configuration.
+        String root = login();
+        JsonObject config1 = JsonParser.parseString(send("GET", "/config", null, root).body()).getAsJsonObject();
+        config1.add("google", JsonParser.parseString(
+                "{\"active\":true,\"clientID\":\"google-client\",\"clientSecret\":\"google-secret\"}"));
+        config1.add("twitter", JsonParser.parseString(
+                "{\"active\":true,\"clientID\":\"twitter-client\",\"clientSecret\":\"twitter-secret\"}"));
+        HttpResponse<String> put = send("PUT", "/config", config1.toString(), root,
+                "If-Match", config1.get("revision").getAsString());
+        assertEquals(200, put.statusCode(), put.body());
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        if (server != null) {
+            server.destroy();
+            if (!server.waitFor(20, TimeUnit.SECONDS)) {
+                server.destroyForcibly();
+            }
+        }
+        if (provider != null) {
+            provider.stop();
+        }
+    }
+
+    @Test
+    void googleLoginRegistersThenLogsIn() throws Exception {
+        String callback = "https://127.0.0.1:" + URI.create(base).getPort() + "/v1/db/User/OAuth/google";
+        JsonObject page = page(browse(authorize(callback, "{}", "ada@example.com")));
+        assertEquals(200, page.get("status").getAsInt());
+        String token = page.getAsJsonObject("headers").get(QuavilorHttpHeader.AUTHORIZATION_TOKEN.toString()).getAsString();
+        JsonObject me = JsonParser.parseString(send("GET", "/db/User/me", null, "BAT " + token).body()).getAsJsonObject();
+        assertEquals("ada@example.com", me.get("username").getAsString());
+
+        // The same provider user again: logged in as the existing user, sent to the state's redirect.
+        HttpResponse<String> again = browse(authorize(callback,
+                "{\"redirect\":\"https://app.example/done\",\"loginOption\":\"x\"}", "ada@example.com"));
+        assertEquals(302, again.statusCode());
+        Matcher redirect = Pattern.compile("https://app\\.example/done\\?token=([^&]+)&loginOption=x")
+                .matcher(again.headers().firstValue("Location").orElse(""));
+        assertTrue(redirect.matches(), again.headers().toString());
+        JsonObject me2 = JsonParser.parseString(send("GET", "/db/User/me", null, "BAT " + redirect.group(1)).body())
+                .getAsJsonObject();
+        assertEquals(me.get("id"), me2.get("id"));
+    }
+
+    @Test
+    void twitterLoginThroughOAuth1() throws Exception {
+        HttpResponse<String> start = get(base + "/db/User/OAuth1/twitter");
+        assertEquals(302, start.statusCode(), start.body());
+        String verifierPage = start.headers().firstValue("Location").get();
+        assertTrue(verifierPage.startsWith("https://api.twitter.com/oauth/authenticate?oauth_token="), verifierPage);
+        HttpResponse<String> consent = browse(verifierPage + "&login=grace");
+        assertEquals(302, consent.statusCode(), consent.body());
+        JsonObject page = page(browse(consent.headers().firstValue("Location").get()));
+        assertEquals(200, page.get("status").getAsInt(), page.toString());
+        String token = page.getAsJsonObject("headers").get(QuavilorHttpHeader.AUTHORIZATION_TOKEN.toString()).getAsString();
+        JsonObject user = JsonParser.parseString(page.get("entity").getAsString()).getAsJsonObject();
+        JsonObject me = JsonParser.parseString(send("GET", "/db/User/me", null, "BAT " + token).body()).getAsJsonObject();
+        assertEquals(user.get("id"), me.get("id"));
+    }
+
+    @Test
+    void refusedCallbacks() throws Exception {
+        // The provider reports an error: the page carries a 400 with its description.
+        JsonObject page = page(get(base + "/db/User/OAuth/google?error_description=" + enc("access denied")));
+        assertEquals(400, page.get("status").getAsInt());
+        assertTrue(page.get("entity").getAsString().contains("access denied"), page.toString());
+
+        // With a redirect in the state, the error goes back to it.
+        HttpResponse<String> back = get(base + "/db/User/OAuth/google?error_description=" + enc("access denied")
+                + "&error_uri=" + enc("https://help.example/e") + "&state=" + enc("{\"redirect\":\"https://app.example/done\"}"));
+        assertEquals(302, back.statusCode());
+        assertEquals("https://app.example/done?errorMessage=access%20denied&errorUri=" + enc("https://help.example/e"),
+                back.headers().firstValue("Location").get());
+
+        // A code the provider never issued is refused by it.
+        page = page(get(base + "/db/User/OAuth/google?code=forged"));
+        assertEquals(400, page.get("status").getAsInt());
+        assertTrue(page.get("entity").getAsString().contains("invalid_grant"), page.toString());
+
+        // A verifier the provider did not issue for the request token.
+        String verifierPage = get(base + "/db/User/OAuth1/twitter").headers().firstValue("Location").get();
+        page = page(get(base + "/db/User/OAuth/twitter?" + URI.create(verifierPage).getQuery() + "&oauth_verifier=wrong"));
+        assertEquals(401, page.get("status").getAsInt(), page.toString());
+
+        // A state that is no JSON object.
+        assertEquals(400, get(base + "/db/User/OAuth/google?code=x&state=" + enc("not json")).statusCode());
+
+        // An unknown provider, and OAuth 1 started for an OAuth 2 provider.
+        assertEquals(404, get(base + "/db/User/OAuth/nowhere?code=x").statusCode());
+        assertEquals(404, get(base + "/db/User/OAuth1/google").statusCode());
+    }
+
+    /**
+     * The provider's consent step for an OAuth 2 client: the user signs in and the browser is sent
+     * on to the callback with a fresh code.
+     */
+    private static String authorize(String callback, String state, String user) throws Exception {
+        HttpResponse<String> consent = browse("https://www.googleapis.com/authorize?client_id=google-client&redirect_uri="
+                + enc(callback) + "&state=" + enc(state) + "&login=" + enc(user));
+        assertEquals(302, consent.statusCode(), consent.body());
+        return consent.headers().firstValue("Location").get();
+    }
+
+    /**
+     * Follows a URL as the browser would: provider hosts go to the stand-in, the server's https
+     * callback to its plain HTTP port (TLS would end at a proxy in front of it).
+     */
+    private static HttpResponse<String> browse(String url) throws Exception {
+        return get(url.startsWith("https://127.0.0.1:") ? url.replaceFirst("^https", "http")
+                : url.replaceFirst("^https://[^/]+", "https://" + providerAddress));
+    }
+
+    private static JsonObject page(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        Matcher matcher = PAGE.matcher(response.body());
+        assertTrue(matcher.find(), response.body());
+        return JsonParser.parseString(matcher.group(1)).getAsJsonObject();
+    }
+
+    private static String login() throws Exception {
+        HttpResponse<String> response = send("POST", "/db/User/login", "{\"username\":\"root\",\"password\":\"root\"}");
+        assertEquals(200, response.statusCode(), response.body());
+        return "BAT " + response.headers().firstValue(QuavilorHttpHeader.AUTHORIZATION_TOKEN.toString()).get();
+    }
+
+    private static HttpResponse<String> get(String url) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> send(String method, String path, String body, String auth,
+            String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method,
+                body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .header("Content-Type", "application/json");
+        if (auth != null) {
+            request.header("Authorization", auth);
+        }
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        return send(method, path, body, null);
+    }
+
+    private static String enc(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+}
