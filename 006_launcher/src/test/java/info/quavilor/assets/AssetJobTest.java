@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import info.quavilor.launcher.TestServer;
 import info.quavilor.predefined.QuavilorHttpHeader;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -135,9 +136,14 @@ class AssetJobTest {
         assertEquals(204, server.send("DELETE", "/bloomfilter?flush=true", null, "Authorization", auth).statusCode());
         assertEquals(202, server.send("POST", "/asset/cleanUp", "", "Authorization", auth, "Content-Type", "text/plain")
                 .statusCode());
-        HttpResponse<String> again;
-        for (int i = 0; !"ORIGIN".equals(cache(again = asset("app.js"))) && i < 50; i++) {
+        HttpResponse<String> again = null;
+        for (int i = 0; (again == null || !"ORIGIN".equals(cache(again))) && i < 50; i++) {
             Thread.sleep(100);
+            try {
+                again = asset("app.js");
+            } catch (IOException e) {
+                // the stored copy was deleted while it was being sent
+            }
         }
         assertEquals("ORIGIN", cache(again));
         assertEquals("var a = 1;", again.body());
