@@ -3,21 +3,17 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -30,7 +26,6 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -54,7 +49,7 @@ import javax.net.ssl.SSLContext;
 public class OAuthProviderStandIn {
     private static final Pattern HEADER_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
-    private final HttpsServer server;
+    private final HttpServer server;
     private final Map<String, String> clients;
     private final SecureRandom random = new SecureRandom();
     /** login name to user id */
@@ -84,15 +79,7 @@ public class OAuthProviderStandIn {
      * and the certificate for the providers' host names.
      */
     public static void main(String[] args) throws Exception {
-        char[] password = args[3].toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(args[2]))) {
-            store.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
+        SSLContext ssl = StandInServer.tls(Paths.get(args[2]), args[3].toCharArray());
         Map<String, String> clients = new HashMap<>();
         for (int i = 4; i < args.length; i++) {
             clients.put(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
@@ -107,9 +94,7 @@ public class OAuthProviderStandIn {
     public OAuthProviderStandIn(InetSocketAddress address, SSLContext ssl, Map<String, String> clients)
             throws IOException {
         this.clients = clients;
-        server = HttpsServer.create(address, 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
+        server = StandInServer.start(address, ssl, exchange -> {
             try {
                 handle(exchange);
             } catch (RuntimeException | GeneralSecurityException e) {
@@ -118,7 +103,6 @@ public class OAuthProviderStandIn {
                 exchange.close();
             }
         });
-        server.start();
     }
 
     public void stop() {

@@ -2,8 +2,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,15 +35,7 @@ public class OriginSite {
      */
     public OriginSite(InetSocketAddress address, Path root, SSLContext ssl) throws IOException {
         this.root = root;
-        if (ssl == null) {
-            server = HttpServer.create(address, 0);
-        } else {
-            HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = https;
-        }
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInServer.start(address, ssl, this::handle);
     }
 
     public int port() {

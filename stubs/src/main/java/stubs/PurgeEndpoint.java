@@ -2,8 +2,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -57,15 +55,7 @@ public class PurgeEndpoint {
      * Starts the endpoint on the address (port 0 picks a free port); ssl null serves plain HTTP.
      */
     public PurgeEndpoint(InetSocketAddress address, SSLContext ssl) throws IOException {
-        if (ssl == null) {
-            server = HttpServer.create(address, 0);
-        } else {
-            HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = https;
-        }
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInServer.start(address, ssl, this::handle);
     }
 
     public int port() {

@@ -30,8 +30,7 @@ public class WebPushEndpoint {
     private final List<Push> received = new CopyOnWriteArrayList<>();
 
     public WebPushEndpoint(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
+        server = StandInServer.start(new InetSocketAddress("127.0.0.1", port), null, exchange -> {
             if (!exchange.getRequestMethod().equals("POST")) {
                 exchange.sendResponseHeaders(405, -1);
             } else {
@@ -44,7 +43,6 @@ public class WebPushEndpoint {
             }
             exchange.close();
         });
-        server.start();
     }
 
     /**

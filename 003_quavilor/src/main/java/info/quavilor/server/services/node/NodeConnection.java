@@ -138,7 +138,7 @@ public class NodeConnection implements Runnable {
                 NodeResponse response = null;
                 switch (message.getType()) {
                     case PONG:
-                        pendingPings.get(message.getReqId()).complete(true);
+                        pendingPings.remove(message.getReqId()).complete(true);
                         break;
                     case HEADER:
                     case HEADER_FINAL:
