@@ -14,7 +14,6 @@ import quavilor.bloomfilter.BloomFilter;
 import quavilor.bloomfilter.FilterBuilder;
 import quavilor.bloomfilter.HashProvider;
 import quavilor.bloomfilter.TimeMap;
-import quavilor.bloomfilter.memory.BloomFilterMemory;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
@@ -205,13 +204,6 @@ public abstract class AbstractExpiringBloomFilterRedis<T> implements ExpiringBlo
     }
 
     @Override
-    public BloomFilter<T> getClonedBloomFilter() {
-        BloomFilterMemory<T> copy = new BloomFilterMemory<>(config);
-        copy.setBitSet(getBitSet());
-        return copy;
-    }
-
-    @Override
     public void softClear() {
         eval(SOFT_CLEAR, List.of());
     }
@@ -285,19 +277,6 @@ public abstract class AbstractExpiringBloomFilterRedis<T> implements ExpiringBlo
                     Long.valueOf(new String((byte[]) entries.get(i + 1), StandardCharsets.UTF_8)));
         }
         return counts;
-    }
-
-    /**
-     * Replaces the contents by the reads and filter contents of an expiring filter, or adds the bits of a plain one.
-     */
-    public void migrateFrom(BloomFilter<T> old) {
-        if (old instanceof ExpiringBloomFilter) {
-            ExpiringBloomFilter<T> expiring = (ExpiringBloomFilter<T>) old;
-            setTimeToLiveMap(expiring.getTimeToLiveMap());
-            setExpirationMap(expiring.getExpirationMap());
-        } else {
-            union(old);
-        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import quavilor.bloomfilter.BloomFilter;
 import quavilor.bloomfilter.CountingBloomFilter;
 import quavilor.bloomfilter.TimeMap;
+import quavilor.bloomfilter.memory.BloomFilterMemory;
 
 /**
  * A counting Bloom filter of stale cached elements. Reads report how long caches may hold an element; a write of an
@@ -60,7 +61,24 @@ public interface ExpiringBloomFilter<T> extends CountingBloomFilter<T> {
     /**
      * A plain copy of the current bits.
      */
-    BloomFilter<T> getClonedBloomFilter();
+    default BloomFilter<T> getClonedBloomFilter() {
+        BloomFilterMemory<T> copy = new BloomFilterMemory<>(config());
+        copy.setBitSet(getBitSet());
+        return copy;
+    }
+
+    /**
+     * Replaces the reads and filter contents by those of an expiring filter, or adds the bits of a plain one.
+     */
+    default void migrateFrom(BloomFilter<T> old) {
+        if (old instanceof ExpiringBloomFilter) {
+            ExpiringBloomFilter<T> expiring = (ExpiringBloomFilter<T>) old;
+            setTimeToLiveMap(expiring.getTimeToLiveMap());
+            setExpirationMap(expiring.getExpirationMap());
+        } else {
+            union(old);
+        }
+    }
 
     /**
      * Empties the filter but keeps the reported reads, so later writes of still cached elements are caught.

@@ -13,7 +13,6 @@ import quavilor.bloomfilter.FilterBuilder;
 import quavilor.bloomfilter.HashProvider;
 import quavilor.bloomfilter.TimeMap;
 import quavilor.bloomfilter.cachesketch.ExpirationQueue.ExpirableItem;
-import quavilor.bloomfilter.memory.BloomFilterMemory;
 
 /**
  * In-memory expiring filter: counters of countingBits bits (saturating), the reported read TTLs and the times elements
@@ -173,13 +172,6 @@ public class ExpiringBloomFilterMemory<T> implements ExpiringBloomFilter<T> {
     }
 
     @Override
-    public synchronized BloomFilter<T> getClonedBloomFilter() {
-        BloomFilterMemory<T> copy = new BloomFilterMemory<>(config);
-        copy.setBitSet(getBitSet());
-        return copy;
-    }
-
-    @Override
     public synchronized void softClear() {
         Arrays.fill(counts, 0);
         expirationMap.clear();
@@ -251,19 +243,6 @@ public class ExpiringBloomFilterMemory<T> implements ExpiringBloomFilter<T> {
     @Override
     public FilterBuilder config() {
         return config;
-    }
-
-    /**
-     * Takes over the reads and filter contents of an expiring filter, or the bits of a plain one.
-     */
-    public void migrateFrom(BloomFilter<T> old) {
-        if (old instanceof ExpiringBloomFilter) {
-            ExpiringBloomFilter<T> expiring = (ExpiringBloomFilter<T>) old;
-            setTimeToLiveMap(expiring.getTimeToLiveMap());
-            setExpirationMap(expiring.getExpirationMap());
-        } else {
-            union(old);
-        }
     }
 
     @Override

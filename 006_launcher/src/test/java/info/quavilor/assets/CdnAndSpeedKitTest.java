@@ -8,12 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import info.quavilor.launcher.Launcher;
+import info.quavilor.launcher.LaunchedServer;
 import info.quavilor.launcher.TestServer;
 import info.quavilor.predefined.QuavilorHttpHeader;
 
-import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -23,17 +21,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.BitSet;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,7 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
 import quavilor.bloomfilter.FilterBuilder;
 import quavilor.bloomfilter.HashProvider;
 import quavilor.bloomfilter.memory.BloomFilterMemory;
-import stubs.MongoStandIn;
 import stubs.PurgeEndpoint;
 import stubs.SpeedKitDownloads;
 
@@ -55,8 +48,6 @@ import stubs.SpeedKitDownloads;
  * addresses and whose trust store holds the stand-ins' certificate (made here with keytool).
  */
 class CdnAndSpeedKitTest {
-    private static final String PASS = "changeit";
-
     @TempDir
     static Path dir;
     private static Process server;
@@ -72,21 +63,7 @@ class CdnAndSpeedKitTest {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         String fastlyAddress = "127.0." + random.nextInt(1, 255) + "." + random.nextInt(2, 255);
         String downloadsAddress = "127.0." + random.nextInt(1, 255) + "." + random.nextInt(2, 255);
-        Path keyStore = dir.resolve("hosts.p12");
-        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASS,
-                "-alias", "hosts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=CDN stand-ins", "-ext", "SAN=dns:api.fastly.com,dns:downloads.example")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore.toFile())) {
-            store.load(in, PASS.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASS.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
+        SSLContext ssl = LaunchedServer.certificate(dir, "dns:api.fastly.com,dns:downloads.example");
 
         varnish = new PurgeEndpoint(new InetSocketAddress("127.0.0.1", 0), null);
         edge = new PurgeEndpoint(new InetSocketAddress("127.0.0.1", 0), null);
@@ -99,50 +76,23 @@ class CdnAndSpeedKitTest {
         }
         downloads = new SpeedKitDownloads(new InetSocketAddress(downloadsAddress, 443), files, ssl);
 
-        Path hosts = dir.resolve("hosts");
-        Files.writeString(hosts, "127.0.0.1 localhost " + InetAddress.getLocalHost().getHostName() + "\n"
-                + fastlyAddress + " api.fastly.com\n" + downloadsAddress + " downloads.example\n");
-        String mongo = "tcp://127.0.0.1:" + MongoStandIn.start("127.0.0.1", 0).getPort();
         int port = TestServer.freePort();
-        Path config = dir.resolve("config.json");
-        Files.writeString(config, "{\"app\":\"cdn\",\"secret\":\"cdn-secret\",\"apiBasePath\":\"/v1\","
-                + "\"http\":{\"port\":" + port + "},\"state\":{\"location\":\"memory:/\"},"
-                + "\"node\":{\"port\":" + TestServer.freePort() + "},\"events\":{\"enabled\":true},"
+        Path config = LaunchedServer.writeConfig(dir, "{\"app\":\"cdn\",\"secret\":\"cdn-secret\",\"apiBasePath\":\"/v1\","
+                + "\"http\":{\"port\":" + port + "},\"events\":{\"enabled\":true},"
                 + "\"caching\":{\"cdnCaching\":true,\"queryCaching\":true},\"invalidator\":["
                 + "{\"name\":\"varnish\",\"location\":\"http://127.0.0.1:" + varnish.port() + "/\"},"
                 + "{\"name\":\"fastly\",\"serviceId\":\"svc1\",\"apiKey\":\"key1\"},"
-                + "{\"location\":\"http://127.0.0.1:" + edge.port() + "/\"}],"
-                + "\"mongo\":{\"enabled\":true,\"servers\":[\"" + mongo + "\"]},"
-                + "\"gridfs\":{\"enabled\":true,\"servers\":[\"" + mongo + "\"]}}");
-        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djdk.net.hosts.file=" + hosts, "-Djavax.net.ssl.trustStore=" + keyStore,
-                "-Djavax.net.ssl.trustStorePassword=" + PASS, "-Djavax.net.ssl.trustStoreType=PKCS12",
-                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), "--config", config.toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
+                + "{\"location\":\"http://127.0.0.1:" + edge.port() + "/\"}]}");
+        server = LaunchedServer.launch(dir, LaunchedServer.hostOptions(dir,
+                fastlyAddress + " api.fastly.com\n" + downloadsAddress + " downloads.example\n"),
+                "--config", config.toString());
         base = "http://127.0.0.1:" + port + "/v1";
-        for (int i = 0; ; i++) {
-            try {
-                if (send("GET", "/status", null, null).statusCode() == 200) {
-                    break;
-                }
-            } catch (java.io.IOException e) {
-                // not listening yet
-            }
-            if (i > 600 || !server.isAlive()) {
-                throw new IllegalStateException("Server did not start: " + Files.readString(dir.resolve("server.log")));
-            }
-            Thread.sleep(100);
-        }
+        LaunchedServer.awaitStatus(server, dir, base);
     }
 
     @AfterAll
     static void stop() throws InterruptedException {
-        if (server != null) {
-            server.destroy();
-            if (!server.waitFor(20, TimeUnit.SECONDS)) {
-                server.destroyForcibly();
-            }
-        }
+        LaunchedServer.stop(server);
         for (PurgeEndpoint endpoint : Arrays.asList(varnish, fastly, edge)) {
             if (endpoint != null) {
                 endpoint.stop();

@@ -30,9 +30,6 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubs.MongoStandIn;
-
 /**
  * Starts the server as its users do: Launcher.main in its own process, with a configuration file
  * and command-line options; the MongoDB stand-in runs in this process.
@@ -45,19 +42,15 @@ class LauncherTest {
 
     @Test
     void startsFromConfigFileWithOverridingOptionAndAnswersServiceInfo() throws Exception {
-        int mongoPort = MongoStandIn.start("127.0.0.1", 0).getPort();
         int filePort = TestServer.freePort();
         int port = TestServer.freePort();
-        Path config = dir.resolve("quavilor.json");
-        Files.writeString(config, "{\"app\":\"launch\",\"secret\":\"launch-secret\",\"apiBasePath\":\"/v1\","
-                + "\"http\":{\"port\":" + filePort + "},\"state\":{\"location\":\"memory:/\"},"
-                + "\"node\":{\"port\":" + TestServer.freePort() + "},"
-                + "\"mongo\":{\"enabled\":true,\"servers\":[\"tcp://127.0.0.1:" + mongoPort + "\"]},"
-                + "\"gridfs\":{\"enabled\":true,\"servers\":[\"tcp://127.0.0.1:" + mongoPort + "\"]}}");
-        Process launcher = launch("--config", config.toString(), "--http-port", String.valueOf(port));
+        Path config = LaunchedServer.writeConfig(dir, "{\"app\":\"launch\",\"secret\":\"launch-secret\","
+                + "\"apiBasePath\":\"/v1\",\"http\":{\"port\":" + filePort + "}}");
+        Process launcher = LaunchedServer.launch(dir, List.of(), "--config", config.toString(),
+                "--http-port", String.valueOf(port));
         String base = "http://127.0.0.1:" + port + "/v1";
         try {
-            HttpResponse<String> status = awaitStatus(launcher, base);
+            HttpResponse<String> status = LaunchedServer.awaitStatus(launcher, dir, base);
             // the option overrides the file's port
             assertThrows(ConnectException.class, () -> get("http://127.0.0.1:" + filePort + "/v1/status"));
             assertEquals(200, status.statusCode(), status.body());
@@ -95,13 +88,13 @@ class LauncherTest {
             assertTrue(indexes.contains("{\"unique\":true,\"drop\":false,\"keys\":[{\"username\":\"asc\"}]}"), indexes);
             assertTrue(send(base + "/file/buckets", "GET", null, auth).body().contains("www"));
         } finally {
-            stop(launcher);
+            LaunchedServer.stop(launcher);
         }
     }
 
     @Test
     void unknownOptionEndsInUsage() throws Exception {
-        Process launcher = launch("--no-such-option", "1");
+        Process launcher = LaunchedServer.launch(dir, List.of(), "--no-such-option", "1");
         assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
         String err = Files.readString(dir.resolve("launcher.err"));
         assertEquals(1, launcher.exitValue(), err);
@@ -133,37 +126,6 @@ class LauncherTest {
         JsonObject object = schemas.getAsJsonObject("OObject").getAsJsonObject("example");
         assertTrue(object.get("id").getAsString().startsWith("/db/User/"), object.toString());
         assertFalse(object.has("_password"), object.toString());
-    }
-
-    private Process launch(String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Launcher.class.getName()));
-        command.addAll(List.of(args));
-        return new ProcessBuilder(command).directory(dir.toFile())
-                .redirectOutput(dir.resolve("launcher.out").toFile())
-                .redirectError(dir.resolve("launcher.err").toFile()).start();
-    }
-
-    private HttpResponse<String> awaitStatus(Process launcher, String base) throws Exception {
-        long deadline = System.currentTimeMillis() + 90_000;
-        while (true) {
-            try {
-                return get(base + "/status");
-            } catch (ConnectException e) {
-                if (!launcher.isAlive() || System.currentTimeMillis() > deadline) {
-                    throw new AssertionError("The server did not start:\n" + Files.readString(dir.resolve("launcher.err"))
-                            + Files.readString(dir.resolve("launcher.out")), e);
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    private static void stop(Process process) throws InterruptedException {
-        process.destroy();
-        if (!process.waitFor(20, TimeUnit.SECONDS)) {
-            process.destroyForcibly().waitFor();
-        }
     }
 
     private HttpResponse<String> get(String uri) throws IOException, InterruptedException {

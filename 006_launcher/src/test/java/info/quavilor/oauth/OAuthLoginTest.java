@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import info.quavilor.launcher.Launcher;
+import info.quavilor.launcher.LaunchedServer;
 import info.quavilor.launcher.TestServer;
 import info.quavilor.predefined.QuavilorHttpHeader;
 
-import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -21,25 +19,19 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.MongoStandIn;
 import stubs.OAuthProviderStandIn;
 
 /**
@@ -52,7 +44,6 @@ class OAuthLoginTest {
     private static final List<String> PROVIDER_HOSTS = List.of("www.googleapis.com", "graph.facebook.com",
             "github.com", "api.github.com", "www.linkedin.com", "api.linkedin.com", "sandbox.example",
             "api.twitter.com");
-    private static final String PASS = "changeit";
     private static final Pattern PAGE = Pattern.compile("var response = (\\{.*?\\});");
 
     @TempDir
@@ -67,60 +58,21 @@ class OAuthLoginTest {
     static void start() throws Exception {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         providerAddress = "127.0." + random.nextInt(1, 255) + "." + random.nextInt(2, 255);
-        Path keyStore = dir.resolve("provider.p12");
-        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASS,
-                "-alias", "provider", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=OAuth provider stand-in", "-ext",
-                "SAN=dns:" + String.join(",dns:", PROVIDER_HOSTS) + ",ip:" + providerAddress)
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore.toFile())) {
-            store.load(in, PASS.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASS.toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLContext ssl = LaunchedServer.certificate(dir,
+                "dns:" + String.join(",dns:", PROVIDER_HOSTS) + ",ip:" + providerAddress);
         provider = new OAuthProviderStandIn(new InetSocketAddress(providerAddress, 443), ssl,
                 Map.of("google-client", "google-secret", "twitter-client", "twitter-secret"));
         client = HttpClient.newBuilder().sslContext(ssl).build();
 
-        Path hosts = dir.resolve("hosts");
-        Files.writeString(hosts, "127.0.0.1 localhost " + InetAddress.getLocalHost().getHostName() + "\n"
-                + providerAddress + " " + String.join(" ", PROVIDER_HOSTS) + "\n");
         Files.writeString(dir.resolve("oauth.js"), "window.opener && window.opener.postMessage(response, '*');");
-        String mongo = "tcp://127.0.0.1:" + MongoStandIn.start("127.0.0.1", 0).getPort();
         int port = TestServer.freePort();
-        Path config = dir.resolve("config.json");
-        Files.writeString(config, "{\"app\":\"oauth\",\"secret\":\"oauth-secret\",\"apiBasePath\":\"/v1\","
+        Path config = LaunchedServer.writeConfig(dir, "{\"app\":\"oauth\",\"secret\":\"oauth-secret\",\"apiBasePath\":\"/v1\","
                 + "\"nodeModules\":\"" + dir + "\",\"jsConnect\":{\"oauth\":{\"path\":\"oauth.js\"}},"
-                + "\"http\":{\"port\":" + port + "},\"state\":{\"location\":\"memory:/\"},"
-                + "\"node\":{\"port\":" + TestServer.freePort() + "},"
-                + "\"mongo\":{\"enabled\":true,\"servers\":[\"" + mongo + "\"]},"
-                + "\"gridfs\":{\"enabled\":true,\"servers\":[\"" + mongo + "\"]}}");
-        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djdk.net.hosts.file=" + hosts, "-Djavax.net.ssl.trustStore=" + keyStore,
-                "-Djavax.net.ssl.trustStorePassword=" + PASS, "-Djavax.net.ssl.trustStoreType=PKCS12",
-                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), "--config", config.toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
+                + "\"http\":{\"port\":" + port + "}}");
+        server = LaunchedServer.launch(dir, LaunchedServer.hostOptions(dir,
+                providerAddress + " " + String.join(" ", PROVIDER_HOSTS) + "\n"), "--config", config.toString());
         base = "http://127.0.0.1:" + port + "/v1";
-        for (int i = 0; ; i++) {
-            try {
-                if (get(base + "/status").statusCode() == 200) {
-                    break;
-                }
-            } catch (java.io.IOException e) {
-                // not listening yet
-            }
-            if (i > 600 || !server.isAlive()) {
-                throw new IllegalStateException("Server did not start: " + Files.readString(dir.resolve("server.log")));
-            }
-            Thread.sleep(100);
-        }
+        LaunchedServer.awaitStatus(server, dir, base);
 
         // The providers' client settings go into the runtime configuration.
         String root = login();
@@ -136,12 +88,7 @@ class OAuthLoginTest {
 
     @AfterAll
     static void stop() throws InterruptedException {
-        if (server != null) {
-            server.destroy();
-            if (!server.waitFor(20, TimeUnit.SECONDS)) {
-                server.destroyForcibly();
-            }
-        }
+        LaunchedServer.stop(server);
         if (provider != null) {
             provider.stop();
         }
