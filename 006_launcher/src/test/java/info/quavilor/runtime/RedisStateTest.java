@@ -68,6 +68,27 @@ class RedisStateTest {
         assertEquals(written, second.send("GET", "/bloomfilter", null).body());
     }
 
+    @Test
+    void transactionsValidateAgainstWritesOfTheOtherServer() throws Exception {
+        String auth = first.loginRoot();
+        String otherAuth = second.loginRoot();
+        first.send("PUT", "/schema/Seat", "{\"class\":\"/db/Seat\",\"superClass\":\"/db/Object\","
+                + "\"fields\":{\"holder\":{\"name\":\"holder\",\"type\":\"/db/String\"}}}", "Authorization", auth);
+        first.send("POST", "/db/Seat", "{\"id\":\"/db/Seat/1\"}", "Authorization", auth);
+        String transaction = second.send("POST", "/transaction", null, "Authorization", otherAuth)
+                .headers().firstValue("Location").get();
+        assertEquals(200, first.send("PUT", "/db/Seat/1", "{\"id\":\"/db/Seat/1\",\"holder\":\"Ann\"}",
+                "Authorization", auth, "If-Match", "\"1\"").statusCode());
+        String commit = "{\"readSet\":[{\"id\":\"/db/Seat/1\",\"version\":1}],"
+                + "\"writeSet\":[{\"id\":\"/db/Seat/2\",\"holder\":\"Bo\"}]}";
+        assertEquals(412, second.send("PUT", transaction + "/committed", commit, "Authorization", otherAuth).statusCode());
+        assertEquals(404, first.send("GET", "/db/Seat/2", null, "Authorization", auth).statusCode());
+        String retry = second.send("POST", "/transaction", null, "Authorization", otherAuth).headers().firstValue("Location").get();
+        assertEquals(200, second.send("PUT", retry + "/committed", commit.replace("\"version\":1", "\"version\":2"),
+                "Authorization", otherAuth).statusCode());
+        assertEquals("Bo", json(first.send("GET", "/db/Seat/2", null, "Authorization", auth).body()).get("holder").getAsString());
+    }
+
     private static JsonObject json(String body) {
         return JsonParser.parseString(body).getAsJsonObject();
     }
