@@ -43,7 +43,7 @@ const { createRequire } = require('module');
 
 const [target, apiBase = '', debugFlag] = process.argv.slice(2);
 const debug = debugFlag === 'debug';
-const address = /^\d+$/.test(target || '') ? new URL('tcp://127.0.0.1:' + target) : new URL(target || 'tcp://127.0.0.1:8081');
+const address = new URL(target);
 const requireCode = createRequire(path.join(process.cwd(), 'index.js'));
 
 const PING = 0, PONG = 1, HEADER = 2, HEADER_FINAL = 3, DATA = 4, DATA_FINAL = 5;
@@ -207,7 +207,7 @@ async function handle(head, body) {
 }
 
 function connect(attempt) {
-    const socket = net.connect({ host: address.hostname, port: Number(address.port) || 8081 });
+    const socket = net.connect({ host: address.hostname, port: Number(address.port) });
     const pending = new Map(); // request id -> { head, chunks }
     let input = Buffer.alloc(0);
     let connected = false;

@@ -12,7 +12,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -72,20 +71,6 @@ public class OAuthProviderStandIn {
             this.secret = secret;
             this.login = login;
         }
-    }
-
-    /**
-     * Arguments: address port keystore.p12 password clientId:secret...; the keystore holds the key
-     * and the certificate for the providers' host names.
-     */
-    public static void main(String[] args) throws Exception {
-        SSLContext ssl = StandInServer.tls(Paths.get(args[2]), args[3].toCharArray());
-        Map<String, String> clients = new HashMap<>();
-        for (int i = 4; i < args.length; i++) {
-            clients.put(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
-        }
-        new OAuthProviderStandIn(new InetSocketAddress(args[0], Integer.parseInt(args[1])), ssl, clients);
-        System.out.println("OAuth provider stand-in listening on " + args[0] + ":" + args[1]);
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * arrived: path, headers (TTL, Content-Encoding, Encryption, Crypto-Key, Authorization) and body.
  * It answers 201 Created like a push service that accepted the message. Point a subscription's
  * endpoint at {@code http://127.0.0.1:<port>/<any path>}.
- * Run alone with {@code java stubs.WebPushEndpoint <port>}; it then prints each arrival.
  */
 public class WebPushEndpoint {
 
@@ -38,7 +37,6 @@ public class WebPushEndpoint {
                 exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
                 Push push = new Push(exchange.getRequestURI().getPath(), headers, exchange.getRequestBody().readAllBytes());
                 received.add(push);
-                System.out.println("push to " + push.path() + ": " + headers + ", " + push.body().length + " bytes");
                 exchange.sendResponseHeaders(201, -1);
             }
             exchange.close();
@@ -58,9 +56,5 @@ public class WebPushEndpoint {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("Web Push stand-in on " + new WebPushEndpoint(Integer.parseInt(args[0])).url());
     }
 }

@@ -26,10 +26,6 @@ public interface ExpirationQueue<T> {
             return item;
         }
 
-        public long getExpiresAt() {
-            return expiresAt;
-        }
-
         @Override
         public long getDelay(TimeUnit unit) {
             return unit.convert(expiresAt - System.currentTimeMillis(), TimeUnit.MILLISECONDS);

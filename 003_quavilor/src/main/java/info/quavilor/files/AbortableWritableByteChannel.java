@@ -22,8 +22,7 @@ public interface AbortableWritableByteChannel extends WritableByteChannel {
     void abort() throws IOException;
 
     /**
-     * True when the upload was discarded, either by abort or because the store kept its current
-     * content (e.g. equal content on close).
+     * True when closing discarded the upload because the store kept its current, equal content.
      */
     boolean isAborted();
 }

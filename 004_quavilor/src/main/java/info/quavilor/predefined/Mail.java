@@ -5,8 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A mail to send, built by {@link MailBuilder}. The recipients and attachments are copied, so later
- * changes to the builder do not affect the mail.
+ * A mail to send, built by {@link MailBuilder}. The recipients are copied, so later changes to the
+ * builder do not affect the mail.
  */
 public class Mail {
 
@@ -16,7 +16,6 @@ public class Mail {
     private final String subject;
     private final String htmlBody;
     private final String textBody;
-    private final Set<MailAttachment> attachments;
 
     public Mail(MailBuilder builder) {
         this.from = builder.from();
@@ -25,7 +24,6 @@ public class Mail {
         this.subject = builder.subject();
         this.htmlBody = builder.htmlBody();
         this.textBody = builder.textBody();
-        this.attachments = Collections.unmodifiableSet(new HashSet<>(builder.mailAttachment()));
     }
 
     public String getFrom() {
@@ -50,9 +48,5 @@ public class Mail {
 
     public String getTextBody() {
         return textBody;
-    }
-
-    public Set<MailAttachment> getAttachments() {
-        return attachments;
     }
 }

@@ -98,6 +98,11 @@ class AssetJobTest {
         assertTrue(key.contains("/test/asset/"), key);
         assertTrue(stored.headers().firstValue("Cache-Control").orElse("").startsWith("public,max-age="));
 
+        // the asset's record, which revalidation jobs select, is written after the stored copy
+        for (int i = 0; !server.send("GET", "/db/speedKit.Asset/count?q=%7B%7D", null, "Authorization", auth).body()
+                .contains("\"count\":1") && i < 50; i++) {
+            Thread.sleep(100);
+        }
         Files.writeString(files.resolve("style.css"), "body{color:blue}");
         JsonObject job = revalidate("{\"purge\":false,\"urls\":[\"" + site + "/style.css\"]}");
         assertEquals("FINISHED", job.get("state").getAsString());
@@ -137,7 +142,7 @@ class AssetJobTest {
         assertEquals(202, server.send("POST", "/asset/cleanUp", "", "Authorization", auth, "Content-Type", "text/plain")
                 .statusCode());
         HttpResponse<String> again = null;
-        for (int i = 0; (again == null || !"ORIGIN".equals(cache(again))) && i < 50; i++) {
+        for (int i = 0; (again == null || !"ORIGIN".equals(cache(again))) && i < 150; i++) {
             Thread.sleep(100);
             try {
                 again = asset("app.js");

@@ -78,6 +78,7 @@ class ConversionTest {
                 + "'createdAt':'2024-05-01T10:00:00.000Z','updatedAt':'2024-05-02T10:00:00.500Z','name':'Lamp','weight':2,'parts':['bulb','cord'],"
                 + "'sizes':{'h':1.5},'madeAt':'2024-04-30T08:15:00.000Z','maker':'/db/User/5'}");
         assertRoundTrip(EntityType.of(Update.class), "{'$set':{'name':'Desk'},'$inc':{'weight':-1},'$push':{'parts':['leg']}}");
+        assertRoundTrip(EntityType.of(Update.class), "{'$set':{'sizes.h':2.5,'parts.0':'lid'}}");
         assertRoundTrip(EntityType.of(UpdateOperation.class), "{'$put':{'sizes':{'w':2.0}}}");
         assertRoundTrip(EntityType.of(TransactionCommitInfo.class), "{'readSet':[{'id':'/db/Gadget/a','version':1}],"
                 + "'writeSet':[{'id':'/db/Gadget/b','version':2,'acl':{'read':{},'write':{}},'name':'B'}],'deleteSet':[],"

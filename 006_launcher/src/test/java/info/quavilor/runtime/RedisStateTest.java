@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import info.quavilor.launcher.TestServer;
 
 import java.net.Socket;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,15 +47,18 @@ class RedisStateTest {
         assertEquals(200, first.send("PUT", "/schema/Note", "{\"class\":\"/db/Note\",\"superClass\":\"/db/Object\","
                 + "\"fields\":{\"text\":{\"name\":\"text\",\"type\":\"/db/String\"}}}", "Authorization", auth).statusCode());
         String otherAuth = second.loginRoot();
-        JsonObject note = json(second.send("GET", "/schema/Note", null, "Authorization", otherAuth).body());
-        assertEquals("/db/String", note.getAsJsonObject("fields").getAsJsonObject("text").get("type").getAsString());
+        // the other server takes each change when its message reaches it through Redis
+        for (TestServer server : new TestServer[] {first, second}) {
+            assertEquals("/db/String", await(() -> json(server.send("GET", "/schema/Note", null, "Authorization", otherAuth)
+                    .body()).getAsJsonObject("fields").getAsJsonObject("text").get("type").getAsString(), "/db/String"));
+        }
 
         JsonObject config = json(first.send("GET", "/config", null, "Authorization", auth).body());
         config.getAsJsonObject("caching").addProperty("TTL", 77);
         assertEquals(200, first.send("PUT", "/config", config.toString(), "Authorization", auth,
                 "If-Match", "\"" + config.get("revision").getAsString() + "\"").statusCode());
-        JsonObject seen = json(second.send("GET", "/config", null, "Authorization", otherAuth).body());
-        assertEquals(77, seen.getAsJsonObject("caching").get("TTL").getAsInt());
+        assertEquals(77, await(() -> json(second.send("GET", "/config", null, "Authorization", otherAuth).body())
+                .getAsJsonObject("caching").get("TTL").getAsInt(), 77));
 
         String id = json(second.send("POST", "/db/Note", "{\"text\":\"a\"}", "Authorization", otherAuth).body())
                 .get("id").getAsString();
@@ -74,6 +78,9 @@ class RedisStateTest {
         String otherAuth = second.loginRoot();
         first.send("PUT", "/schema/Seat", "{\"class\":\"/db/Seat\",\"superClass\":\"/db/Object\","
                 + "\"fields\":{\"holder\":{\"name\":\"holder\",\"type\":\"/db/String\"}}}", "Authorization", auth);
+        for (TestServer server : new TestServer[] {first, second}) {
+            assertEquals(200, await(() -> server.send("GET", "/schema/Seat", null, "Authorization", auth).statusCode(), 200));
+        }
         first.send("POST", "/db/Seat", "{\"id\":\"/db/Seat/1\"}", "Authorization", auth);
         String transaction = second.send("POST", "/transaction", null, "Authorization", otherAuth)
                 .headers().firstValue("Location").get();
@@ -87,6 +94,23 @@ class RedisStateTest {
         assertEquals(200, second.send("PUT", retry + "/committed", commit.replace("\"version\":1", "\"version\":2"),
                 "Authorization", otherAuth).statusCode());
         assertEquals("Bo", json(first.send("GET", "/db/Seat/2", null, "Authorization", auth).body()).get("holder").getAsString());
+    }
+
+    /**
+     * Reads the value until it is the expected one or 5 s have passed; a read that fails counts
+     * as not yet there.
+     */
+    private static <T> T await(Callable<T> read, T expected) throws InterruptedException {
+        T value = null;
+        for (int i = 0; i < 50 && !expected.equals(value); i++) {
+            Thread.sleep(100);
+            try {
+                value = read.call();
+            } catch (Exception e) {
+                value = null;
+            }
+        }
+        return value;
     }
 
     private static JsonObject json(String body) {

@@ -24,10 +24,6 @@ public class DbQuery {
 	private final String query;
 	private final Map<String, Bucket> parameters;
 
-	public DbQuery(Bucket bucket, String query) {
-		this(bucket, query, Collections.emptyMap());
-	}
-
 	public DbQuery(Bucket bucket, String query, Map<String, Bucket> parameters) {
 		this.bucket = bucket;
 		this.query = query;

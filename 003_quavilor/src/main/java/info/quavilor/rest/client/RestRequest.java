@@ -27,11 +27,6 @@ public class RestRequest extends HttpRequest {
     }
 
     @Override
-    public Request content(ContentProvider content) {
-        return content(content, null);
-    }
-
-    @Override
     public Request content(ContentProvider content, String contentType) {
         if (content instanceof EntityContent) {
             ((EntityContent<?>) content).serialize(client.getConverterService());

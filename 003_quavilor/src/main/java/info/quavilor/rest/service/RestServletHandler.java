@@ -11,15 +11,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.handler.AbstractHandler;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Runs the servlet of the route the {@link RestRouter} chose and answers escaped errors.
  */
 public class RestServletHandler extends AbstractHandler {
-
-    private static final Logger LOG = LoggerFactory.getLogger(RestServletHandler.class);
 
     @Override
     public void handle(String target, org.eclipse.jetty.server.Request baseRequest, HttpServletRequest request,
@@ -31,25 +27,20 @@ public class RestServletHandler extends AbstractHandler {
         Response restResponse = (Response) response;
         baseRequest.setHandled(true);
 
-        RestServlet servlet = null;
+        RestServlet servlet = restRequest.getRoute().getServlet();
         try {
-            servlet = restRequest.getRoute().getServlet();
             servlet.service(restRequest, restResponse);
         } catch (RestException e) {
             restResponse.sendError(e);
         } catch (IOException e) {
-            LOG.debug("I/O failure in {}", restRequest.getRoute().getMethod(), e);
             restResponse.sendError(RestException.of(e));
         } catch (RuntimeException e) {
-            RestException error = RestException.of(e);
-            if (servlet != null) {
-                try {
-                    servlet.doCatch(restRequest, e);
-                } catch (RestException mapped) {
-                    error = mapped;
-                }
+            try {
+                servlet.doCatch(restRequest, e);
+                throw RestException.of(e);
+            } catch (RestException mapped) {
+                restResponse.sendError(mapped);
             }
-            restResponse.sendError(error);
         }
     }
 }

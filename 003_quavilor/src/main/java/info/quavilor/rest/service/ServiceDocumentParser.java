@@ -90,7 +90,7 @@ public class ServiceDocumentParser {
                     } else {
                         parseAttribute(method, keyword, tokens);
                     }
-                } catch (IllegalArgumentException | IllegalStateException e) {
+                } catch (IllegalArgumentException e) {
                     throw new IllegalArgumentException(resource + ":" + lineNumber + ": " + e.getMessage(), e);
                 }
             }

@@ -3,7 +3,6 @@ package info.quavilor.server.resource;
 import info.quavilor.rest.Request;
 import info.quavilor.rest.Response;
 import info.quavilor.rest.error.RestException;
-import info.quavilor.rest.util.Inject;
 
 import java.io.IOException;
 
@@ -16,10 +15,6 @@ public class Version extends BaseResource {
      * Used when running from classes without a jar manifest.
      */
     private static final String DEVELOPMENT_VERSION = "development";
-
-    @Inject
-    public Version() {
-    }
 
     public static String getVersion() {
         String version = Version.class.getPackage().getImplementationVersion();

@@ -9,7 +9,6 @@ import info.quavilor.invalidators.BaqendInvalidator;
 import info.quavilor.invalidators.FastlyInvalidator;
 import info.quavilor.invalidators.Invalidator;
 import info.quavilor.invalidators.VarnishInvalidator;
-import info.quavilor.pluggable.types.data.Ref;
 import info.quavilor.rest.util.Inject;
 import info.quavilor.rest.util.Module;
 
@@ -28,6 +27,8 @@ import org.slf4j.LoggerFactory;
  */
 public class InvalidationService {
     private static final Logger LOG = LoggerFactory.getLogger(InvalidationService.class);
+    private static final List<Class<? extends Invalidator>> TYPES =
+            List.of(BaqendInvalidator.class, FastlyInvalidator.class, VarnishInvalidator.class);
 
     private final String app;
     /**
@@ -48,20 +49,10 @@ public class InvalidationService {
             if (!config.enabled()) {
                 continue;
             }
-            Class<? extends Invalidator> type;
-            switch (config.name()) {
-                case "baqend":
-                    type = BaqendInvalidator.class;
-                    break;
-                case "fastly":
-                    type = FastlyInvalidator.class;
-                    break;
-                case "varnish":
-                    type = VarnishInvalidator.class;
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unknown invalidator " + config.name());
-            }
+            // The name is the invalidator's class name without "Invalidator", e.g. "fastly".
+            Class<? extends Invalidator> type = TYPES.stream()
+                    .filter(t -> t.getSimpleName().equalsIgnoreCase(config.name() + "Invalidator")).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("Unknown invalidator " + config.name()));
             // Each entry gets its own instance, so two entries of one kind keep their settings.
             Invalidator invalidator = module.inject(type);
             invalidator.setTargetLocation(config.location());
@@ -85,7 +76,7 @@ public class InvalidationService {
      * purged.
      */
     public void invalidate(String bucket, String query, int start, int count, String sort) {
-        invalidateKey(Ref.parse(Bucket.parse(bucket, Bucket.BucketType.db).getPath() + "/query").getEncodedPath());
+        invalidateKey(Bucket.parse(bucket, Bucket.BucketType.db).getPath() + "/query");
     }
 
     /**

@@ -1,20 +1,8 @@
 package info.quavilor.common.typesystem;
 
-import java.util.Collections;
-import java.util.Map;
-
 /**
- * Query by example: matches the objects whose fields equal all the given values.
+ * Query by example: matches the objects whose fields equal the example's values. Only passed
+ * through the QueryByExample SPI.
  */
 public class QBE {
-
-    private final Map<String, Object> example;
-
-    public QBE(Map<String, Object> example) {
-        this.example = Collections.unmodifiableMap(example);
-    }
-
-    public Map<String, Object> getExample() {
-        return example;
-    }
 }

@@ -121,8 +121,8 @@ public class ClassSpecification {
     }
 
     /**
-     * Reads toJson's form. Class paths may also be given as bare names or schema paths; the fields
-     * may also be given as an array.
+     * Reads toJson's form. Class paths may also be given as bare names or schema paths, and a
+     * field's name may be left to its key.
      */
     public static ClassSpecification fromJson(JsonElement json) {
         JsonObject object = json.getAsJsonObject();
@@ -134,7 +134,7 @@ public class ClassSpecification {
 
         JsonElement jsonFields = object.get("fields");
         ClassFieldSpecification[] fields = new ClassFieldSpecification[0];
-        if (jsonFields != null && jsonFields.isJsonObject()) {
+        if (!isNull(jsonFields)) {
             fields = jsonFields.getAsJsonObject().entrySet().stream().map(entry -> {
                 JsonObject field = entry.getValue().getAsJsonObject();
                 if (!field.has("name")) {
@@ -143,10 +143,6 @@ public class ClassSpecification {
                 }
                 return ClassFieldSpecification.fromJson(field);
             }).toArray(ClassFieldSpecification[]::new);
-        } else if (jsonFields != null && jsonFields.isJsonArray()) {
-            fields = jsonFields.getAsJsonArray().asList().stream()
-                    .map(field -> ClassFieldSpecification.fromJson(field.getAsJsonObject()))
-                    .toArray(ClassFieldSpecification[]::new);
         }
 
         // A class given without superClass extends Object, as all non-embedded classes do.

@@ -27,10 +27,6 @@ public abstract class Converter<T, F> {
         return type;
     }
 
-    Class<?> getFormat() {
-        return format;
-    }
-
     /**
      * @param genericParams the type arguments of T, e.g. the element type of a list; may be empty
      */

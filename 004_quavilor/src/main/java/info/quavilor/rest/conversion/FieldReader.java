@@ -43,7 +43,7 @@ public class FieldReader implements Type {
 
         if (value == null) {
             visitor.visitNull();
-        } else if (type != null && type.isClass() && type.asClass().isEmbedded()) {
+        } else if (value instanceof OObject && type != null && type.isClass() && type.asClass().isEmbedded()) {
             visitor.visitHash(hash -> ObjectReader.visitEntries((OObject) value, hash));
         } else if (value instanceof Ref) {
             visitor.visitString(((Ref) value).getAsPath());

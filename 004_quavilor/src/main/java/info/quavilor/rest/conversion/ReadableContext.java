@@ -13,13 +13,9 @@ public interface ReadableContext extends Context {
     Reader getReader() throws IOException;
 
     /**
-     * The media type of the entity; null when unknown, which is read as JSON.
+     * The media type of the entity; null reads the type's most preferred one.
      */
     MediaType getMediaType();
-
-    static ReadableContext wrap(Reader reader, MediaType mediaType) {
-        return wrap(null, reader, mediaType);
-    }
 
     /**
      * Reads from reader with the arguments of context (which may be null).

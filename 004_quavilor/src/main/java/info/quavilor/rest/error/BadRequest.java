@@ -5,10 +5,6 @@ package info.quavilor.rest.error;
  */
 public class BadRequest extends RestException {
 
-    public BadRequest() {
-        this("Bad Request");
-    }
-
     public BadRequest(String message) {
         super(400, message);
     }

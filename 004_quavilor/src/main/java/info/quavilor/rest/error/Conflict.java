@@ -5,10 +5,6 @@ package info.quavilor.rest.error;
  */
 public class Conflict extends RestException {
 
-    public Conflict() {
-        this("Conflict");
-    }
-
     public Conflict(String message) {
         super(409, message);
     }

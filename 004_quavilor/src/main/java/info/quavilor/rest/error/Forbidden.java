@@ -5,15 +5,7 @@ package info.quavilor.rest.error;
  */
 public class Forbidden extends RestException {
 
-    public Forbidden() {
-        this("Forbidden");
-    }
-
     public Forbidden(String message) {
         super(403, message);
-    }
-
-    public Forbidden(String message, Throwable cause) {
-        super(403, message, cause);
     }
 }

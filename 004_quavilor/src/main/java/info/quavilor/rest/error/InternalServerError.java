@@ -5,10 +5,6 @@ package info.quavilor.rest.error;
  */
 public class InternalServerError extends RestException {
 
-    public InternalServerError() {
-        this("Internal Server Error");
-    }
-
     public InternalServerError(String message) {
         super(500, message);
     }

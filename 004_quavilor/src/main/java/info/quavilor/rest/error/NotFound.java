@@ -5,15 +5,7 @@ package info.quavilor.rest.error;
  */
 public class NotFound extends RestException {
 
-    public NotFound() {
-        this("Not Found");
-    }
-
     public NotFound(String message) {
         super(404, message);
-    }
-
-    public NotFound(String message, Throwable cause) {
-        super(404, message, cause);
     }
 }

@@ -5,10 +5,6 @@ package info.quavilor.rest.error;
  */
 public class ServiceUnavailable extends RestException {
 
-    public ServiceUnavailable() {
-        this("Service Unavailable");
-    }
-
     public ServiceUnavailable(String message) {
         super(503, message);
     }

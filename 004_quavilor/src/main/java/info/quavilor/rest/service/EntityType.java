@@ -1,8 +1,5 @@
 package info.quavilor.rest.service;
 
-import java.util.Arrays;
-import java.util.Objects;
-
 /**
  * The type of a request or response entity: a raw class and its type arguments, e.g.
  * {@code List<OObject>}.
@@ -35,20 +32,6 @@ public class EntityType<T> {
      */
     public Class<?>[] getActualTypeArguments() {
         return actualTypeArguments.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof EntityType)) {
-            return false;
-        }
-        EntityType<?> other = (EntityType<?>) o;
-        return rawType.equals(other.rawType) && Arrays.equals(actualTypeArguments, other.actualTypeArguments);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(rawType, Arrays.hashCode(actualTypeArguments));
     }
 
     @Override

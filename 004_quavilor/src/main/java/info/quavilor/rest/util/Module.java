@@ -143,8 +143,7 @@ public class Module {
     }
 
     private boolean isResolvable(Class<?> type) {
-        return type == Module.class || isBound(type) || singletons.containsKey(type)
-                || findConstructor(type) != null;
+        return isBound(type) || findConstructor(type) != null;
     }
 
     private static Constructor<?> findConstructor(Class<?> cls) {

@@ -1,9 +1,7 @@
 package info.quavilor.rest.conversion.json;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import info.quavilor.common.error.MultipleUpdateOperationsForbidden;
 import info.quavilor.common.error.UnsupportedUpdateOperation;
@@ -27,7 +25,6 @@ import info.quavilor.rest.error.RestException;
 import info.quavilor.rest.util.Inject;
 import info.quavilor.rest.util.Module;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -37,7 +34,7 @@ import java.util.Map;
  * class in the context argument "bucket" by its first segment. Values are read as that field's
  * type, as its element or key type where the operator takes one (map $remove, list $replace), and
  * as plain JSON values where the operator takes no field value ($and/$or/$xor masks, the flags of
- * $pop, $shift and $currentDate, the new name of $rename).
+ * $pop, $shift and $currentDate, the new name of $rename) or the path goes into the field.
  */
 @Accept("application/json")
 public class JsonUpdateConverter extends Converter<Update, JsonElement> {
@@ -82,9 +79,8 @@ public class JsonUpdateConverter extends Converter<Update, JsonElement> {
                 if (field == null) {
                     throw new BadRequest("The class " + bucket.getName() + " has no field " + path + ".");
                 }
-                DBSchema[] type = valueType(operator, field);
-                Object value = type == null ? plainValue(operation.getValue())
-                        : ObjectBuilder.read(new JsonDocument(operation.getValue()), type[0], Arrays.copyOfRange(type, 1, type.length));
+                DBSchema[] type = valueType(operator, path, field);
+                Object value = ObjectBuilder.read(new JsonDocument(operation.getValue()), type[0], Arrays.copyOfRange(type, 1, type.length));
                 if (!update.addOperation(new UpdateOperation(operator, path, field, value))) {
                     throw new MultipleUpdateOperationsForbidden(path);
                 }
@@ -94,25 +90,19 @@ public class JsonUpdateConverter extends Converter<Update, JsonElement> {
     }
 
     private static JsonElement toJson(UpdateOperation operation) {
-        Object value = operation.getValue();
-        DBSchema[] type = valueType(operation.getOperator(), operation.getField());
-        if (type == null) {
-            if (value == null) {
-                return JsonNull.INSTANCE;
-            } else if (value instanceof Number) {
-                return new JsonPrimitive((Number) value);
-            }
-            return value instanceof Boolean ? new JsonPrimitive((Boolean) value) : new JsonPrimitive(value.toString());
-        }
+        DBSchema[] type = valueType(operation.getOperator(), operation.getPath(), operation.getField());
         JsonVisitor visitor = new JsonVisitor();
-        new FieldReader(value, type[0], Arrays.copyOfRange(type, 1, type.length)).accept(visitor);
+        new FieldReader(operation.getValue(), type[0], Arrays.copyOfRange(type, 1, type.length)).accept(visitor);
         return visitor.getResult();
     }
 
     /**
-     * The schema type and type parameters of the operator's value, or null for a plain value.
+     * The schema type and type parameters of the operator's value; a null type for a plain value.
      */
-    private static DBSchema[] valueType(UpdateOperator operator, DBClassField field) {
+    private static DBSchema[] valueType(UpdateOperator operator, String path, DBClassField field) {
+        if (path.indexOf('.') >= 0) {
+            return new DBSchema[1];
+        }
         switch (operator) {
             case BITWISE_AND:
             case BITWISE_OR:
@@ -121,7 +111,7 @@ public class JsonUpdateConverter extends Converter<Update, JsonElement> {
             case SHIFT:
             case CURRENT_DATE:
             case RENAME:
-                return null;
+                return new DBSchema[1];
             case REPLACE:
                 return new DBSchema[] {field.getValueTypeParameter()};
             case REMOVE:
@@ -135,22 +125,5 @@ public class JsonUpdateConverter extends Converter<Update, JsonElement> {
                 System.arraycopy(field.getTypeParameters(), 0, type, 1, field.getTypeParameters().length);
                 return type;
         }
-    }
-
-    /**
-     * Integral numbers as Long, other numbers as Double, strings and booleans as they are.
-     */
-    private static Object plainValue(JsonElement json) {
-        if (json.isJsonNull()) {
-            return null;
-        }
-        JsonPrimitive primitive = json.getAsJsonPrimitive();
-        if (primitive.isBoolean()) {
-            return primitive.getAsBoolean();
-        } else if (primitive.isNumber()) {
-            BigDecimal number = primitive.getAsBigDecimal();
-            return number.stripTrailingZeros().scale() <= 0 ? (Object) number.longValueExact() : (Object) number.doubleValue();
-        }
-        return primitive.getAsString();
     }
 }

@@ -17,8 +17,8 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 /**
- * A JSON value as a Document or a Type. As a document it must be an object whose "id" (the object
- * path), "version" and "acl" members (the metadata fields) are its metadata. As a type, numbers without a fractional
+ * A JSON value as a Document or a Type. As a document it must be an object; its "id" (the object
+ * path), "version" and "acl" members are the metadata. As a type, numbers without a fractional
  * part are longs and all others doubles.
  */
 public class JsonDocument implements Document, Type {

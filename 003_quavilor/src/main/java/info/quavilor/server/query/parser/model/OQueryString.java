@@ -18,10 +18,6 @@ public class OQueryString implements OQueryVal {
         this.value = Objects.requireNonNull(value);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
