@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Entities of the endpoints through ConverterService as Request.readEntity and
- * Response.sendEntity convert them, with the route argument "bucket" in the context. In JSON
+ * Response.sendEntity convert them, with the route arguments "bucket" and "field" in the context. In JSON
  * written here ' stands for ".
  */
 class ConversionTest {
@@ -51,6 +51,7 @@ class ConversionTest {
         assertEquals(200, status);
         converters = server.server.getConverterService();
         context.setArgument("bucket", Bucket.parse("Gadget"));
+        context.setArgument("field", "sizes");
     }
 
     private static Object read(EntityType<?> type, String text, MediaType mediaType) throws Exception {
@@ -79,7 +80,7 @@ class ConversionTest {
                 + "'sizes':{'h':1.5},'madeAt':'2024-04-30T08:15:00.000Z','maker':'/db/User/5'}");
         assertRoundTrip(EntityType.of(Update.class), "{'$set':{'name':'Desk'},'$inc':{'weight':-1},'$push':{'parts':['leg']}}");
         assertRoundTrip(EntityType.of(Update.class), "{'$set':{'sizes.h':2.5,'parts.0':'lid'}}");
-        assertRoundTrip(EntityType.of(UpdateOperation.class), "{'$put':{'sizes':{'w':2.0}}}");
+        assertRoundTrip(EntityType.of(UpdateOperation.class), "{'$put':{'w':2.0}}");
         assertRoundTrip(EntityType.of(TransactionCommitInfo.class), "{'readSet':[{'id':'/db/Gadget/a','version':1}],"
                 + "'writeSet':[{'id':'/db/Gadget/b','version':2,'acl':{'read':{},'write':{}},'name':'B'}],'deleteSet':[],"
                 + "'partialUpdates':[{'id':'/db/Gadget/c','version':4,'update':{'$inc':{'weight':1}}}]}");

@@ -60,6 +60,7 @@ class QueriesTest extends ObjectsApi {
     void unsupportedQueriesAreRefused() throws Exception {
         assertEquals(400, send("POST", "/db/City/query", "{'size':").statusCode());
         assertEquals(468, send("GET", "/db/City/query?q=" + q("{'size':"), null).statusCode());
+        assertEquals(468, send("GET", "/db/City/query?q=" + q("{}") + "&sort=" + q("{'size':"), null).statusCode());
         assertEquals(468, send("GET", "/db/City/query?q=" + q("{'$where':'true'}"), null).statusCode());
         assertEquals(468, send("GET", "/db/City/count?q=" + q("{'name':{'$regex':'^a','$options':'i'}}"), null).statusCode());
     }

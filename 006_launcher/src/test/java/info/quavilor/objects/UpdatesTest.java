@@ -36,7 +36,7 @@ class UpdatesTest extends ObjectsApi {
         JsonObject x = json(updated).getAsJsonObject();
         assertEquals(json("{'owner':'Xi','balance':15,'tags':['a','b'],'version':2}"), subset(x, "owner", "balance", "tags", "version"));
 
-        HttpResponse<String> field = send("POST", "/db/Account/y/balance", "{'$mul':{'balance':3}}");
+        HttpResponse<String> field = send("POST", "/db/Account/y/balance", "{'$mul':3}");
         assertEquals(200, field.statusCode(), field.body());
         assertEquals(15, load("/db/Account/y").get("balance").getAsInt());
 
@@ -62,10 +62,12 @@ class UpdatesTest extends ObjectsApi {
         send("POST", "/db/Account/w", "{'$inc':{'balance':1}}");
 
         assertEquals(412, send("POST", "/db/Account/w", "{'$inc':{'balance':1}}", "If-Match", "\"1\"").statusCode());
-        assertEquals(412, send("POST", "/db/Account/w/balance", "{'$inc':{'balance':1}}", "If-Match", "\"1\"").statusCode());
+        assertEquals(412, send("POST", "/db/Account/w/balance", "{'$inc':1}", "If-Match", "\"1\"").statusCode());
         assertEquals(400, send("POST", "/db/Account/w", "{'$inc':{'owner':1}}").statusCode());
         assertEquals(400, send("POST", "/db/Account/w", "{'$set':{'color':'red'}}").statusCode());
-        assertEquals(400, send("POST", "/db/Account/w/balance", "{'$inc':{'balance':1},'$set':{'owner':'x'}}").statusCode());
+        assertEquals(400, send("POST", "/db/Account/w/balance", "{'$inc':1,'$set':2}").statusCode());
+        assertEquals(400, send("POST", "/db/Account/w/owner", "{'$inc':{'balance':1}}").statusCode());
+        assertEquals(400, send("POST", "/db/Account/w/color", "{'$set':'red'}").statusCode());
         assertEquals(404, send("POST", "/db/Account/nobody", "{'$inc':{'balance':1}}").statusCode());
         assertEquals(json("{'balance':2,'version':2}"), subset(load("/db/Account/w"), "balance", "version"));
     }

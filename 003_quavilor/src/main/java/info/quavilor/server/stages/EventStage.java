@@ -296,7 +296,7 @@ public class EventStage implements Stage {
             sortWithID = QueryUtils.isSortedGeoQuery(query) && StreamingQuery.isEmptyJSON(sort) ? null : ServerStreamingQuery.addIDSortCriterion(sort);
         } catch (Exception ignore) {
             // incorrect JSON in sort, will be handled by next stage
-            sortWithID = null;
+            sortWithID = sort;
         }
 
         boolean tooBig = isSorted && requestedItems > maxResultSize;

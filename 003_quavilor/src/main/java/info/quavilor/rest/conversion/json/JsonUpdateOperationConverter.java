@@ -1,6 +1,7 @@
 package info.quavilor.rest.conversion.json;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import info.quavilor.common.typesystem.Update;
 import info.quavilor.common.typesystem.UpdateOperation;
@@ -11,22 +12,37 @@ import info.quavilor.rest.error.BadRequest;
 import info.quavilor.rest.error.RestException;
 
 import java.util.Iterator;
+import java.util.Map;
 
 /**
- * A single update operation, in the form of a partial update with exactly one operation, e.g.
- * {"$inc": {"count": 1}}.
+ * A single update operation on the field that the context argument "field" names, as the operator
+ * with its value, e.g. {"$inc": 1}.
  */
 @Accept("application/json")
 public class JsonUpdateOperationConverter extends Converter<UpdateOperation, JsonElement> {
 
     @Override
     public JsonElement toFormat(Context context, UpdateOperation source, Class<?>[] genericParams) throws RestException {
-        return toFormat(context, Update.class, new Update(source));
+        String key = source.getOperator().getKey();
+        JsonObject update = toFormat(context, Update.class, new Update(source)).getAsJsonObject();
+        JsonObject json = new JsonObject();
+        json.add(key, update.getAsJsonObject(key).get(source.getPath()));
+        return json;
     }
 
     @Override
     public UpdateOperation toObject(Context context, JsonElement source, Class<?>[] genericParams) throws RestException {
-        Iterator<UpdateOperation> operations = ((Update) toObject(context, Update.class, source)).iterator();
+        String field = context.getArgument("field", null);
+        if (field == null) {
+            throw new BadRequest("The field of the update is unknown.");
+        }
+        JsonObject update = new JsonObject();
+        for (Map.Entry<String, JsonElement> operation : source.getAsJsonObject().entrySet()) {
+            JsonObject value = new JsonObject();
+            value.add(field, operation.getValue());
+            update.add(operation.getKey(), value);
+        }
+        Iterator<UpdateOperation> operations = ((Update) toObject(context, Update.class, update)).iterator();
         UpdateOperation operation = operations.hasNext() ? operations.next() : null;
         if (operation == null || operations.hasNext()) {
             throw new BadRequest("Exactly one update operation is expected.");
