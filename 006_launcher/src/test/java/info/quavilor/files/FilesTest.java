@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import info.quavilor.launcher.LaunchedServer;
 import info.quavilor.launcher.TestServer;
 import info.quavilor.predefined.QuavilorHttpHeader;
 
@@ -53,14 +54,13 @@ class FilesTest {
     private static TestServer server;
     private static String root;
     private static String site;
+    private static Path dashboard;
 
     @BeforeAll
     static void start() throws Exception {
-        Path nodeModules = Files.createTempDirectory("node_modules");
-        Files.createDirectories(nodeModules.resolve("dash"));
-        Files.writeString(nodeModules.resolve("dash/index.html"), "<html>dashboard</html>");
-        Files.writeString(nodeModules.resolve("dash/app.js"), "var app = 1;");
-        server = TestServer.start("{\"nodeModules\":\"" + nodeModules + "\",\"dashboard\":\"dash/\"}");
+        JsonObject settings = LaunchedServer.projectSettings("dashboard");
+        dashboard = Path.of(settings.get("nodeModules").getAsString(), settings.get("dashboard").getAsString());
+        server = TestServer.start(settings.toString());
         root = server.loginRoot();
         site = "http://127.0.0.1:" + server.port;
     }
@@ -196,8 +196,9 @@ class FilesTest {
 
     @Test
     void wwwHostingAndDashboard() throws Exception {
-        assertEquals("var app = 1;", anonymous("GET", site + "/dashboard/app.js").body());
-        assertEquals("<html>dashboard</html>", anonymous("GET", site + "/dashboard/some/route").body());
+        String index = Files.readString(dashboard.resolve("index.html"));
+        assertEquals(index, anonymous("GET", site + "/dashboard/").body());
+        assertEquals(index, anonymous("GET", site + "/dashboard/some/route").body());
         // without a root page, browsers are sent to the dashboard and other clients get a 404
         HttpResponse<String> redirect = anonymous("GET", site + "/", "Accept", "text/html");
         assertEquals(303, redirect.statusCode());

@@ -1,5 +1,6 @@
 package info.quavilor.launcher;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -39,6 +40,20 @@ public final class LaunchedServer {
         Files.writeString(config, TestServer.configuration(TestServer.startMongo(),
                 JsonParser.parseString(overridesJson).getAsJsonObject()).toString());
         return config;
+    }
+
+    /**
+     * The entries of the names in the project's quavilor.json, with its nodeModules folder made
+     * absolute for a server that works in another folder.
+     */
+    public static JsonObject projectSettings(String... names) throws IOException {
+        JsonObject project = JsonParser.parseString(Files.readString(Path.of("quavilor.json"))).getAsJsonObject();
+        JsonObject settings = new JsonObject();
+        for (String name : names) {
+            settings.add(name, project.get(name));
+        }
+        settings.addProperty("nodeModules", Path.of(project.get("nodeModules").getAsString()).toAbsolutePath().toString());
+        return settings;
     }
 
     /**

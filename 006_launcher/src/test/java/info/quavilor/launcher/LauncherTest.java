@@ -44,8 +44,12 @@ class LauncherTest {
     void startsFromConfigFileWithOverridingOptionAndAnswersServiceInfo() throws Exception {
         int filePort = TestServer.freePort();
         int port = TestServer.freePort();
-        Path config = LaunchedServer.writeConfig(dir, "{\"app\":\"launch\",\"secret\":\"launch-secret\","
-                + "\"apiBasePath\":\"/v1\",\"http\":{\"port\":" + filePort + "}}");
+        JsonObject settings = LaunchedServer.projectSettings("jsConnect");
+        settings.addProperty("app", "launch");
+        settings.addProperty("secret", "launch-secret");
+        settings.addProperty("apiBasePath", "/v1");
+        settings.add("http", JsonParser.parseString("{\"port\":" + filePort + "}"));
+        Path config = LaunchedServer.writeConfig(dir, settings.toString());
         Process launcher = LaunchedServer.launch(dir, List.of(), "--config", config.toString(),
                 "--http-port", String.valueOf(port));
         String base = "http://127.0.0.1:" + port + "/v1";
@@ -76,6 +80,12 @@ class LauncherTest {
             JsonObject connect = json(get(base + "/connect")).getAsJsonObject();
             assertTrue(connect.get("schema").toString().contains("\"class\":\"/db/User\""), connect.toString());
             assertTrue(connect.has("bloomFilter"), connect.toString());
+            // as HTML: a page with the project's connect script and the connect data
+            HttpResponse<String> page = send(base + "/connect", "GET", null, "Accept", "text/html");
+            String script = Files.readString(Path.of(settings.get("nodeModules").getAsString(), settings.getAsJsonObject("jsConnect")
+                    .getAsJsonArray("scripts").get(0).getAsJsonObject().get("path").getAsString()));
+            assertEquals(200, page.statusCode(), page.body());
+            assertTrue(page.body().contains(script) && page.body().contains("id=\"/connect\">{\"schema\""), page.body());
 
             assertSpec(json(get(base + "/spec")).getAsJsonObject(), version.body());
 

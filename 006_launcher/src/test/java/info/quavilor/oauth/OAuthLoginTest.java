@@ -53,6 +53,7 @@ class OAuthLoginTest {
     private static Process server;
     private static String base;
     private static HttpClient client;
+    private static String oauthScript;
 
     @BeforeAll
     static void start() throws Exception {
@@ -64,11 +65,16 @@ class OAuthLoginTest {
                 Map.of("google-client", "google-secret", "twitter-client", "twitter-secret"));
         client = HttpClient.newBuilder().sslContext(ssl).build();
 
-        Files.writeString(dir.resolve("oauth.js"), "window.opener && window.opener.postMessage(response, '*');");
+        // the project's OAuth script, which the callback page inlines
+        JsonObject settings = LaunchedServer.projectSettings("jsConnect");
+        oauthScript = Files.readString(Path.of(settings.get("nodeModules").getAsString(),
+                settings.getAsJsonObject("jsConnect").getAsJsonObject("oauth").get("path").getAsString()));
         int port = TestServer.freePort();
-        Path config = LaunchedServer.writeConfig(dir, "{\"app\":\"oauth\",\"secret\":\"oauth-secret\",\"apiBasePath\":\"/v1\","
-                + "\"nodeModules\":\"" + dir + "\",\"jsConnect\":{\"oauth\":{\"path\":\"oauth.js\"}},"
-                + "\"http\":{\"port\":" + port + "}}");
+        settings.addProperty("app", "oauth");
+        settings.addProperty("secret", "oauth-secret");
+        settings.addProperty("apiBasePath", "/v1");
+        settings.add("http", JsonParser.parseString("{\"port\":" + port + "}"));
+        Path config = LaunchedServer.writeConfig(dir, settings.toString());
         server = LaunchedServer.launch(dir, LaunchedServer.hostOptions(dir,
                 providerAddress + " " + String.join(" ", PROVIDER_HOSTS) + "\n"), "--config", config.toString());
         base = "http://127.0.0.1:" + port + "/v1";
@@ -186,7 +192,7 @@ class OAuthLoginTest {
     private static JsonObject page(HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.body());
         Matcher matcher = PAGE.matcher(response.body());
-        assertTrue(matcher.find(), response.body());
+        assertTrue(matcher.find() && response.body().contains(oauthScript), response.body());
         return JsonParser.parseString(matcher.group(1)).getAsJsonObject();
     }
 
