@@ -42,11 +42,11 @@ public class JsonUpdateOperationConverter extends Converter<UpdateOperation, Jso
             value.add(field, operation.getValue());
             update.add(operation.getKey(), value);
         }
+        // Operations on the one field share their path, so a second one is refused while converting.
         Iterator<UpdateOperation> operations = ((Update) toObject(context, Update.class, update)).iterator();
-        UpdateOperation operation = operations.hasNext() ? operations.next() : null;
-        if (operation == null || operations.hasNext()) {
+        if (!operations.hasNext()) {
             throw new BadRequest("Exactly one update operation is expected.");
         }
-        return operation;
+        return operations.next();
     }
 }
