@@ -60,7 +60,23 @@ public final class LaunchedServer {
      * Starts the Launcher with the JVM options and the program arguments.
      */
     public static Process launch(Path dir, List<String> jvmOptions, String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        return launch(dir, List.of(), jvmOptions, args);
+    }
+
+    /**
+     * Starts the Launcher as launch does, on a host of its own: in a new UTS namespace (util-linux
+     * unshare) with the host name, which a hosts file in dir maps to this machine.
+     */
+    public static Process launchOnHost(Path dir, String host, String... args) throws IOException {
+        Path hosts = dir.resolve("hosts");
+        Files.writeString(hosts, "127.0.0.1 localhost " + host + "\n");
+        return launch(dir, List.of("unshare", "--uts", "--map-root-user", "sh", "-c", "hostname \"$0\" && exec \"$@\"", host),
+                List.of("-Djdk.net.hosts.file=" + hosts), args);
+    }
+
+    private static Process launch(Path dir, List<String> prefix, List<String> jvmOptions, String... args) throws IOException {
+        List<String> command = new ArrayList<>(prefix);
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(jvmOptions);
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), Launcher.class.getName()));
         command.addAll(List.of(args));

@@ -6,22 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import info.quavilor.launcher.LaunchedServer;
 import info.quavilor.launcher.TestServer;
 
 import java.net.Socket;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Two servers on one database that share their state and bloom filter through Redis.
+ * Two servers on one database that share their state and bloom filter through Redis. Servers name
+ * themselves there by host name, so the second one is launched on a host of its own.
  */
 class RedisStateTest {
     private static Process redis;
     private static TestServer first;
-    private static TestServer second;
+    @TempDir
+    static Path dir;
+    private static Process second;
+    private static String secondBase;
 
     @BeforeAll
     static void start() throws Exception {
@@ -32,12 +40,18 @@ class RedisStateTest {
         String redisUri = "redis://127.0.0.1:" + port;
         String shared = "\"state\":{\"location\":\"" + redisUri + "\"},\"bloomfilter\":{\"location\":\"" + redisUri + "\"}";
         first = TestServer.start("{" + shared + "}");
-        second = TestServer.start("{" + shared + ",\"mongo\":{\"enabled\":true,\"servers\":[\"" + first.mongoUri + "\"]},"
+        int secondPort = TestServer.freePort();
+        Path config = LaunchedServer.writeConfig(dir, "{" + shared + ",\"http\":{\"port\":" + secondPort + "},"
+                + "\"mongo\":{\"enabled\":true,\"servers\":[\"" + first.mongoUri + "\"]},"
                 + "\"gridfs\":{\"enabled\":true,\"servers\":[\"" + first.mongoUri + "\"]}}");
+        second = LaunchedServer.launchOnHost(dir, "second-host", "--config", config.toString());
+        secondBase = "http://127.0.0.1:" + secondPort + first.configuration.apiBasePath();
+        LaunchedServer.awaitStatus(second, dir, secondBase);
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws InterruptedException {
+        LaunchedServer.stop(second);
         redis.destroy();
     }
 
@@ -46,10 +60,10 @@ class RedisStateTest {
         String auth = first.loginRoot();
         assertEquals(200, first.send("PUT", "/schema/Note", "{\"class\":\"/db/Note\",\"superClass\":\"/db/Object\","
                 + "\"fields\":{\"text\":{\"name\":\"text\",\"type\":\"/db/String\"}}}", "Authorization", auth).statusCode());
-        String otherAuth = second.loginRoot();
+        String otherAuth = TestServer.login(secondBase, "root", "root");
         // the other server takes each change when its message reaches it through Redis
-        for (TestServer server : new TestServer[] {first, second}) {
-            assertEquals("/db/String", await(() -> json(server.send("GET", "/schema/Note", null, "Authorization", otherAuth)
+        for (String base : new String[] {first.base, secondBase}) {
+            assertEquals("/db/String", await(() -> json(TestServer.request(base + "/schema/Note", "GET", null, "Authorization", otherAuth)
                     .body()).getAsJsonObject("fields").getAsJsonObject("text").get("type").getAsString(), "/db/String"));
         }
 
@@ -57,41 +71,41 @@ class RedisStateTest {
         config.getAsJsonObject("caching").addProperty("TTL", 77);
         assertEquals(200, first.send("PUT", "/config", config.toString(), "Authorization", auth,
                 "If-Match", "\"" + config.get("revision").getAsString() + "\"").statusCode());
-        assertEquals(77, await(() -> json(second.send("GET", "/config", null, "Authorization", otherAuth).body())
+        assertEquals(77, await(() -> json(onSecond("GET", "/config", null, "Authorization", otherAuth).body())
                 .getAsJsonObject("caching").get("TTL").getAsInt(), 77));
 
-        String id = json(second.send("POST", "/db/Note", "{\"text\":\"a\"}", "Authorization", otherAuth).body())
+        String id = json(onSecond("POST", "/db/Note", "{\"text\":\"a\"}", "Authorization", otherAuth).body())
                 .get("id").getAsString();
         String empty = first.send("GET", "/bloomfilter", null).body();
         assertEquals(200, first.send("GET", id, null).statusCode());
         JsonObject loaded = json(first.send("GET", id, null, "Authorization", auth).body());
         loaded.addProperty("text", "b");
-        assertEquals(200, second.send("PUT", id, loaded.toString(), "Authorization", otherAuth).statusCode());
+        assertEquals(200, onSecond("PUT", id, loaded.toString(), "Authorization", otherAuth).statusCode());
         String written = first.send("GET", "/bloomfilter", null).body();
         assertNotEquals(empty, written);
-        assertEquals(written, second.send("GET", "/bloomfilter", null).body());
+        assertEquals(written, onSecond("GET", "/bloomfilter", null).body());
     }
 
     @Test
     void transactionsValidateAgainstWritesOfTheOtherServer() throws Exception {
         String auth = first.loginRoot();
-        String otherAuth = second.loginRoot();
+        String otherAuth = TestServer.login(secondBase, "root", "root");
         first.send("PUT", "/schema/Seat", "{\"class\":\"/db/Seat\",\"superClass\":\"/db/Object\","
                 + "\"fields\":{\"holder\":{\"name\":\"holder\",\"type\":\"/db/String\"}}}", "Authorization", auth);
-        for (TestServer server : new TestServer[] {first, second}) {
-            assertEquals(200, await(() -> server.send("GET", "/schema/Seat", null, "Authorization", auth).statusCode(), 200));
+        for (String base : new String[] {first.base, secondBase}) {
+            assertEquals(200, await(() -> TestServer.request(base + "/schema/Seat", "GET", null, "Authorization", auth).statusCode(), 200));
         }
         first.send("POST", "/db/Seat", "{\"id\":\"/db/Seat/1\"}", "Authorization", auth);
-        String transaction = second.send("POST", "/transaction", null, "Authorization", otherAuth)
+        String transaction = onSecond("POST", "/transaction", null, "Authorization", otherAuth)
                 .headers().firstValue("Location").get();
         assertEquals(200, first.send("PUT", "/db/Seat/1", "{\"id\":\"/db/Seat/1\",\"holder\":\"Ann\"}",
                 "Authorization", auth, "If-Match", "\"1\"").statusCode());
         String commit = "{\"readSet\":[{\"id\":\"/db/Seat/1\",\"version\":1}],"
                 + "\"writeSet\":[{\"id\":\"/db/Seat/2\",\"holder\":\"Bo\"}]}";
-        assertEquals(412, second.send("PUT", transaction + "/committed", commit, "Authorization", otherAuth).statusCode());
+        assertEquals(412, onSecond("PUT", transaction + "/committed", commit, "Authorization", otherAuth).statusCode());
         assertEquals(404, first.send("GET", "/db/Seat/2", null, "Authorization", auth).statusCode());
-        String retry = second.send("POST", "/transaction", null, "Authorization", otherAuth).headers().firstValue("Location").get();
-        assertEquals(200, second.send("PUT", retry + "/committed", commit.replace("\"version\":1", "\"version\":2"),
+        String retry = onSecond("POST", "/transaction", null, "Authorization", otherAuth).headers().firstValue("Location").get();
+        assertEquals(200, onSecond("PUT", retry + "/committed", commit.replace("\"version\":1", "\"version\":2"),
                 "Authorization", otherAuth).statusCode());
         assertEquals("Bo", json(first.send("GET", "/db/Seat/2", null, "Authorization", auth).body()).get("holder").getAsString());
     }
@@ -111,6 +125,10 @@ class RedisStateTest {
             }
         }
         return value;
+    }
+
+    private static HttpResponse<String> onSecond(String method, String path, String body, String... headers) throws Exception {
+        return TestServer.request(secondBase + path, method, body, headers);
     }
 
     private static JsonObject json(String body) {
