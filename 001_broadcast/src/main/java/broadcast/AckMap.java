@@ -46,7 +46,11 @@ public class AckMap {
         // alone.
         this.pingRequired = aofMode.equals("everysec");
         if (pingRequired) {
-            exec = Executors.newSingleThreadScheduledExecutor();
+            exec = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
         } else {
             // Stays null when no ping is needed; waitFor only touches exec under pingRequired.
             exec = null;
