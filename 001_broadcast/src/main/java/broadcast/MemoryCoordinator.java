@@ -267,12 +267,12 @@ public class MemoryCoordinator implements Coordinator {
 
     @Override
     public int getActiveSubscribtionsCount(String key) {
-        return listeners.get(key).size();
+        return listeners.getOrDefault(key, Collections.emptySet()).size();
     }
 
     @Override
     public int getActiveSubscribtionsCount(Pattern key) {
-        return patternListeners.get(key).size();
+        return patternListeners.getOrDefault(key, Collections.emptySet()).size();
     }
 
     public Set<BroadcastListener> getMatchingListeners(String key) {
