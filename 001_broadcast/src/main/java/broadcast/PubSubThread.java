@@ -65,8 +65,10 @@ class PubSubThread extends JedisPubSub implements Runnable {
     public void onMessage(String channel, String message) {
         // A message on PUBSUB_CHANNEL is only a wake-up; its content is ignored and the inbox is
         // read instead.
-        if (channel.equals(coordinator.getKeys().PUBSUB_CHANNEL) && coordinator.isStarted()) {
-            processInbox();
+        if (channel.equals(coordinator.getKeys().PUBSUB_CHANNEL)) {
+            if (coordinator.isStarted()) {
+                processInbox();
+            }
         } else {
             RedisMessage ack = RedisMessage.fromString(message);
             // Handled off the subscriber thread so acknowledgement work does not hold up message
@@ -154,14 +156,16 @@ class PubSubThread extends JedisPubSub implements Runnable {
         this.thread = new Thread(this);
         this.thread.start();
         try {
-            // Waits up to one second for onSubscribe. On timeout an exception is thrown while the
-            // thread keeps retrying; an interrupt is only logged.
+            // Waits up to one second for onSubscribe. On timeout or interrupt an exception is thrown
+            // while the thread keeps retrying.
             boolean established = sema.tryAcquire(1, 1000, TimeUnit.MILLISECONDS);
             if (!established) {
                 throw new JedisConnectionException("PubSub Connection could not be established.");
             }
         } catch (InterruptedException e) {
             LOG.error("Pub sub thread has been interrupted.", e);
+            Thread.currentThread().interrupt();
+            throw new JedisConnectionException("PubSub Connection could not be established.", e);
         }
     }
 
@@ -197,6 +201,9 @@ class PubSubThread extends JedisPubSub implements Runnable {
         int backoff = rand.nextInt(MAX_BACKOFF - MIN_BACKOFF + 1) + MIN_BACKOFF;
         while (!kill.get() && !Thread.currentThread().isInterrupted()) {
             try {
+                if (pubsub != null) {
+                    pubsub.close();
+                }
                 pubsub = new Jedis(redisPool.getHost(), redisPool.getPort());
                 pubsub.ping();
                 backoff = rand.nextInt(MAX_BACKOFF - MIN_BACKOFF + 1) + MIN_BACKOFF;
