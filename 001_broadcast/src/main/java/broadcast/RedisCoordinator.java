@@ -266,11 +266,18 @@ public class RedisCoordinator implements Coordinator {
                 // arrive before its future exists.
                 AckMap.AckFuture ack = ackMap.waitFor(msg.getKey(), msg.getId(), members, newVal);
 
-                p.sync();
+                final List<Object> execResult;
+                try {
+                    p.sync();
+                    execResult = exec.get();
+                } catch (RuntimeException e) {
+                    ackMap.discard(msg.getId());
+                    throw e;
+                }
 
                 // A null EXEC result means a watched key changed; the waiter is dropped and the
                 // whole read-compute-write repeats.
-                if (exec.get() != null) {
+                if (execResult != null) {
                     ack.activate();
                     return ack;
                 } else {
@@ -390,9 +397,16 @@ public class RedisCoordinator implements Coordinator {
                 Response<List<Object>> exec = p.exec();
                 AckMap.AckFuture ack = ackMap.waitFor(msg.getKey(), msg.getId(), members, message);
 
-                p.sync();
+                final List<Object> execResult;
+                try {
+                    p.sync();
+                    execResult = exec.get();
+                } catch (RuntimeException e) {
+                    ackMap.discard(msg.getId());
+                    throw e;
+                }
 
-                if (exec.get() != null) {
+                if (execResult != null) {
                     ack.activate();
                     return ack;
                 } else {
