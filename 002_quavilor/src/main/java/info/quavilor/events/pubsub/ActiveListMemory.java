@@ -50,8 +50,8 @@ public class ActiveListMemory<T> implements ActiveList<T> {
   }
 
   /**
-   * Only entries that are active, expired and given a TTL by update are demoted. This keeps the
-   * decrement paired with the single increment in update.
+   * Only entries that are active, expired and given a TTL are demoted. This keeps the
+   * decrement paired with the increment made whenever a TTL is set.
    */
   private void expireIfNeeded(QueryMetrics v) {
     if (v.isActive() && v.isExpired() && v.hasTTL()) {
@@ -106,6 +106,11 @@ public class ActiveListMemory<T> implements ActiveList<T> {
                   ttl = 1000l;
               }
             }
+            if (ttl != null) {
+              v.setTTL(ttl);
+              activeQueries.incrementAndGet();
+              scheduleExpiration(collection, query, ttl, TimeUnit.MILLISECONDS);
+            }
           }
         } else {
           //Query is active
@@ -153,6 +158,9 @@ public class ActiveListMemory<T> implements ActiveList<T> {
       // The invalidation is passed on unless the query is an id query and the event is a plain
       // change.
       invalidate.set(!v.isIds() || e != MatchType.change);
+      if (v.isActive() && v.hasTTL()) {
+        activeQueries.decrementAndGet();
+      }
       v.stateTransitionTo(QueryMetrics.QueryState.tracked);
       v.setInvalidationTimeStamp(System.currentTimeMillis());
       if (e == MatchType.add) {
@@ -172,12 +180,15 @@ public class ActiveListMemory<T> implements ActiveList<T> {
   @Override
   public void update(String collection, T query, QueryMetrics metrics, long resultSize, long ttl) {
     // The TTL is set only while the entry has none. The argument is taken in seconds and stored in
-    // milliseconds. This is the only place activeQueries grows.
+    // milliseconds. activeQueries grows here for an active entry and when reportQuery promotes an
+    // entry with a TTL.
     queries.computeIfPresent(collection + query, (k,v) -> {
       v = new QueryMetrics(v);
       if(!v.hasTTL()) {
         v.setTTL(ttl * 1000);
-        activeQueries.incrementAndGet();
+        if (v.isActive()) {
+          activeQueries.incrementAndGet();
+        }
         scheduleExpiration(collection, query, ttl, TimeUnit.SECONDS);
       }
       v.setResultSize(resultSize);
@@ -188,6 +199,7 @@ public class ActiveListMemory<T> implements ActiveList<T> {
   @Override
   public void clear() {
     queries.clear();
+    activeQueries.set(0);
   }
 
   @Override
