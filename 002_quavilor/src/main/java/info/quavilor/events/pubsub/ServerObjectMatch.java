@@ -40,7 +40,7 @@ public class ServerObjectMatch {
         if(downgradedType==match.getMatchType())
             return match;
         else
-            return match.isInitial() ? new ServerObjectMatch(downgradedType, match.initialResult) :  new ServerObjectMatch(downgradedType, match.beforeImage, match.triggeringUpdate, match.match, match.wasMatch, match.index, match.indexBefore, match.sequenceNumber);
+            return match.isInitial() ? new ServerObjectMatch(downgradedType, match.initialResult) :  new ServerObjectMatch(downgradedType, match);
     }
 
     private final boolean isInitialResult;
@@ -138,6 +138,24 @@ public class ServerObjectMatch {
         this.triggeringUpdate = triggeringUpdate;
         this.matchType=MatchType.error;
     }
+    private ServerObjectMatch(MatchType matchType, ServerObjectMatch other) {
+        this.isInitialResult = other.isInitialResult;
+        this.errorMessage = other.errorMessage;
+        this.status = other.status;
+        this.fixableByResubscription = other.fixableByResubscription;
+        this.initialResult = other.initialResult;
+        this.triggeringUpdate = other.triggeringUpdate;
+        this.matchType = matchType;
+        this.beforeImage = other.beforeImage;
+        this.afterImage = other.afterImage;
+        this.match = other.match;
+        this.outdated = other.outdated;
+        this.wasMatch = other.wasMatch;
+        this.index = other.index;
+        this.indexBefore = other.indexBefore;
+        this.sequenceNumber = other.sequenceNumber;
+        this.directMatch = other.directMatch;
+    }
     private ServerObjectMatch(SimpleDBObject beforeImage, ObjectUpdate triggeringUpdate, boolean isMatch, boolean wasMatch, int indexNow, int indexBefore, int sequenceNumber) {
         this(null, beforeImage, triggeringUpdate, isMatch, wasMatch, indexNow, indexBefore, sequenceNumber);
     }
@@ -211,9 +229,9 @@ public class ServerObjectMatch {
 
     @Override
     public int hashCode() {
-        // Hashes only the after image's id. Instances that are equal share an after image, so this
-        // stays consistent with equals.
-        return getId().hashCode();
+        // Hashes only the after image's id, or 0 without an after image. Instances that are equal
+        // share an after image, so this stays consistent with equals.
+        return afterImage == null ? 0 : getId().hashCode();
     }
 
     public String getId() {
