@@ -23,18 +23,23 @@ public class CIDRUtilsOptionHandler extends OptionHandler<CIDRUtils> {
 
     @Override
     public int parseArguments(Parameters params) throws CmdLineException {
-        // Takes every parameter passed to the option, and the returned count tells args4j how many
+        // Takes the parameters up to the next option, and the returned count tells args4j how many
         // were used.
-        for(int i=0; i<params.size(); ++i) {
+        int i;
+        for(i=0; i<params.size(); ++i) {
+            final String param = params.getParameter(i);
+            if(param.startsWith("-")) {
+                break;
+            }
             try {
-                this.setter.addValue(new CIDRUtils(params.getParameter(i)));
+                this.setter.addValue(new CIDRUtils(param));
             } catch(IllegalArgumentException e) {
                 // A malformed range surfaces as a command-line error instead of an unchecked
                 // exception.
                 throw new CmdLineException(this.owner, e.getCause());
             }
         }
-        return params.size();
+        return i;
     }
 
     @Override

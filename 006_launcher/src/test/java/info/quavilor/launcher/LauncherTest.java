@@ -50,8 +50,9 @@ class LauncherTest {
         settings.addProperty("apiBasePath", "/v1");
         settings.add("http", JsonParser.parseString("{\"port\":" + filePort + "}"));
         Path config = LaunchedServer.writeConfig(dir, settings.toString());
+        // an option after the trusted proxies' ranges is read as an option, not as a range
         Process launcher = LaunchedServer.launch(dir, List.of(), "--config", config.toString(),
-                "--http-port", String.valueOf(port));
+                "--trusted-proxies", "10.0.0.0/8", "--http-port", String.valueOf(port));
         String base = "http://127.0.0.1:" + port + "/v1";
         try {
             HttpResponse<String> status = LaunchedServer.awaitStatus(launcher, dir, base);
