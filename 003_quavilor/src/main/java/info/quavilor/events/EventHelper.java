@@ -129,7 +129,8 @@ public class EventHelper {
 
             // The key is added only if the schema declares it and the object holds a value for it.
             if (oObject.getClassSchema().hasField(key) && oObject.hasValue(key)) {
-                json.add(key, appendValue(new JsonObject(), keyIterator, oObject.getValue(key)));
+                final JsonElement existing = json.get(key);
+                json.add(key, appendValue(existing != null && existing.isJsonObject() ? existing.getAsJsonObject() : new JsonObject(), keyIterator, oObject.getValue(key)));
             }
 
             return json;
