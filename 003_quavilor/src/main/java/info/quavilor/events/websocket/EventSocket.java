@@ -60,6 +60,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
@@ -103,6 +104,7 @@ public class EventSocket {
     private final ScheduledExecutorService executor;
     private ScheduledFuture<?> renewer;
     private Session session;
+    private final AtomicBoolean closed = new AtomicBoolean(false);
     // Stored once so that addMatchListener and removeMatchListener get the same object; every
     // evaluation of this::onMatch creates a new instance, which would not match the one that was
     // registered.
@@ -451,6 +453,7 @@ public class EventSocket {
     }
 
     private void closeSession() {
+        if (!closed.compareAndSet(false, true)) return;
         this.websocketsActive.dec();
         try {
             session.close();
