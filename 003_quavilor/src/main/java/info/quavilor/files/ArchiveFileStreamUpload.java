@@ -72,7 +72,9 @@ public class ArchiveFileStreamUpload extends AsyncUploadListener implements Iter
                     return nextEntry != null;
                 } catch (IOException e) {
                     LOG.error("Could not get next archive entry", e);
-                    return false;
+                    // An unreadable entry header makes the archive invalid (400); RestException.of
+                    // unwraps the RuntimeException.
+                    throw new RuntimeException(new ArchiveInvalid("Could not read next " + type.getArchiving() + " entry", e));
                 }
             }
 

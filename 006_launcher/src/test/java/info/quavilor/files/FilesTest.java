@@ -192,6 +192,7 @@ class FilesTest {
 
         send("GET", "/file/arch.rar", null, 400);
         send("POST", "/file/arch.tar.gz", "no archive".getBytes(), 400, "Content-Type", "application/gzip");
+        send("POST", "/file/arch.zip", "hello world, this is not a zip".getBytes(), 400, "Content-Type", "application/zip");
     }
 
     @Test
