@@ -95,10 +95,16 @@ public class AsyncArchiveFileStreamDownload extends AsyncDownloadListener {
         if (current != null) {
             try {
                 current.getReadableStream().close();
-                byteBufferPool.release(buffer);
             } catch (IOException e) {
                 t.addSuppressed(e);
             }
+        }
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            t.addSuppressed(e);
+        } finally {
+            byteBufferPool.release(buffer);
         }
     }
 }

@@ -50,9 +50,10 @@ public class AsyncFileDownload extends AsyncDownloadListener {
         // A failure to close is attached to the original error as suppressed.
         try {
             source.close();
-            byteBufferPool.release(buffer);
         } catch (IOException e) {
             t.addSuppressed(e);
+        } finally {
+            byteBufferPool.release(buffer);
         }
         LOG.warn("File download stream closed with exception:", t);
     }
