@@ -74,8 +74,8 @@ public abstract class AsyncDownloadListener implements WriteListener {
      * 8192, and a length of 0 gives 0.
      */
     public static int calculateBufferSize(int maxDownloadSize, long contentLength) {
-        if ((int) contentLength > -1) {
-            return Math.min(maxDownloadSize, (int) contentLength);
+        if (contentLength > -1) {
+            return (int) Math.min(maxDownloadSize, contentLength);
         }
         return maxDownloadSize;
     }

@@ -31,8 +31,8 @@ public abstract class AsyncUploadListener {
     protected abstract void onUploadError(Throwable t);
 
     private int calculateBufferSize(int maxDownloadSize, long contentLength) {
-        if ((int) contentLength > -1) {
-            return Math.min(maxDownloadSize, (int) contentLength);
+        if (contentLength > -1) {
+            return (int) Math.min(maxDownloadSize, contentLength);
         }
         return maxDownloadSize;
     }

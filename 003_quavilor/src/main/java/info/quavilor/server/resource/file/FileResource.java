@@ -114,7 +114,7 @@ public class FileResource extends AclResource {
 
         int bufferSize = fileCRUD.getUploadBufferSize();
         if (contentLength > -1) {
-            bufferSize = Math.min(bufferSize, (int) contentLength);
+            bufferSize = (int) Math.min(bufferSize, contentLength);
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
