@@ -78,7 +78,7 @@ public class WebPushNotification implements PushNotification, ConfigurationUpdat
 			throw new BadRequest("An endpoint is required to register a device for WebPush.");
 		}
 
-		JsonObject keys = subscriptionInfo.get("keys").getAsJsonObject();
+		JsonObject keys = subscriptionInfo.has("keys") ? subscriptionInfo.get("keys").getAsJsonObject() : new JsonObject();
 		// In Web Push, p256dh is the client's public key and auth its authentication secret. Both
 		// are needed to encrypt the payload.
 		if (!keys.has("p256dh") || !keys.has("auth")) {
@@ -120,7 +120,7 @@ public class WebPushNotification implements PushNotification, ConfigurationUpdat
 				pushService.send(notification);
 			} catch (Exception e) {
 
-				LOG.debug("Device ({}) is disabled. Removing it from device table: {}", e.getCause());
+				LOG.debug("Device ({}) is disabled. Removing it from device table: {}", device, e);
 
 				failedResult.add(device);
 			}

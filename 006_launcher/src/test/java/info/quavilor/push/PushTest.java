@@ -98,6 +98,8 @@ public class PushTest {
         HttpResponse<String> registered = server.send("POST", "/db/Device/register",
                 "{\"deviceType\":\"WebPush\",\"subscription\":" + subscription + ",\"device\":{}}");
         assertEquals(200, registered.statusCode(), registered.body());
+        assertEquals(400, server.send("POST", "/db/Device/register", "{\"deviceType\":\"WebPush\",\"subscription\":{\"endpoint\":\""
+                + endpoint.url() + "/send/a2\"},\"device\":{}}").statusCode());
         String cookie = registered.headers().firstValue("Set-Cookie").get().split(";")[0];
         String device = cookie.substring(cookie.indexOf('=') + 1);
         HttpResponse<String> read = server.send("GET", "/db/Device/registered", null, "Cookie", cookie);
