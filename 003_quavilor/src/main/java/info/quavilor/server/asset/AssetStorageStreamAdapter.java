@@ -229,7 +229,15 @@ public class AssetStorageStreamAdapter extends AssetStreamAdapter implements Res
         final JsonWriter jsonWriter = new JsonWriter(Channels.newWriter(uploadStream, StandardCharsets.UTF_8.name()));
 
         //Write the redirect mapping
-        Streams.write(jsonObject, jsonWriter);
+        try {
+            Streams.write(jsonObject, jsonWriter);
+            // Writes the buffered mapping without finishing the upload, so a failed write can still
+            // be aborted.
+            jsonWriter.flush();
+        } catch (IOException | RuntimeException e) {
+            uploadStream.abort();
+            throw e;
+        }
         jsonWriter.close();
     }
 
@@ -273,7 +281,7 @@ public class AssetStorageStreamAdapter extends AssetStreamAdapter implements Res
 
         //Add meta data from original asset
         if (oSpeedKitAsset != null) {
-            if (oSpeedKitAsset.getHash() != null) {
+            if (oSpeedKitAsset.getContentHash() != null) {
                 fileMetadata.addCustomMetadata(QuavilorFileMetadata.CUSTOM_ASSET_HASH,
                         oSpeedKitAsset.getContentHash());
             }
