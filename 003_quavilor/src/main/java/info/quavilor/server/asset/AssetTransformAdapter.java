@@ -36,8 +36,8 @@ public class AssetTransformAdapter implements Response.CompleteListener, Respons
 	private static final Logger LOG = LoggerFactory.getLogger(AssetTransformAdapter.class);
 
 	/**
-	 * Capacity in bytes of the transform buffer. ByteBuffer.put throws BufferOverflowException
-	 * once an HTML body exceeds the space left.
+	 * Capacity in bytes of the transform buffer. An HTML body that exceeds the space left aborts
+	 * the response.
 	 */
 	private static final int MAX_NODE_CONTENT_LENGTH = 1000000;
 
@@ -90,6 +90,10 @@ public class AssetTransformAdapter implements Response.CompleteListener, Respons
 		}
 
 		if (transformBuffer != null) {
+			if (content.remaining() > transformBuffer.remaining()) {
+				response.abort(new InternalServerError("HTML body exceeds the transform buffer capacity"));
+				return;
+			}
 			transformBuffer.put(content);
 		} else {
 			// Runs on every chunk, but calledInit lets subscribers see initContent only once,
