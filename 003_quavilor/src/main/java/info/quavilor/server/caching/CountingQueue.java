@@ -14,6 +14,7 @@ public class CountingQueue<T> implements ObjectMetricsApproximator<T> {
     private ConcurrentHashMap<T, Long> counters;
     private ConcurrentLinkedQueue<T> queue;
     private long currentWindow;
+    private final long startTime = System.nanoTime();
     private int samplingFactor;
     private AtomicLong writesSeen;
 
@@ -50,7 +51,7 @@ public class CountingQueue<T> implements ObjectMetricsApproximator<T> {
                 return (v = v + 1);
             });
 
-            this.currentWindow = System.nanoTime() - this.currentWindow;
+            this.currentWindow = System.nanoTime() - this.startTime;
         }
         writesSeen.incrementAndGet();
     }
