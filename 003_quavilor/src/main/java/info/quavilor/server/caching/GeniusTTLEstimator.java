@@ -38,7 +38,7 @@ public class GeniusTTLEstimator implements TTLEstimator {
 
         // An object with neither timestamp gets the maximum TTL.
         if (lastModified == null)
-            return this.maxTTL;
+            return unit.convert(this.maxTTL, TimeUnit.SECONDS);
 
         // For example, modified 1000 s ago with alpha 0.5 gives 500 s.
         long ttl = (long) Math.floor(lastModified.until(now, ChronoUnit.SECONDS) * this.alpha);
@@ -68,7 +68,7 @@ public class GeniusTTLEstimator implements TTLEstimator {
         // 10 give 5. An empty list falls back to defaultTTL.
         double writeRate = 0.0D;
         for (Cachable obj : queryResult) {
-            double ttl = getTTL(quantile, obj, unit);
+            double ttl = getTTL(quantile, obj, TimeUnit.SECONDS);
             if (ttl > 0.0)
                 writeRate += 1 / ttl;
             else {
