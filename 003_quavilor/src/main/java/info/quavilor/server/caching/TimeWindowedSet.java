@@ -21,7 +21,7 @@ public class TimeWindowedSet<T> {
         else if (timestamp + window >= System.currentTimeMillis()) {
             return true;
         }
-        queries.remove(item);
+        queries.remove(item, timestamp);
         return false;
     }
 
