@@ -112,7 +112,7 @@ public abstract class OAuth1 extends OAuth {
 		Map<String, String> uriMap = new TreeMap<>();
 
 		uriMap.put("oauth_consumer_key", config.getClientID());
-		uriMap.put("oauth_nonce", "" + random.nextInt(Integer.MAX_VALUE) + random.nextInt(Integer.MAX_VALUE));
+		uriMap.put("oauth_nonce", "" + ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE) + ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE));
 		uriMap.put("oauth_signature_method", "HMAC-SHA1");
 		uriMap.put("oauth_timestamp", String.valueOf(Instant.now().getEpochSecond()));
 		uriMap.put("oauth_version", "1.0");
