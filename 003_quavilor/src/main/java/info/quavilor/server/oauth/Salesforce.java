@@ -23,6 +23,6 @@ public class Salesforce extends OAuth2 {
 	
 	@Override
 	protected String getRedirectURL(Request request) {
-		return "http://localhost:9000/index_dev.html";
+		return super.getRedirectURL(request);
 	}
 }
