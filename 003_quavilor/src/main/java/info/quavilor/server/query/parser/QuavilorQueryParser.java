@@ -334,7 +334,9 @@ public class QuavilorQueryParser extends BaseParser<Object> implements QueryPars
     Rule INTEGER() {
         return Sequence(
                 Sequence(Optional(MINUS), OneOrMore(DIGIT())),
-                push(new OQueryNumber(Integer.parseInt(matchOrDefault("0")))),
+                push(Long.parseLong(matchOrDefault("0")) == (int) Long.parseLong(matchOrDefault("0"))
+                        ? new OQueryNumber(Integer.parseInt(matchOrDefault("0")))
+                        : new OQueryNumber(Long.parseLong(matchOrDefault("0")))),
                 WS()
         );
     }
