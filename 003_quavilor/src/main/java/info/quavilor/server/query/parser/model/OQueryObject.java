@@ -108,7 +108,7 @@ public class OQueryObject implements OQueryVal, Iterable<OQueryObject.Field> {
             if (first) first = false;
             else sb.append(',');
             Util.format(field.getKey(), sb).append(':');
-            sb.append(field.getValue());
+            sb.append(field.getValue().value);
         }
         sb.append('}');
         return sb.toString();
@@ -141,6 +141,19 @@ public class OQueryObject implements OQueryVal, Iterable<OQueryObject.Field> {
 
         public OQueryVal getValue() {
             return value;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Field other = (Field) o;
+            return name.equals(other.name) && value.equals(other.value);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, value);
         }
 
         @Override
