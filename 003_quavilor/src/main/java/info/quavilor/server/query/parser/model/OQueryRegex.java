@@ -14,11 +14,10 @@ public class OQueryRegex implements OQueryVal {
     private Pattern value;
 
     /**
-     * The check compares the whole flag set, so only a pattern with CASE_INSENSITIVE as its sole
-     * flag is rejected.
+     * Any pattern whose flag set includes CASE_INSENSITIVE is rejected.
      */
     public OQueryRegex(Pattern value) {
-        if (value.flags() == Pattern.CASE_INSENSITIVE)
+        if ((value.flags() & Pattern.CASE_INSENSITIVE) != 0)
             throw new IllegalArgumentException("Case insensitive regex not allowed");
         this.value = Objects.requireNonNull(value);
     }
