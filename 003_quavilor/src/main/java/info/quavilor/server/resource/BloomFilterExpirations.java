@@ -9,6 +9,7 @@ import info.quavilor.server.services.CachingService;
 import info.quavilor.server.services.TokenService;
 
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Admin-only view of the expiration map of the caching Bloom filter.
@@ -30,6 +31,10 @@ public class BloomFilterExpirations extends AclResource {
             throw new PermissionDenied();
         }
 
+        if (cacheFilter.getBloomFilter() == null) {
+            response.sendEntity(Collections.emptyMap());
+            return;
+        }
         response.sendEntity(cacheFilter.getBloomFilter().getExpirationMap());
     }
 }
