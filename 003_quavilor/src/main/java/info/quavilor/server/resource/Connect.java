@@ -257,7 +257,7 @@ public class Connect extends BaseResource implements SchemaUpdateListener {
 			print.print(JSON_USER);
 
 			Object userObject = converterService.toRepresentation(OObject.class, JsonElement.class, user);
-			print.print(userObject.toString());
+			print.print(userObject.toString().replace("<", "\\u003c"));
 
 			print.print(JSON_TOKEN);
 			print.print('"' + tokenService.createSignedUserInfo(user, false).getToken() + '"');
@@ -279,7 +279,7 @@ public class Connect extends BaseResource implements SchemaUpdateListener {
 		// service or no device.
 		if (!Strings.isNullOrEmpty(device)) {
 			print.print(JSON_DEVICE);
-			print.print(device);
+			print.print(device.replace("<", "\\u003c"));
 			return true;
 		}
 		return false;

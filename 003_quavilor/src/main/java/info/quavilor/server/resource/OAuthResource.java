@@ -79,7 +79,7 @@ public class OAuthResource extends AclResource {
       oAuthResponse.addProperty("entity", entity.toString());
 
       print.print(START_TAG);
-      print.print("var response = " + oAuthResponse.toString() + ";");
+      print.print("var response = " + oAuthResponse.toString().replace("<", "\\u003c") + ";");
       QuavilorConfiguration.JSConnect.ScriptTag oAuthScript = configuration.jsConnect().oauth();
       // Written between the two print calls into the same buffer, so the inlined script follows
       // the "response" definition.
