@@ -165,7 +165,20 @@ public class AssetOid extends FileResource {
 		if(resultFutures.getAssetURI() != assetURI) {
 			// another request is already loading this asset; wait for it and serve the stored file
 			resultFutures.getAssetStorageStreamResultFuture().join();
-			streamFileToClient(request, response, assetURI, AssetCacheStatus.COLLAPSED);
+			if(!streamFileToClient(request, response, assetURI, AssetCacheStatus.COLLAPSED)) {
+				// nothing was stored by the other load; serve this request from the origin
+				addCacheStatusHeader(response, AssetCacheStatus.ORIGIN);
+				final AssetStreamFutures retry = assetService.streamToFileStorageAndClient(assetURI, request, response);
+				// A copy stored by this load gets its record, as in the uncollapsed branch below.
+				retry.getAssetStorageStreamResultFuture().thenAccept(assetStorageStreamResult -> {
+					if(isInstantAsset) {
+						assetInstantService.handleInstantDirectStream(assetStorageStreamResult, assetURI);
+					} else if(assetStorageStreamResult.isWritten()) {
+						assetService.asyncInsertDBObject(assetService.createDBMetadata(assetStorageStreamResult, null));
+					}
+				});
+				retry.getAssetClientStreamResultFuture().join();
+			}
 		} else {
 			final CompletableFuture<AssetStorageStreamResult> assetStorageStreamResultCompletableFuture = resultFutures.getAssetStorageStreamResultFuture();
 
