@@ -182,7 +182,8 @@ public class DbUserOAuthProvider extends OAuthResource {
           if (state.has("redirect")) {
             String url = state.get("redirect").getAsString();
             try {
-              String errorMessage = URLEncoder.encode(throwable.getMessage(), "UTF-8")
+              String errorMessage = URLEncoder.encode(
+                  throwable.getMessage() != null ? throwable.getMessage() : "", "UTF-8")
                   .replaceAll("\\+", "%20");
 
               url += "?errorMessage=" + errorMessage;
