@@ -12,6 +12,7 @@ import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.ObjectAcl;
 import info.quavilor.common.typesystem.ObjectId;
 import info.quavilor.common.typesystem.UserInfo;
+import info.quavilor.files.AbortableWritableByteChannel;
 import info.quavilor.files.ArchiveFileStreamUpload;
 import info.quavilor.files.ArchiveType;
 import info.quavilor.files.AsyncArchiveFileStreamDownload;
@@ -34,7 +35,6 @@ import info.quavilor.server.services.TokenService;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
-import java.nio.channels.WritableByteChannel;
 import java.util.Objects;
 import java.util.stream.Stream;
 
@@ -128,7 +128,8 @@ public class FileBucketArchive extends FileResource {
                     bufferSize = Math.toIntExact(Math.min(bufferSize, contentLength));
                 }
                 ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
-                WritableByteChannel upload = null;
+                AbortableWritableByteChannel upload = null;
+                try {
                 while (archiveChannel.read(buffer) > -1) {
                     buffer.flip();
                     // The upload is opened lazily on the first chunk, so content type detection
@@ -143,6 +144,16 @@ public class FileBucketArchive extends FileResource {
                     }
                     upload.write(buffer);
                     buffer.clear();
+                }
+                } catch (Exception entryError) {
+                    if (upload != null) {
+                        try {
+                            upload.abort();
+                        } catch (IOException abortError) {
+                            entryError.addSuppressed(abortError);
+                        }
+                    }
+                    throw entryError;
                 }
                 if (null != upload) {
                     //only if an upload happened
