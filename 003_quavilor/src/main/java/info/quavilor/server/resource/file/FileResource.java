@@ -173,6 +173,13 @@ public class FileResource extends AclResource {
 
             @Override
             public void onError(Throwable t) {
+                if (out != null) {
+                    try {
+                        out.abort();
+                    } catch (Exception e) {
+                        t.addSuppressed(e);
+                    }
+                }
                 handleUploadError(request, response, t);
                 context.complete();
             }
@@ -254,7 +261,7 @@ public class FileResource extends AclResource {
         String customStatus = fileMetadata.getCustomMetadataOf(QuavilorFileMetadata.CUSTOM_STATUS);
         TTLParameters ttlParameters = new TTLParameters(ttl);
 
-        int statusCode = customStatus != null ? Integer.parseInt(customStatus) : -1;
+        int statusCode = !Strings.isNullOrEmpty(customStatus) && customStatus.chars().allMatch(Character::isDigit) ? Integer.parseInt(customStatus) : -1;
         if (FileService.isRedirect(statusCode) && fileMetadata instanceof QuavilorFile && !userInfo.isAdmin()) {
             cachingService.cacheInBrowser(request, response, fileMetadata.getRef(), ttlParameters);
         } else if (fileMetadata instanceof QuavilorFile) {
