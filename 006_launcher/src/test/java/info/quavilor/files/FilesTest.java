@@ -252,6 +252,9 @@ class FilesTest {
             assertEquals("72x72 96x96 128x128 144x144 152x152 192x192 ", sizes.toString());
             byte[] icon = send("GET", "/file/www/manifest-icons/app-96x96.png", null, 200).body();
             assertEquals(96, ImageIO.read(new ByteArrayInputStream(icon)).getWidth());
+            // an icon path without a file extension names the icons by its last segment
+            send("POST", "/pwa/manifest", ("{\"newIconUrl\":\"" + iconUrl.replace("app.png", "logo") + "\"}").getBytes(), 202);
+            send("GET", "/file/www/manifest-icons/logo-96x96.png", null, 200);
 
             send("POST", "/pwa/manifest", ("{\"newIconUrl\":\"" + iconUrl.replace("app", "wide") + "\"}").getBytes(), 400);
             send("POST", "/pwa/manifest", "{\"newIconUrl\":\"ftp://127.0.0.1/app.png\"}".getBytes(), 400);

@@ -32,6 +32,7 @@ import info.quavilor.server.services.TokenService;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -89,6 +90,8 @@ public class Manifest extends AclResource {
                 String fileName = iconUrl.getFile();
                 int slashIndex = fileName.lastIndexOf("/");
                 int index = fileName.lastIndexOf(".");
+                if (index <= slashIndex)
+                    index = fileName.length();
                 fileName = "manifest-icons/" + fileName.substring(slashIndex + 1, index);
                 JsonArray icons = createIcons(iconList, fileName, userInfo);
                 manifest.add("icons", icons);
@@ -140,12 +143,14 @@ public class Manifest extends AclResource {
             String iconName = fileName + "-" + iconSizes + ".png";
             ObjectId iconId = new ObjectId(iconName);
             FileRef iconFileRef = new FileRef(bucket, iconId, Version.NONE, null);
+            ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+            ImageIO.write(icon, "png", pngBytes);
             QuavilorFileMetadata iconFileMetadata = new QuavilorFileMetadata(iconFileRef,
-                    icon.getData().getDataBuffer().getSize(),
+                    pngBytes.size(),
                     MediaType.parse("image/png"),
                     ObjectAcl.createDefault());
             try (AbortableWritableByteChannel iconUpload = fileCRUD.upload(iconFileMetadata, false, userInfo)) {
-                ImageIO.write(icon, "png", Channels.newOutputStream(iconUpload));
+                pngBytes.writeTo(Channels.newOutputStream(iconUpload));
             }
 
             iconMetadatas.add(iconFileMetadata);
