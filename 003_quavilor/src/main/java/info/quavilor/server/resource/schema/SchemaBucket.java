@@ -44,7 +44,7 @@ public class SchemaBucket extends SchemaResource {
         // The update must target the bucket in the URL. Otherwise 400 is returned before any user
         // lookup or schema change.
         SchemaUpdate update = (SchemaUpdate) request.readEntity();
-        Bucket bucket = (Bucket) request.getArgument("bucket");
+        Bucket bucket = ((Bucket) request.getArgument("bucket")).getAsDB();
         if(!bucket.equals(update.getBucket()))
             throw new BadRequest("The schema url is not valid for the update.");
         UserInfo userInfo = getUserInfo(request, response);
