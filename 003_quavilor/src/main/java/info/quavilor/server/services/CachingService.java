@@ -276,7 +276,7 @@ public class CachingService extends Service implements ConnectionStatusListener 
     }
 
     public boolean isAvailable() {
-        return bloomFilterState != null;
+        return bloomFilterState != BloomFilterState.NONE;
     }
 
     /**
@@ -422,8 +422,9 @@ public class CachingService extends Service implements ConnectionStatusListener 
     }
     
     public boolean isStale(Ref ref) {
-        // With no filter, no key counts as stale.
-        return bloomFilter != null && bloomFilter.contains(ref.getAsPath());
+        // With no filter, no key counts as stale. The field is read once, as a disconnect clears it.
+        ExpiringBloomFilter<String> filter = bloomFilter;
+        return filter != null && filter.contains(ref.getAsPath());
     }
 
     public ExpiringBloomFilter<String> getBloomFilter() {
@@ -472,7 +473,7 @@ public class CachingService extends Service implements ConnectionStatusListener 
      */
     public void reportWrites(List<String> bloomFilterKeys, List<String> surrogateKeys) {
         withBloomFilter(() -> {
-            boolean invalidate = bloomFilter.reportWrites(bloomFilterKeys).stream().anyMatch(t -> t);
+            boolean invalidate = bloomFilter != null && bloomFilter.reportWrites(bloomFilterKeys).stream().anyMatch(t -> t);
             if(invalidationService != null) {
                 invalidationService.invalidateKeys(surrogateKeys);
                 if (invalidate) {
@@ -490,7 +491,7 @@ public class CachingService extends Service implements ConnectionStatusListener 
 
     public void reportWrite(Ref ref) {
         withBloomFilter(() -> {
-            boolean invalidate = bloomFilter.reportWrite(ref.getAsPath());
+            boolean invalidate = bloomFilter != null && bloomFilter.reportWrite(ref.getAsPath());
             if(invalidationService != null) {
                 invalidationService.invalidate(ref.getEncodedPath());
                 if (invalidate) {
@@ -507,7 +508,11 @@ public class CachingService extends Service implements ConnectionStatusListener 
 
     public void reportRead(String path, long ttl) {
         // ttl is in seconds.
-        withBloomFilter(() -> bloomFilter.reportRead(path, ttl, TimeUnit.SECONDS));
+        withBloomFilter(() -> {
+            if (bloomFilter != null) {
+                bloomFilter.reportRead(path, ttl, TimeUnit.SECONDS);
+            }
+        });
     }
 
     public void reportInsert(Ref object) {
@@ -624,7 +629,10 @@ public class CachingService extends Service implements ConnectionStatusListener 
      */
     public CompletableFuture<Long> getRemainingTTL(String path) {
         if(isEnabled() && !Strings.isNullOrEmpty(path)) {
-            return CompletableFuture.supplyAsync(() -> bloomFilter.getRemainingTTL(path, TimeUnit.SECONDS), pool);
+            return CompletableFuture.supplyAsync(() -> {
+                ExpiringBloomFilter<String> filter = bloomFilter;
+                return filter == null ? null : filter.getRemainingTTL(path, TimeUnit.SECONDS);
+            }, pool);
         } else {
             return CompletableFuture.completedFuture(null);
         }
@@ -667,13 +675,14 @@ public class CachingService extends Service implements ConnectionStatusListener 
         // Values below minTTL become 0 and values above maxTTL are clamped. With minTTL 10 and
         // maxTTL 3600, 5 gives 0 and 5000 gives 3600. A TTL of 0 is not reported to the filter.
         long normalizedTtl = normalizeTTL(ttl);
-        if(normalizedTtl > 0) {
+        ExpiringBloomFilter<String> filter = bloomFilter;
+        if(normalizedTtl > 0 && filter != null) {
             if (pool != null) {
                 // The filter key is the bucket and query id joined without a separator, the same
                 // key reportInvalidation writes.
-                pool.execute(() -> bloomFilter.reportRead(bucket + queryID, normalizedTtl, TimeUnit.SECONDS));
+                pool.execute(() -> filter.reportRead(bucket + queryID, normalizedTtl, TimeUnit.SECONDS));
             } else {
-                bloomFilter.reportRead(bucket + queryID, normalizedTtl, TimeUnit.SECONDS);
+                filter.reportRead(bucket + queryID, normalizedTtl, TimeUnit.SECONDS);
             }
         }
         return normalizedTtl;
@@ -688,11 +697,12 @@ public class CachingService extends Service implements ConnectionStatusListener 
      * resource happen only when reportWrite returns true.
      */
     public void reportInvalidation(String bucket, String query, int start, int count, String sort, MatchType type) {
-        if(activeList == null || bloomFilter == null) return;
+        ExpiringBloomFilter<String> filter = bloomFilter;
+        if(activeList == null || filter == null) return;
         String queryID = StreamingQuery.getCachableQueryString(query, start, count, sort);
         activeList.reportInvalidation(bucket, queryID, type);
 
-        boolean contained = bloomFilter.reportWrite(bucket + queryID);
+        boolean contained = filter.reportWrite(bucket + queryID);
         if(contained && invalidationService != null) {
             invalidationService.invalidate(bucket, query, start, count, sort);
             invalidateBloomFilter();
@@ -808,6 +818,7 @@ public class CachingService extends Service implements ConnectionStatusListener 
         ensureEmptyCachingHeaders(response);
         if(!isClientCaching()) {
             cacheInCDN(response, ttlParameters, urlKey);
+            return;
         }
         StringJoiner cacheControl = new StringJoiner(",");
         cacheControl.add(ttlParameters.cachePublic()?"public":"private");
