@@ -66,7 +66,7 @@ public class NodeService extends Service {
     private volatile ServerSocketChannel socketChannel;
     private final QueuedThreadPool threadPool;
 
-    private NodeConnection nodeConnection;
+    private volatile NodeConnection nodeConnection;
     private final StateService stateService;
     private SchemaService schemaService;
     private final ConverterService converterService;
@@ -131,9 +131,9 @@ public class NodeService extends Service {
         NodeConnection nodeConnection = this.nodeConnection;
         if (nodeConnection == null) {
             try {
-                // May block up to 10 s waiting for a connection; the result is cached in the
-                // field.
-                this.nodeConnection = nodeConnection = getNodeConnection();
+                // May block up to 10 s waiting for a connection; the field itself is only
+                // written by the accept loop.
+                nodeConnection = getNodeConnection();
             } catch (ServiceUnavailable serviceUnavailable) {
                 return false;
             }
@@ -222,10 +222,11 @@ public class NodeService extends Service {
             throw new IllegalStateException("node.js can't be started.", e);
         }
 
+        Scanner stdout = new Scanner(nodejs.getInputStream());
         try {
             // The first stdout line is the readiness signal; its content is ignored. If the stream
             // ends first, the process state tells an exit apart from a worker that closed stdout.
-            new Scanner(nodejs.getInputStream()).nextLine();
+            stdout.nextLine();
         } catch (NoSuchElementException e) {
             if (!nodejs.isAlive()) {
                 throw new IllegalStateException("node.js can't be started.", e);
@@ -233,6 +234,15 @@ public class NodeService extends Service {
                 throw new IllegalStateException("node.js server doesn't started properly.", e);
             }
         }
+
+        // Further stdout output is consumed so node.js never blocks on a full pipe.
+        Thread stdoutReader = new Thread(() -> {
+            while (stdout.hasNextLine()) {
+                LOG.info("node.js: {}", stdout.nextLine());
+            }
+        });
+        stdoutReader.setDaemon(true);
+        stdoutReader.start();
 
         LOG.info("Started local node.js worker.");
         lastStarted = System.currentTimeMillis();
@@ -361,9 +371,10 @@ public class NodeService extends Service {
             keys.add(code.getKey());
         }
 
-        // The full push replaces the whole set of known keys.
-        codeKeys.clear();
+        // The full push replaces the whole set of known keys. Adding before removing keeps every
+        // key that is in both sets known throughout.
         codeKeys.addAll(keys);
+        codeKeys.retainAll(keys);
         request.method(HttpMethod.PUT);
         request.content(body);
 
@@ -524,7 +535,9 @@ public class NodeService extends Service {
                     // Waits up to NODE_WAIT_TIME (10 s) for the notifyAll of a newly initialised
                     // connection. An interrupt also ends the wait; the field is then re-read and a
                     // still-null value becomes ServiceUnavailable.
-                    connectionLock.wait(NODE_WAIT_TIME);
+                    if (this.nodeConnection == null) {
+                        connectionLock.wait(NODE_WAIT_TIME);
+                    }
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -560,6 +573,14 @@ public class NodeService extends Service {
                             synchronized (connectionLock) {
                                 this.nodeConnection = nodeConnection;
                                 connectionLock.notifyAll();
+                            }
+                            // Code updates made before publishing were skipped by the listeners,
+                            // so the current codes are pushed once more. A failure here must not
+                            // close the connection that is already published.
+                            try {
+                                pushCodes(nodeConnection, stateService.getAllCodes());
+                            } catch (RuntimeException e) {
+                                LOG.warn("Pushing codes to node.js after connect failed.", e);
                             }
                             LOG.info("node.js worker initialized.");
                         }).exceptionally((e) -> {
