@@ -264,7 +264,11 @@ public class StateService extends Service {
         LOG.info("Active Subscriber Count is {}", count);
 
         LOG.info("Sending count to subscribers");
-        subscriberChangeListener.onSubscribtionChange(count);
+        SubscriberChangeListener listener = subscriberChangeListener;
+        if (listener == null) {
+            return;
+        }
+        listener.onSubscribtionChange(count);
     }
 
     @Override
