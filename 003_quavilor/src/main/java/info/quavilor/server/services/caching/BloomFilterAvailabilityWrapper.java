@@ -39,7 +39,7 @@ public class BloomFilterAvailabilityWrapper<T> implements ExpiringBloomFilter<T>
         this.builder = builder;
     }
 
-    private ExpiringBloomFilter<T> getBackup() {
+    private synchronized ExpiringBloomFilter<T> getBackup() {
         // Built from the same builder but without any Redis contents. Answers during an outage
         // reflect only operations reported to it since it was created, and it is kept after Redis
         // recovers.
