@@ -1,6 +1,7 @@
 package info.quavilor.schema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -10,6 +11,7 @@ import info.quavilor.predefined.QuavilorHttpHeader;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,14 @@ class CodeTest {
         assertEquals(200, called.statusCode());
         assertEquals(JsonParser.parseString("{\"sum\":5,\"user\":\"/db/User/1\"}"), JsonParser.parseString(called.body()));
         assertEquals("2,4,6", s.send("POST", "/code/calc", "{\"items\":[1,2,3]}").body());
+
+        // modules larger than the first write buffer (8 KiB): with one character more or less in
+        // front, a two-byte character meets the buffer's end in one of them
+        for (String pad : new String[] {"", " "}) {
+            String big = pad + "exports.get = () => '" + "\u00fc".repeat(5000) + "';";
+            assertEquals(200, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> putCode("/code/big/module", big)).statusCode());
+            assertEquals("\u00fc".repeat(5000), s.send("GET", "/code/big", null).body());
+        }
 
         assertEquals(204, s.send("DELETE", "/code/calc/module", null, "Authorization", root).statusCode());
         assertEquals(404, s.send("GET", "/code/calc", null).statusCode());

@@ -48,11 +48,12 @@ public class ByteBufferWriter extends Writer {
         ByteBuffer buf = buffer;
 
         CharBuffer charBuffer = CharBuffer.wrap(cbuf, off, len);
+        boolean grow = false;
 
         while (true) {
             // On a full buffer, flip it, copy its bytes into the next larger size and keep
             // encoding into that buffer.
-            if (!buf.hasRemaining()) {
+            if (grow || !buf.hasRemaining()) {
                 buf.flip();
                 index++;
                 if (index >= BUFFER_SIZES.length) {
@@ -67,6 +68,7 @@ public class ByteBufferWriter extends Writer {
             // char was consumed.
             CoderResult result = charsetEncoder.encode(charBuffer, buf, false);
             if (result.isOverflow()) {
+                grow = true;
                 continue;
             } else if (!result.isUnderflow()) {
                 result.throwException();
@@ -80,7 +82,7 @@ public class ByteBufferWriter extends Writer {
         if (closed) {
             throw new IOException("Writer is closed.");
         }
-        charsetEncoder.flush(buffer);
+        // The encoder's pending state is flushed by close, once end of input is signalled.
     }
 
     @Override
@@ -88,6 +90,7 @@ public class ByteBufferWriter extends Writer {
         if (!closed) {
             // Signals end of input so the encoder emits any pending bytes before the flip.
             charsetEncoder.encode(EMPTY_BUFFER, buffer, true);
+            charsetEncoder.flush(buffer);
             buffer.flip();
             closed = true;
         }
