@@ -186,6 +186,12 @@ public class NodeConnection implements Runnable {
                 iterator.remove();
                 threadPool.execute(() -> future.completeExceptionally(new ServiceUnavailable("Node communication failed.")));
             }
+            Iterator<CompletableFuture<Boolean>> pingIterator = pendingPings.values().iterator();
+            while (pingIterator.hasNext()) {
+                CompletableFuture<Boolean> pingFuture = pingIterator.next();
+                pingIterator.remove();
+                threadPool.execute(() -> pingFuture.complete(false));
+            }
         }
     }
 
