@@ -165,7 +165,7 @@ public class EventStage implements Stage {
             // An update that yields version 1 created the object, so it is reported as an insert.
             if (o.getVersion().getAsLong() == 1) {
                 pushOperation(Operation.insert, o, isPublic);
-                cachingService.reportInsert(object);
+                cachingService.reportInsert(o.getRef());
             } else {
                 pushOperation(Operation.update, o, isPublic);
                 cachingService.reportWrite(o.getRef());
