@@ -70,17 +70,17 @@ public class MetricsStage implements Stage {
         }
     }
 
-    private void countRead() {
+    private synchronized void countRead() {
         readTP.mark();
         readTPInterval++;
     }
 
-    private void countQuery() {
+    private synchronized void countQuery() {
         queryTP.mark();
         queryTPInterval++;
     }
 
-    private void countWrite() {
+    private synchronized void countWrite() {
         writeTP.mark();
         writeTPInterval++;
     }
@@ -172,18 +172,24 @@ public class MetricsStage implements Stage {
 
     /**
      * Runs every config interval, in milliseconds. The per-second rate is the interval count
-     * divided by whole seconds, e.g. 1200 reads over 5000 ms log as 240.
+     * times 1000 divided by the interval in milliseconds, e.g. 1200 reads over 5000 ms log as 240.
      */
     private void printMetrics() {
-        LOG.info("Throughput (per second): reads={}, writes={}, queries={}",
-                readTPInterval/(config.interval()/1000),
-                writeTPInterval/(config.interval()/1000),
-                queryTPInterval/(config.interval()/1000));
+        int reads, writes, queries;
+        // Reset when taking the counts so each line covers a single interval.
+        synchronized (this) {
+            reads = readTPInterval;
+            writes = writeTPInterval;
+            queries = queryTPInterval;
+            readTPInterval = 0;
+            writeTPInterval = 0;
+            queryTPInterval = 0;
+        }
 
-        // Reset after logging so each line covers a single interval.
-        readTPInterval = 0;
-        writeTPInterval = 0;
-        queryTPInterval = 0;
+        LOG.info("Throughput (per second): reads={}, writes={}, queries={}",
+                reads * 1000L / config.interval(),
+                writes * 1000L / config.interval(),
+                queries * 1000L / config.interval());
 
         // Histograms are not reset here. Snapshots reflect whatever the configured reservoir
         // retains.
