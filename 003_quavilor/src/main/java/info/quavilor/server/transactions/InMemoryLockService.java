@@ -6,6 +6,7 @@ import info.quavilor.config.QuavilorConfiguration;
 import info.quavilor.util.QuavilorRegistry;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -56,8 +57,8 @@ public class InMemoryLockService implements CommitValidationLockService {
         error = true;
         conflictingWrites.add(writeLock);
       }
-      // Side effect: this stores an empty reader set for any path not seen before.
-      final Set<String> readLocks = getReadLock(write);
+      // Paths without readers yield an empty set, and nothing is stored for them.
+      final Set<String> readLocks = this.readLocks.getOrDefault(write, Collections.emptySet());
       if (!readLocks.isEmpty()) {
         error = true;
         conflictingReads.addAll(readLocks);
@@ -89,7 +90,7 @@ public class InMemoryLockService implements CommitValidationLockService {
     Set<String> readers = readLocks.get(read);
     if (readers == null) {
       readers = new HashSet<>();
-      // Entries are never removed, even after their last reader leaves.
+      // Entries are removed by releaseLock once their last reader leaves.
       readLocks.put(read, readers);
     }
     return readers;
@@ -104,7 +105,11 @@ public class InMemoryLockService implements CommitValidationLockService {
     }
 
     for (final String read : reads) {
-      getReadLock(read).remove(tid);
+      final Set<String> readers = getReadLock(read);
+      readers.remove(tid);
+      if (readers.isEmpty()) {
+        readLocks.remove(read);
+      }
     }
 
     return true;
