@@ -100,6 +100,7 @@ public class OptimisticTransactionService extends Service implements Transaction
         pendingCommits.put(tid, commitManager);
 
         return commitManager.commit(readSet, writeSet, partialUpdates, deleteSet)
+                .whenComplete((objs, e) -> pendingCommits.remove(tid, commitManager))
                 .thenApply(objs -> objs.stream().map(OObject::getVersionedRef).collect(Collectors.toList()));
     }
 
