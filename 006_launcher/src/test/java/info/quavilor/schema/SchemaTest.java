@@ -63,6 +63,8 @@ class SchemaTest {
         assertEquals(400, s.send("POST", "/schema/Pet", "{\"operation\":\"deleteClass\",\"bucket\":\"/db/Owner\"}",
                 "Authorization", root).statusCode());
         assertEquals(466, s.send("POST", "/schema", "{\"class\":\"/db/Nobody\"}").statusCode());
+        // a built-in bucket that is no class keeps its reserved name
+        assertEquals(469, s.send("POST", "/schema", "{\"class\":\"/db/speedKit.AssetCode\"}", "Authorization", root).statusCode());
     }
 
     @Test

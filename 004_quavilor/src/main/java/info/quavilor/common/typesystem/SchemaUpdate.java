@@ -202,9 +202,13 @@ public abstract class SchemaUpdate {
     public void apply(List<ClassSpecification> schema, SchemaMutator mutator) throws SchemaNotCompatible {
       ClassSpecification currentSpec = schema.stream()
               .filter(s -> s.getBucket().equals(classSpecification.getBucket())).findAny().orElse(null);
-      // A native bucket never reaches createClass and always takes the merge branch. The ACL is
+      // A class that is not in the schema is created; otherwise it is merged. A native bucket that
+      // is not in the schema (a native type or a code bucket) is a reserved name. The ACL is
       // validated before createClass, so an invalid ACL aborts without creating anything.
-      if (!this.classSpecification.getBucket().isNative() && currentSpec == null) {
+      if (currentSpec == null) {
+        if (this.classSpecification.getBucket().isNative()) {
+          throw new SchemaNotCompatible(getBucket(), "The " + getBucket() + " can't be created.");
+        }
         UpdateClassAcl.validateAcls(getBucket(), classSpecification.getAcl());
         mutator.createClass(schema, classSpecification);
       } else {
