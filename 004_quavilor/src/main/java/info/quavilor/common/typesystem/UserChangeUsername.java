@@ -54,10 +54,10 @@ public class UserChangeUsername {
             JsonElement newUsername = jsonObject.get(NEW_USERNAME_PROPERTY);
             JsonElement password = jsonObject.get(PASSWORD_PROPERTY);
 
-            // getAsJsonPrimitive throws IllegalStateException for an object, array or JSON null
-            // value instead of returning false.
-            return username != null && username.getAsJsonPrimitive().isString() &&
-                    newUsername != null && newUsername.getAsJsonPrimitive().isString() &&
+            // isJsonPrimitive is checked first, so an object, array or JSON null value gives
+            // false.
+            return username != null && username.isJsonPrimitive() && username.getAsJsonPrimitive().isString() &&
+                    newUsername != null && newUsername.isJsonPrimitive() && newUsername.getAsJsonPrimitive().isString() &&
                     password != null && password.isJsonPrimitive();
         }
         return false;
