@@ -28,6 +28,7 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigInteger;
 import java.time.LocalDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -623,6 +624,12 @@ public class ConverterService {
                     return value.getAsDouble();
                 } else if (getType() == Float.class) {
                     return value.getAsFloat();
+                } else if (getType() == Short.class) {
+                    return value.getAsShort();
+                } else if (getType() == Byte.class) {
+                    return value.getAsByte();
+                } else if (getType() == BigInteger.class) {
+                    return value.getAsBigInteger();
                 }
                 return value.getAsBigDecimal();
             } else if (fromJson != null) {
