@@ -179,7 +179,8 @@ public class ObjectBuilder implements DocumentVisitor {
                 set(value);
             } else if (cls == Float.class) {
                 set((float) value);
-            } else if ((cls == Integer.class || cls == Long.class) && value == Math.rint(value)) {
+            } else if ((cls == Integer.class || cls == Long.class) && value == Math.rint(value)
+                    && value >= Long.MIN_VALUE && value < 0x1p63) {
                 visitLong((long) value);
             } else if (isJson()) {
                 set(new JsonPrimitive(value));
