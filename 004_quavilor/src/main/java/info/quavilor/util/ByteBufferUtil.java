@@ -24,7 +24,7 @@ public class ByteBufferUtil {
             throw new IllegalArgumentException("The byte buffer is not a heap byte buffer.");
         }
         final InputStream in = new ByteArrayInputStream(
-                byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining()
+                byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining()
         );
 
         byteBuffer.position(byteBuffer.limit());
@@ -87,7 +87,7 @@ public class ByteBufferUtil {
      */
     public static int readFrom(ByteBuffer byteBuffer, InputStream in) throws IOException {
 
-        int count = in.read(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
+        int count = in.read(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
 
         if (count > 0) {
             byteBuffer.position(byteBuffer.position() + count);
@@ -109,7 +109,7 @@ public class ByteBufferUtil {
         } else
         {
             final int len = byteBuffer.remaining();
-            out.write(byteBuffer.array(), byteBuffer.position(), len);
+            out.write(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), len);
             byteBuffer.position(byteBuffer.position() + len);
             return len;
         }
