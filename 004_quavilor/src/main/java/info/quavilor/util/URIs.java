@@ -58,6 +58,8 @@ public class URIs {
             return false;
 
         final String[] pathElements = path.split("/");
+        if (pathElements.length == 0)
+            return false;
 
         return pathElements[pathElements.length - 1].contains(".");
     }
