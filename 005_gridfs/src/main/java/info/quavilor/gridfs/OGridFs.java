@@ -386,6 +386,7 @@ public class OGridFs implements FileCRUD, Quavilor {
             public void abort() throws IOException {
                 uploadStream.abort();
                 open = false;
+                aborted = true;
             }
 
             @Override
@@ -407,6 +408,7 @@ public class OGridFs implements FileCRUD, Quavilor {
                     // 11000 is MongoDB's duplicate key error code, which may arrive as a plain
                     // MongoException rather than DuplicateKeyException.
                     if (e.getCode() == 11000) {
+                        gridfsChunks.deleteMany(new Document("files_id", uploadStream.getFileId()));
                         throw new IOException(new Conflict("A concurrent file upload on the same file is not supported."));
                     } else {
                         throw e;
@@ -453,6 +455,7 @@ public class OGridFs implements FileCRUD, Quavilor {
 
     private void copyCustomMetadata(Document metadata, QuavilorFileMetadata oFile) {
         Map<String, String> customHeaders = oFile.getCustomMetadata().entrySet().stream()
+                .filter(entry -> entry.getValue() != null)
                 .filter(entry -> !QuavilorHttpHeader.contains(entry.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         // Uses a dotted path because this document becomes the body of a $set on the files entry.
