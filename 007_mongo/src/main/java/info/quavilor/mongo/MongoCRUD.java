@@ -324,9 +324,9 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
                     Update operations = partialUpdate.getUpdateOperations();
                     Document query = new Document("_id", ref.getAsPath());
                     // The $ne skips an object already at this version, so rerunning the batch does
-                    // not apply the operations twice. Without options findOneAndUpdate returns the
-                    // document as it was before the update, or null when skipped, and either goes
-                    // into the result.
+                    // not apply the operations twice. findOneAndUpdate returns the document after
+                    // the update; when skipped, the stored document is loaded instead, and it goes
+                    // into the result if it exists.
                     query.append("_version", new Document("$ne", version.getAsLong()));
                     Document toPerform;
                     try {
@@ -337,8 +337,11 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
                         // Wrapped because the lambda cannot throw the checked BadRequest.
                         throw new RuntimeException(badRequest);
                     }
-                    OObject updatedObject = omongo.getCollection(bucket).findOneAndUpdate(query, toPerform);
-                    partiallyUpdatedObjects.add(updatedObject);
+                    OObject updatedObject = omongo.getCollection(bucket).findOneAndUpdate(query, toPerform, new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER));
+                    if (updatedObject == null)
+                        updatedObject = omongo.getCollection(bucket).find(new Document("_id", ref.getAsPath())).first();
+                    if (updatedObject != null)
+                        partiallyUpdatedObjects.add(updatedObject);
                 });
             }
         }
