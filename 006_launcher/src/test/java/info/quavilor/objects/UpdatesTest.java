@@ -17,7 +17,7 @@ class UpdatesTest extends ObjectsApi {
     @BeforeAll
     static void schema() throws Exception {
         defineClass("Account", "'owner':{'type':'/db/String'},'balance':{'type':'/db/Integer'},"
-                + "'tags':{'type':'/db/List[/db/String]'}");
+                + "'tags':{'type':'/db/List[/db/String]'},'limits':{'type':'/db/Map[/db/String,/db/Integer]'}");
     }
 
     private static JsonObject load(String path) throws Exception {
@@ -39,6 +39,11 @@ class UpdatesTest extends ObjectsApi {
         HttpResponse<String> field = send("POST", "/db/Account/y/balance", "{'$mul':3}");
         assertEquals(200, field.statusCode(), field.body());
         assertEquals(15, load("/db/Account/y").get("balance").getAsInt());
+
+        // a map key with a dot is stored encoded, and removed under that encoding
+        send("POST", "/db/Account", "{'id':'/db/Account/m','limits':{'a.b':1,'c':2}}");
+        assertEquals(200, send("POST", "/db/Account/m", "{'$remove':{'limits':'a.b'}}").statusCode());
+        assertEquals(json("{'c':2}"), load("/db/Account/m").get("limits"));
 
         HttpResponse<String> conditional = send("POST", "/db/Account/update?q=" + q("{'balance':{'$lt':20},'owner':{'$ne':'Wu'}}"), "{'$set':{'tags':['low']}}");
         assertEquals(json("{'updatedObjects':2}"), json(conditional));

@@ -124,7 +124,9 @@ public class MongoPartialUpdate implements PartialUpdate {
                     Bucket bucket = field.getType().getBucket();
 
                     if (bucket.equals(Bucket.MAP)) {
-                        appendOrSet(obj, "$unset", path + "." + value, "");
+                        Object key = value;
+                        if (key instanceof Ref) key = ((Ref) key).getAsPath();
+                        appendOrSet(obj, "$unset", path + "." + OObjectCodec.encodeKey(String.valueOf(key)), "");
                         break;
                     } else if (bucket.equals(Bucket.SET) || bucket.equals(Bucket.LIST)) {
                         removeFromArray(obj, path, new TypedValue(op));
