@@ -4,6 +4,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.Block;
 import com.mongodb.MongoException;
 import com.mongodb.client.FindIterable;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.model.CountOptions;
 import com.mongodb.client.model.Projections;
 
@@ -22,6 +23,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.Spliterators;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -70,7 +72,9 @@ public class MongoQuery implements AdhocQuerys, Devices {
 
         try
         {
-            return StreamSupport.stream( cursor.spliterator(), false );
+            MongoCursor<ObjectRef> iterator = cursor.iterator();
+            return StreamSupport.stream( Spliterators.spliteratorUnknownSize( iterator, 0 ), false )
+                    .onClose( iterator::close );
         }
         catch( MongoException e )
         {
@@ -98,7 +102,9 @@ public class MongoQuery implements AdhocQuerys, Devices {
 
         try
         {
-            return StreamSupport.stream( cursor.spliterator(), false );
+            MongoCursor<OObject> iterator = cursor.iterator();
+            return StreamSupport.stream( Spliterators.spliteratorUnknownSize( iterator, 0 ), false )
+                    .onClose( iterator::close );
         }
         catch( MongoException e )
         {

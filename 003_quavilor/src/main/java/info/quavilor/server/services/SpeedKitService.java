@@ -29,6 +29,7 @@ import java.security.NoSuchProviderException;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 
@@ -178,8 +179,8 @@ public class SpeedKitService extends Service {
 
   private SpeedKitInstallation querySpeedKitInstallation(JsonObject query) throws InstantiationException {
     Optional<OObject> result;
-    try {
-      result = queries.query(Bucket.SPEED_KIT_INSTALLATION, query.toString(), 0, -1, SORT, -1, -1, UserInfo.ROOT).findFirst();
+    try (Stream<OObject> installations = queries.query(Bucket.SPEED_KIT_INSTALLATION, query.toString(), 0, -1, SORT, -1, -1, UserInfo.ROOT)) {
+      result = installations.findFirst();
     } catch (QueryNotSupported queryNotSupported) {
       throw new RuntimeException(queryNotSupported);
     }
