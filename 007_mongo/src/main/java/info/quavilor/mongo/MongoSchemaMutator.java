@@ -229,6 +229,8 @@ public class MongoSchemaMutator implements SchemaMutator, Index {
         List<QuavilorIndex> result = new LinkedList<>();
         MongoCursor cursor
                 = omongo.getUntypedCollection( bucket ).listIndexes().iterator();
+        try
+        {
         while( cursor.hasNext() )
         {
             Document index = (Document) cursor.next();
@@ -253,6 +255,11 @@ public class MongoSchemaMutator implements SchemaMutator, Index {
                 }
                 result.add( new QuavilorIndex( keys, isUnique ) );
             }
+        }
+        }
+        finally
+        {
+            cursor.close();
         }
 
         return result;
