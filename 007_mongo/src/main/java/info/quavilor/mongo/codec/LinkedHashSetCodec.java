@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import org.bson.BsonReader;
 import org.bson.BsonType;
 import org.bson.BsonWriter;
+import org.bson.codecs.BsonTypeClassMap;
 import org.bson.codecs.BsonValueCodecProvider;
 import org.bson.codecs.Codec;
 import org.bson.codecs.DecoderContext;
@@ -16,6 +17,8 @@ import org.bson.codecs.configuration.CodecRegistry;
  * array collapse into one.
  */
 public class LinkedHashSetCodec implements Codec<LinkedHashSet<Object>> {
+    private static final BsonTypeClassMap BSON_TYPE_CLASS_MAP = new BsonTypeClassMap();
+
     private CodecRegistry codecRegistry;
 
     public LinkedHashSetCodec(CodecRegistry codecRegistry) {
@@ -29,9 +32,12 @@ public class LinkedHashSetCodec implements Codec<LinkedHashSet<Object>> {
         while (reader.readBsonType() != BsonType.END_OF_DOCUMENT) {
             // The element codec is chosen from the element's BSON type, since the array carries no
             // Java types.
-            set.add(codecRegistry.get(
-                BsonValueCodecProvider.getClassForBsonType(reader.getCurrentBsonType())
-            ).decode(reader, decoderContext));
+            BsonType type = reader.getCurrentBsonType();
+            Class<?> clazz = BSON_TYPE_CLASS_MAP.get(type);
+            if (clazz == null) {
+                clazz = BsonValueCodecProvider.getClassForBsonType(type);
+            }
+            set.add(codecRegistry.get(clazz).decode(reader, decoderContext));
         }
         reader.readEndArray();
         return set;
