@@ -47,7 +47,7 @@ public class OObjectMongoDocument implements Document, Type {
                     acl = codec.decode(reader, null);
                     break;
                 default:
-                    visitor.visitEntry(fieldName, this);
+                    visitor.visitEntry(OObjectCodec.decodeKey(fieldName), this);
             }
         }
         // Metadata fields absent from the document are passed as null.
