@@ -63,6 +63,8 @@ public class SiftJS implements ComplexSifter {
     public SiftJS(String [] idFieldNames, boolean initialise) {
         if(idFieldNames != null)
             this.idFieldNames = idFieldNames;
+        else
+            this.idFieldNames = IDFieldNames;
 
         if(initialise)
             initialise();
@@ -112,7 +114,7 @@ public class SiftJS implements ComplexSifter {
 
             for (int i = 0; i < idFieldNames.length; i++)
                 JS.invokeFunction("pushIDFieldName", idFieldNames[i]);
-        } catch (IOException | ScriptException | NoSuchMethodException e) {
+        } catch (IOException | ScriptException | NoSuchMethodException | RuntimeException e) {
             this.streamingQueries = null;
             LOG.error("Error on creating sift.JS sifter!", e);
             e.printStackTrace();
@@ -126,12 +128,13 @@ public class SiftJS implements ComplexSifter {
      * memory and evaluated in the engine's global scope.
      */
     private ScriptEngine load(ScriptEngine engine, String lib) throws IOException, ScriptException {
-        InputStream stream = SiftJS.class.getResourceAsStream(lib);
-        InputStreamReader reader = new InputStreamReader(stream);
         StringBuilder sb = new StringBuilder();
-        int ch;
-        while ((ch = reader.read()) != -1) {
-            sb.append((char) ch);
+        try (InputStream stream = SiftJS.class.getResourceAsStream(lib);
+             InputStreamReader reader = new InputStreamReader(stream)) {
+            int ch;
+            while ((ch = reader.read()) != -1) {
+                sb.append((char) ch);
+            }
         }
         String script = sb.toString();
 
@@ -209,7 +212,7 @@ public class SiftJS implements ComplexSifter {
         if(blacklist == null) {
             // Using matches() with .* on both ends means a hit anywhere in the text, e.g.
             // {"a":{"$ne" : null}} or any quoted key starting with $geo.
-            blacklist = Pattern.compile(".*((\"\\$geo.*\")|(\"\\$ne\"\\s*:\\s*null)).*");
+            blacklist = Pattern.compile(".*((\"\\$geo.*\")|(\"\\$ne\"\\s*:\\s*null)).*", Pattern.DOTALL);
         }
 
         if(blacklist.matcher(query).matches())
