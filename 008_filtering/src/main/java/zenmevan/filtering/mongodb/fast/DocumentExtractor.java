@@ -49,8 +49,13 @@ public class DocumentExtractor {
             if(value instanceof JsonObject){
                 JsonObject obj = (JsonObject)value;
                 value = obj.get(key);
+            } else if (value instanceof JsonArray && key.matches("\\d{1,9}")) {
+                // a numeric segment addresses one array element, e.g. "tags.1"
+                JsonArray array = (JsonArray) value;
+                int index = Integer.parseInt(key);
+                value = index < array.size() ? array.get(index) : null;
             } else
-                return value; // a non-object was reached before the path ended: return it as is
+                return null; // a non-object was reached before the path ended: the field does not exist
 
         }
         return value;
@@ -287,16 +292,19 @@ public class DocumentExtractor {
         switch(t){
             // A date predicate forces date parsing, so a string field is read as a date.
             case TYPE_DATE:
-                type = Type.TYPE_DATE;
+                type = jsonValue == null ? Type.TYPE_NONEXISTING : Type.TYPE_DATE;
                 break;
 
             case TYPE_REGEX:
                 // the predicate is a regex, so the document field itself is read as a string
-                type = Type.TYPE_SYMBOL;
+                type = jsonValue == null ? Type.TYPE_NONEXISTING : Type.TYPE_SYMBOL;
                 break;
 
             default:
                 type = getType(jsonValue);
+                // A document's embedded object that has an _id is still an object, not an id string.
+                if (type == Type.TYPE_OBJECTID && !jsonValue.isJsonPrimitive())
+                    type = Type.TYPE_OBJECT;
 
         }
 
