@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Compiles a MongoDB-style filter object into a predicate tree. It also builds a structure map
- * that requires embedded objects written out in full to have exactly the listed keys, in the
+ * that requires embedded objects written out in full, outside $or and $nor, to have exactly the listed keys, in the
  * listed order.
  */
 public class EfficientFilterQuery extends EfficientQuery {
@@ -274,7 +274,7 @@ public class EfficientFilterQuery extends EfficientQuery {
                         for (final JsonElement e : predicateArray) {
                             // Array elements are compiled from the document root with an empty
                             // field, not relative to the field this operator sits under.
-                            handleJsonObject(new ArrayList<>(), (JsonObject) e, predicateCache, logicalPredicate, rememberStructure);
+                            handleJsonObject(new ArrayList<>(), (JsonObject) e, predicateCache, logicalPredicate, rememberStructure && "$and".equals(operator));
                         }
                         predicate = logicalPredicate.compactRepresentation();
                         break;
@@ -321,13 +321,15 @@ public class EfficientFilterQuery extends EfficientQuery {
                 }
 
                 final And and = new And();
+                final Map<List<String>, List<String>> earlier = dotted ? new HashMap<>(structure) : null;
                 handleJsonElement(newField, member.getValue(), predicateCache, and, rememberStructure);
                 predicates.add(and.compactRepresentation());
 
                 if (dotted) {
                     // A dotted key addresses one subfield, not a whole embedded object, so
-                    // single-key structure entries are dropped.
+                    // single-key structure entries are dropped; entries recorded before it are kept.
                     cleanStructure();
+                    earlier.forEach(structure::putIfAbsent);
                 }
             }
         }
@@ -367,7 +369,9 @@ public class EfficientFilterQuery extends EfficientQuery {
             final Object value = DocumentExtractor.getValue(type, json);
             final Predicate predicate = predicateCache.getPredicate(field, "$eq", new TypedValue(type, value), this);
             predicates.add(predicate);
-            rememberStructure(field);
+            if (rememberStructure) {
+                rememberStructure(field);
+            }
         }
     }
 
