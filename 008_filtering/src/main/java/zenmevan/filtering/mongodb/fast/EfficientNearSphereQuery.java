@@ -57,9 +57,11 @@ public class EfficientNearSphereQuery extends EfficientOrderByQuery {
                 if (objectNow.getObject().getVersion() > objectBefore.getObject().getVersion()) {
                     // need to switch the current object in the result list
                     result.switchByIndex(indexBefore, indexNow, objectNow);
-                }
-                if (comparator > 0) {
-                    indexNow--;
+                    if (comparator > 0) {
+                        indexNow--;
+                    }
+                } else {
+                    indexNow = indexBefore;
                 }
             } else {
                 indexNow = result.findNewPosition(objectNow);

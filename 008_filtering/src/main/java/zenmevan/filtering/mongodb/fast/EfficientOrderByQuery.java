@@ -106,11 +106,13 @@ public class EfficientOrderByQuery extends EfficientOrderByFilterQuery {
 					indexNow = (comparator == 0) ? indexBefore : this.result.findNewPosition(objectNow);
 
 					//move and replace the object in the result if the update is newer than the stored object
-					if (objectNow.getObject().getVersion() > objectBefore.getObject().getVersion())
+					if (objectNow.getObject().getVersion() > objectBefore.getObject().getVersion()) {
 						result.switchByIndex(indexBefore, indexNow, objectNow);
-					//moving backwards: the removal at the old index shifts the new position by one
-					if (comparator > 0)
-						indexNow--;
+						//moving backwards: the removal at the old index shifts the new position by one
+						if (comparator > 0)
+							indexNow--;
+					} else
+						indexNow = indexBefore;
 
 					//insert new object at correct position in the result
 				} else {
