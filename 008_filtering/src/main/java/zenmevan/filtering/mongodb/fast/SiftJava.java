@@ -145,8 +145,8 @@ public class SiftJava implements ComplexSifter {
         }
 
         //we encountered an issue, so remove all additions
-        if (!deactivatedQueries.isEmpty()) {
-            new HashSet<>(deactivatedQueries.keySet()).forEach(this::remove);
+        if (deactivatedQueries.containsKey(query)) {
+            remove(query);
         }
 
         return false;
@@ -377,6 +377,9 @@ public class SiftJava implements ComplexSifter {
     @Override
     public void removeAllQueries() {
         streamingQueries.clear();
+        efficientQueries.clear();
+        postprocessing.clear();
+        deactivatedQueries.clear();
         predicateCache.clear();
         valueCache.clear();
     }
