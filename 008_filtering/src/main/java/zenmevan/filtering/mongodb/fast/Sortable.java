@@ -74,7 +74,6 @@ public class Sortable implements Comparable<Sortable> {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
 
         Sortable sortable = (Sortable) o;
 
