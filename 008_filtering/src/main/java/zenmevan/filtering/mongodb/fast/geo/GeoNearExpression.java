@@ -13,6 +13,8 @@ import java.util.Map;
  * Parsed near query: the centre point, the distance bounds, and flags for radians and wrapping.
  */
 public class GeoNearExpression {
+	// Same radius as GeometryContainer uses for spherical distances.
+	private static final double EARTH_RADIUS_IN_METERS = 6.3781E06;
 	public PointWithCRS centroid;
 	public String field;
 	public double minDistance;
@@ -71,6 +73,12 @@ public class GeoNearExpression {
 			unitsAreRadians = !isSphere;
 			isWrappingQuery = isSphere;
 			centroid = ShapeProjection.projectInto(centroid, CRS.SPHERE);
+			if (unitsAreRadians) {
+				// Legacy $nearSphere bounds are in radians; NearSphere measures metres on the sphere.
+				minDistance *= EARTH_RADIUS_IN_METERS;
+				if (maxDistance != Double.MAX_VALUE)
+					maxDistance *= EARTH_RADIUS_IN_METERS;
+			}
 		} else {
 			// A flat query never uses radians; it wraps only when the centre is GeoJSON.
 			unitsAreRadians = false;
@@ -105,9 +113,18 @@ public class GeoNearExpression {
 		if (embedded == null) {
 			return false;
 		}
+		if (obj.has("$minDistance")) {
+			minDistance = obj.get("$minDistance").getAsDouble();
+			assert minDistance >= 0.0D;
+		}
+		if (obj.has("$maxDistance")) {
+			maxDistance = obj.get("$maxDistance").getAsDouble();
+			assert maxDistance >= 0.0D;
+		}
 		
 		try {
 			centroid = GeoParser.parseQueryPoint(embedded);
+			hasGeometry = true;
 		} catch (SyntaxException exc) {
 			// Fall back to the [x, y, maxDistance] array form
 			try {
