@@ -28,11 +28,12 @@ public class BigSimplePolygon implements S2Region {
     }
 
     /**
-     * Shares the other polygon's loop object; isNormalized starts false and both caches start
+     * Shares the other polygon's loop object; isNormalized is copied and both caches start
      * empty.
      */
     public BigSimplePolygon(BigSimplePolygon polygon) {
         this.loop = polygon.loop;
+        this.isNormalized = polygon.isNormalized;
     }
 
     public BigSimplePolygon(S2Loop loop) {
@@ -183,7 +184,7 @@ public class BigSimplePolygon implements S2Region {
 
     @Override
     public boolean mayIntersect(S2Cell cell) {
-        return loop.contains(cell);
+        return loop.mayIntersect(cell);
     }
 
     public boolean virtualContainsPoint(S2Point point) {
