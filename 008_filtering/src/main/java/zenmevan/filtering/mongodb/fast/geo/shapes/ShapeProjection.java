@@ -59,8 +59,11 @@ public class ShapeProjection {
     }
 
     public static PolygonWithCRS projectInto(PolygonWithCRS polygon, CRS crs) {
-        // Only SPHERE to SPHERE is accepted here.
-        assert (polygon.crs.equals(CRS.SPHERE) && crs.equals(CRS.SPHERE));
+        assert (supportsProject(polygon, crs));
+        if (polygon.crs.equals(crs)) return polygon;
+
+        // Only STRICT_SPHERE to SPHERE remains here.
+        assert (polygon.crs.equals(CRS.STRICT_SPHERE) && crs.equals(CRS.SPHERE));
         polygon.crs = CRS.SPHERE;
         return polygon;
     }
