@@ -63,7 +63,8 @@ public class GeoType extends TypedValue {
       double rad2 = to.latitude * DEG_TO_RAD;
       double dLng = (to.longitude - from.longitude) * DEG_TO_RAD;
       // Spherical law of cosines; the result lies in [0, pi] radians.
-      return Math.acos(Math.sin(rad1) * Math.sin(rad2) + Math.cos(rad1) * Math.cos(rad2) * Math.cos(dLng));
+      double cos = Math.sin(rad1) * Math.sin(rad2) + Math.cos(rad1) * Math.cos(rad2) * Math.cos(dLng);
+      return Math.acos(Math.max(-1.0, Math.min(1.0, cos)));
    }
 
    @Override
