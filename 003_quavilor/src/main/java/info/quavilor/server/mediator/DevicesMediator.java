@@ -32,7 +32,8 @@ public class DevicesMediator implements Devices {
 
     @Override
     public ODevice getDevice(ObjectRef ref) {
-        return delegate.getDevice(ref);
+        // Without a registered implementation no device can exist.
+        return delegate == null ? null : delegate.getDevice(ref);
     }
 
     @Override
