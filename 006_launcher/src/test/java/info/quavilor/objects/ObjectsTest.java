@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: insert, load, replace, delete, list ids, export, import and truncate through /db.
+ * Objects: insert, load, replace, delete, list ids, export, import and truncate through /db.
  */
 class ObjectsTest extends ObjectsApi {
 

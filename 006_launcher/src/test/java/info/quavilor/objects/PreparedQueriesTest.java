@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: prepared queries are prepared, listed, shown and run with parameters under /query.
+ * Prepared queries are prepared, listed, shown and run with parameters under /query.
  */
 class PreparedQueriesTest extends ObjectsApi {
 

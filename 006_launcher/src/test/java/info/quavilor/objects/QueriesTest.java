@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: ad-hoc queries by GET and POST with q, sort, start and count, and counts.
+ * Ad-hoc queries by GET and POST with q, sort, start and count, and counts.
  */
 class QueriesTest extends ObjectsApi {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: transactions begin, carry their writes into the commit and validate them there.
+ * Transactions begin, carry their writes into the commit and validate them there.
  */
 class TransactionsTest extends ObjectsApi {
 

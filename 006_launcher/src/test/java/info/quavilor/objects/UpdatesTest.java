@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: partial updates of an object and of one field, and the conditional update over a query.
+ * Partial updates of an object and of one field, and the conditional update over a query.
  */
 class UpdatesTest extends ObjectsApi {
 

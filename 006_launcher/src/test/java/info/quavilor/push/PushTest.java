@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import stubs.WebPushEndpoint;
 
 /**
- * Job 17: VAPID keys, device registration and push messages through Web Push (received by the
+ * VAPID keys, device registration and push messages through Web Push (received by the
  * Web Push stand-in and decrypted here with the subscription's keys) and through the sns binding
  * stand-in for Android and iOS.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Code job through the server and the Node.js worker stand-in it starts: store, list, read and
+ * Code through the server and the Node.js worker stand-in it starts: store, list, read and
  * delete code, call modules, and the handlers and validation code run on writes.
  */
 class CodeTest {

@@ -8,7 +8,7 @@ import info.quavilor.launcher.TestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Index job through the server: list, create, drop one and drop all indexes of a bucket.
+ * Indexes through the server: list, create, drop one and drop all indexes of a bucket.
  */
 class IndexTest {
     private static final String INDEX = "{\"keys\":[{\"title\":\"desc\"}],\"unique\":false,\"drop\":%b}";

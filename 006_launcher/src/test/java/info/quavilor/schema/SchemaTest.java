@@ -14,7 +14,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Schema job through the server: whole schema and per bucket, and objects checked by their class.
+ * Schema through the server: whole schema and per bucket, and objects checked by their class.
  */
 class SchemaTest {
     private static final String PERSON = "{\"class\":\"/db/Person\",\"fields\":{"

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8 through the running server with the mail binding: registration with verification, login,
+ * User flows through the running server with the mail binding: registration with verification, login,
  * me, validate, logout, password reset, username change and API tokens. Links come from the mails
  * the mail stand-in writes.
  */
