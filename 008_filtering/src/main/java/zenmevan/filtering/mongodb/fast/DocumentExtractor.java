@@ -81,8 +81,8 @@ public class DocumentExtractor {
     /**
      * @return null if no value was found for the specified path, otherwise the correct value
      */
-    public static TypedValue getTypedValue(JsonObject docment, List<String> field) {
-        JsonElement value = extractJsonElement(docment, field);
+    public static TypedValue getTypedValue(JsonObject document, List<String> field) {
+        JsonElement value = extractJsonElement(document, field);
         if(value == null)
             return null;
 
@@ -239,15 +239,15 @@ public class DocumentExtractor {
         throw new IllegalArgumentException("Cannot determine type for comparison: " + value);
     }
 
-    public TypedValue extractAndcacheFromChange(JsonObject document, Predicate predicate){
-        return extractAndcacheFromChange(document, predicate.field, predicate.value.type);
+    public TypedValue extractAndCacheFromChange(JsonObject document, Predicate predicate){
+        return extractAndCacheFromChange(document, predicate.field, predicate.value.type);
     }
 
     /**
      * The value cache is keyed by path alone, so a second call for the same path with another type
      * returns the value typed by the first call.
      */
-    public TypedValue extractAndcacheFromChange(JsonObject document, List<String> field, Type type){
+    public TypedValue extractAndCacheFromChange(JsonObject document, List<String> field, Type type){
         validateCaches(document);
 
         switch (type){

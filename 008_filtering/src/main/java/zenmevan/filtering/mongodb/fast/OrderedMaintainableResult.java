@@ -248,7 +248,7 @@ public class OrderedMaintainableResult {
 		for (Map.Entry<List<String>, Boolean> entry : sortKeys.entrySet()) {
 			List<String> keyAttributes = entry.getKey();
 			// One value per sort key, in the map's insertion order.
-			TypedValue value = valueCache.extractAndcacheFromChange(document, keyAttributes, Type.TYPE_UNKNOWN);
+			TypedValue value = valueCache.extractAndCacheFromChange(document, keyAttributes, Type.TYPE_UNKNOWN);
 			values.add(value);
 		}
 		return new UnmodifiableList(values);

@@ -54,13 +54,13 @@ public class PredicateCache {
   // is gone, we delete predicates and predicates helpers that were only build for that query)
   private Map<EfficientQuery, Set<PredicateKey>> predicatesByQuery;
   private Map<PredicateKey, Set<EfficientQuery>> queriesByPredicate;
-  private Map<PredicateKey, Set<ComparatorWrapper>> comparatorwrapperByPredicate;
+  private Map<PredicateKey, Set<ComparatorWrapper>> comparatorWrappersByPredicate;
 
   public PredicateCache() {
     comparisonValues = new HashMap<>();
     predicatesByQuery = new HashMap<>();
     queriesByPredicate = new HashMap<>();
-    comparatorwrapperByPredicate = new HashMap<>();
+    comparatorWrappersByPredicate = new HashMap<>();
   }
 
   /**
@@ -254,7 +254,7 @@ public class PredicateCache {
         // Values are walked in ascending order, so every entry before the ceiling entry (the first
         // predicate value >= the document value) is below it and gets 8 without calling compareTo.
         boolean lessThan = true;
-        boolean greaterThen = false;
+        boolean greaterThan = false;
 
         for (Map.Entry<TypedValue, ComparatorWrapper> entry : map.entrySet()) {
           // iterate over ordered values by type
@@ -269,7 +269,7 @@ public class PredicateCache {
           if (lessThan) {
             // predicate value less than document value
             entry.getValue().setComparator(8);
-          } else if (greaterThen) {
+          } else if (greaterThan) {
             // predicate value greater than document value
             entry.getValue().setComparator(2);
           } else {
@@ -279,7 +279,7 @@ public class PredicateCache {
               // Once one predicate value is greater than the document value, all later ones are
               // too. For example, with predicate values 3, 5, 7 and document value 5: 3 gets 8, 5
               // is compared, and 7 gets 2 without a compare.
-              greaterThen = true;
+              greaterThan = true;
             }
             entry.getValue().setComparator(comparator);
           }

@@ -43,7 +43,7 @@ public abstract class Predicate implements AbstractPredicate {
    protected final EfficientQuery efficientQuery;
    protected transient TypedValue lastSeen;
 
-   protected transient boolean lastMatchtatus;
+   protected transient boolean lastMatchStatus;
 
    protected Predicate(List<String> field, TypedValue value, EfficientQuery efficientQuery) {
       this.field = new UnmodifiableList<>(field);
@@ -60,10 +60,10 @@ public abstract class Predicate implements AbstractPredicate {
          return computeMatchingStatus(value);
       } else if (lastSeen == null || lastSeen.value != value.value) {
          lastSeen = value;
-         lastMatchtatus = computeMatchingStatus(value);
+         lastMatchStatus = computeMatchingStatus(value);
       }
 
-      return lastMatchtatus;
+      return lastMatchStatus;
    }
 
    protected abstract boolean computeMatchingStatus(TypedValue value);
@@ -73,7 +73,7 @@ public abstract class Predicate implements AbstractPredicate {
       try {
          TypedValue value;
          try {
-            value = valueCache.extractAndcacheFromChange((JsonObject) document, this);
+            value = valueCache.extractAndCacheFromChange((JsonObject) document, this);
          } catch (ClassCastException e) {
             if (field.size() == 0) {
                value = DocumentExtractor.get(document);
