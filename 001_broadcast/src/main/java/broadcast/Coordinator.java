@@ -190,7 +190,7 @@ public interface Coordinator {
      *
      * @return the amount of subscriptions
      */
-    int getActiveSubscribtionsCount(String key);
+    int getActiveSubscriptionsCount(String key);
 
     /**
      * Returns the active subscription count for a given matching-pattern.
@@ -199,7 +199,7 @@ public interface Coordinator {
      *
      * @return the amount of subscriptions
      */
-    int getActiveSubscribtionsCount(Pattern key);
+    int getActiveSubscriptionsCount(Pattern key);
 
     /**
      * Starts the publish process, allowing to continue some work while the publish

@@ -266,12 +266,12 @@ public class MemoryCoordinator implements Coordinator {
     }
 
     @Override
-    public int getActiveSubscribtionsCount(String key) {
+    public int getActiveSubscriptionsCount(String key) {
         return listeners.getOrDefault(key, Collections.emptySet()).size();
     }
 
     @Override
-    public int getActiveSubscribtionsCount(Pattern key) {
+    public int getActiveSubscriptionsCount(Pattern key) {
         return patternListeners.getOrDefault(key, Collections.emptySet()).size();
     }
 

@@ -507,7 +507,7 @@ public class RedisCoordinator implements Coordinator {
     }
 
     @Override
-    public int getActiveSubscribtionsCount(String key) {
+    public int getActiveSubscriptionsCount(String key) {
         try (Jedis jedis = redisPool.getResource()) {
             Pipeline p = jedis.pipelined();
 
@@ -518,7 +518,7 @@ public class RedisCoordinator implements Coordinator {
     }
 
     @Override
-    public int getActiveSubscribtionsCount(Pattern key) {
+    public int getActiveSubscriptionsCount(Pattern key) {
         try (Jedis jedis = redisPool.getResource()) {
             Pipeline p = jedis.pipelined();
 
@@ -750,8 +750,8 @@ public class RedisCoordinator implements Coordinator {
 
             // Considers futures unacknowledged for longer than checkTimeout, after dropping acks
             // whose inbox entry has already been consumed.
-            Set<AckMap.AckFuture> unacknowledgedFeatures = getAckMap().getUnacknowledgedFutures(checkTimeout);
-            List<AckMap.AckFuture> pendingAcknowledgements = ackLostAcks(unacknowledgedFeatures);
+            Set<AckMap.AckFuture> unacknowledgedFutures = getAckMap().getUnacknowledgedFutures(checkTimeout);
+            List<AckMap.AckFuture> pendingAcknowledgements = ackLostAcks(unacknowledgedFutures);
 
             Set<String> noneRespondingNodes = new HashSet<>();
 

@@ -1367,7 +1367,7 @@ public class QuavilorConfiguration extends ConfigurationSection {
             return username;
         }
 
-        public String pasword() {
+        public String password() {
             return password;
         }
 

@@ -26,10 +26,10 @@ public class QuavilorSchemaFactory implements SchemaFactory<QuavilorClass, Quavi
     }
 
     @Override
-    public QuavilorClassField createClassField(String name, Map<String, String> annotations, boolean isPredefined, int order, DBSchema typeSchema, Set<DBClassFieldFlag> flags, DBSchema... genericParamaters) {
+    public QuavilorClassField createClassField(String name, Map<String, String> annotations, boolean isPredefined, int order, DBSchema typeSchema, Set<DBClassFieldFlag> flags, DBSchema... genericParameters) {
         // The field constructor takes the generic parameters before the flags, the reverse of this
         // method's order.
-        return new QuavilorClassField(name, annotations, isPredefined, order, typeSchema, genericParamaters, flags);
+        return new QuavilorClassField(name, annotations, isPredefined, order, typeSchema, genericParameters, flags);
     }
 
     @Override

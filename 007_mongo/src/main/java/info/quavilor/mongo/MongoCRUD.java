@@ -233,14 +233,14 @@ public class MongoCRUD implements CRUD, UserAndRoles, TransactionalCRUD {
         Document filter = new Document();
         // Reserved ids survive; for other buckets the $nin list is empty and every document is
         // deleted.
-        filter.append("_id", new Document("$nin", MongoHelper.reserevedIds(bucket)));
+        filter.append("_id", new Document("$nin", MongoHelper.reservedIds(bucket)));
         omongo.getCollection(bucket).deleteMany(filter);
     }
 
     @Override
     public Stream<OObject> exportBucket(Bucket bucket) {
         Document filter = new Document();
-        filter.append("_id", new Document("$nin", MongoHelper.reserevedIds(bucket)));
+        filter.append("_id", new Document("$nin", MongoHelper.reservedIds(bucket)));
         FindIterable<OObject> objects = omongo.getCollection(bucket).find(filter);
         return StreamSupport.stream(objects.spliterator(), false);//does the SDK paging automatically.
     }

@@ -50,7 +50,7 @@ public class MongoHelper {
     /**
      * Only special buckets have reserved ids; the empty list turns a $nin into no restriction.
      */
-    public static List<ObjectRef> reserevedIds(Bucket bucket){
+    public static List<ObjectRef> reservedIds(Bucket bucket){
         if(ObjectRef.SPECIAL_BUCKETS.contains(bucket))
             return ObjectRef.RESERVED_IDS.stream().map(id -> ObjectRef.of(bucket, id)).collect(Collectors.toList());
         return Collections.emptyList();

@@ -63,9 +63,9 @@ public class MongoSchemaMutator implements SchemaMutator, Index {
             throws SchemaNotCompatible
     {
         MongoCollection<OObject> col = omongo.getCollection( nativeBucket );
-        // Deletes every document whose id is not listed by reserevedIds for this bucket.
+        // Deletes every document whose id is not listed by reservedIds for this bucket.
         col.deleteMany( new Document( "_id", new Document( "$nin",
-                MongoHelper.reserevedIds( nativeBucket ) ) ) );
+                MongoHelper.reservedIds( nativeBucket ) ) ) );
 
         // get() throws NoSuchElementException if the schema has no class for this bucket.
         ClassSpecification userSpec

@@ -19,7 +19,7 @@ public interface ActiveList<T> {
 
   boolean reportInvalidation(String collection, T query, MatchType e);
 
-  void update(String subscription, T query, QueryMetrics matchWeights, long resultSize, long ttl);
+  void update(String collection, T query, QueryMetrics metrics, long resultSize, long ttl);
 
   void clear();
 

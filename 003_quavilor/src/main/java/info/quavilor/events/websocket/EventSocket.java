@@ -243,7 +243,7 @@ public class EventSocket {
                     ServerStreamingQuery query = builder.build();
                     // A negative maxSubsPerWebsocket disables the limit. The error path also
                     // unsubscribes this ID, through sendError.
-                    if (maxSubsPerWebsocket >= 0 && subscriptionHandler.getSubIs().size() >= maxSubsPerWebsocket) {
+                    if (maxSubsPerWebsocket >= 0 && subscriptionHandler.getSubIds().size() >= maxSubsPerWebsocket) {
                         sendError(subscriptionId, false, new TooManyRequests("Too many active subscriptions (only " + maxSubsPerWebsocket + " allowed)!"));
                     } else {
                         subscribeToQuery(query, subscriptionId, userInfo, true);
@@ -404,7 +404,7 @@ public class EventSocket {
                 errorsTotal.mark();
                 unsubscribeFromQuery(subscriptionId);
             } else {
-                errorsTotal.mark(subscriptionHandler.getSubIs().size());
+                errorsTotal.mark(subscriptionHandler.getSubIds().size());
                 unsubscribeAllQueries();
             }
         }
@@ -423,7 +423,7 @@ public class EventSocket {
 
     private void unsubscribeAllQueries() {
         LOG.debug("Unsubscribing from all queries...");
-        subscriptionHandler.getSubIs().forEach(this::unsubscribeFromQuery);
+        subscriptionHandler.getSubIds().forEach(this::unsubscribeFromQuery);
     }
 
     /**

@@ -66,7 +66,7 @@ public class SubscriptionHandler {
         return sub == null ? null : sub.getQuery();
     }
 
-    public Collection<String> getSubIs() {
+    public Collection<String> getSubIds() {
         return subById.keySet();
     }
 

@@ -240,7 +240,7 @@ public class AssetClient extends RestClient {
         CollectionUtils.addIgnoreNull(variationConfigs, variations.get("*"));
         CollectionUtils.addIgnoreNull(variationConfigs, variations.get(variation.name().toLowerCase()));
 
-        final RestRequest request = creatRequest(assetURI.getRequestURI(), variationConfigs);
+        final RestRequest request = createRequest(assetURI.getRequestURI(), variationConfigs);
 
         //Conditional requests
         if (!forceUpdate) {
@@ -289,7 +289,7 @@ public class AssetClient extends RestClient {
      * When an overriding origin asks for its own Host header, URL prefixes from the variation
      * configs are never applied.
      */
-    private RestRequest creatRequest(URI uri, List<RuntimeConfiguration.SpeedKitConfig.VariationConfig> variationConfigs) {
+    private RestRequest createRequest(URI uri, List<RuntimeConfiguration.SpeedKitConfig.VariationConfig> variationConfigs) {
         String hostHeader = null;
         URI finalUri = uri;
 

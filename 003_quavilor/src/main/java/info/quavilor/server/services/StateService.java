@@ -244,8 +244,8 @@ public class StateService extends Service {
         if (subscriberChangeListener == null) {
             return;
         }
-        String msgMsg = msg.getMessage();
-        switch (msgMsg) {
+        String message = msg.getMessage();
+        switch (message) {
             // BYE sleeps 5 s, then deliberately falls through to the HELLO path, so the count is
             // read only after the pause. An interrupt is swallowed and counting still proceeds.
             // Any other message is ignored.
@@ -258,9 +258,9 @@ public class StateService extends Service {
                 break;
             default:  return;
         }
-        LOG.info("Getting Msg {}", msgMsg);
+        LOG.info("Getting Msg {}", message);
         LOG.info("Coordinator is {}", coordinator);
-        final int count = coordinator.getActiveSubscribtionsCount(SUBSCRIPTION_STATUS_KEY);
+        final int count = coordinator.getActiveSubscriptionsCount(SUBSCRIPTION_STATUS_KEY);
         LOG.info("Active Subscriber Count is {}", count);
 
         LOG.info("Sending count to subscribers");
@@ -268,7 +268,7 @@ public class StateService extends Service {
         if (listener == null) {
             return;
         }
-        listener.onSubscribtionChange(count);
+        listener.onSubscriptionChange(count);
     }
 
     @Override

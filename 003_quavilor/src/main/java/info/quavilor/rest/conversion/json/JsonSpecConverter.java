@@ -157,10 +157,10 @@ public class JsonSpecConverter extends Converter<Spec, JsonElement> {
 
 			    // Copying into a TreeMap emits responses in ascending status order, e.g. 200
 			    // before 404.
-			    SortedMap<Integer, String> myNewMap = new TreeMap<Integer, String>(
+			    SortedMap<Integer, String> responsesByStatus = new TreeMap<Integer, String>(
 				        method.getExpectedResults());
 
-			    for (Map.Entry<Integer, String> element : myNewMap.entrySet()) {
+			    for (Map.Entry<Integer, String> element : responsesByStatus.entrySet()) {
 					JsonObject resp = new JsonObject();
 					resp.addProperty("description", element.getValue());
 					// Only 2xx responses other than 204 describe a body.

@@ -111,11 +111,11 @@ public class FileBucketArchive extends FileResource {
                 String key = entry.getName();
                 long contentLength = entry.getSize();
                 FileRef ref = new FileRef(bucket, new ObjectId(key));
-                QuavilorFileMetadata currentMetdata = null;
+                QuavilorFileMetadata currentMetadata = null;
                 // The current metadata is loaded only to detect later whether an existing file got
                 // a new version. A missing file is not an error.
                 try {
-                    currentMetdata = fileCRUD.loadMetadata(ref, userInfo);
+                    currentMetadata = fileCRUD.loadMetadata(ref, userInfo);
                 } catch (ObjectNotFound objectNotFound) {
                     // do nothing
                 }
@@ -161,7 +161,7 @@ public class FileBucketArchive extends FileResource {
                     ++writtenFiles;
                     // Only an existing file whose version changed is reported to the cache. New
                     // files are counted but not reported.
-                    if (currentMetdata != null && !currentMetdata.getVersion().eq(metadata.getVersion())) {
+                    if (currentMetadata != null && !currentMetadata.getVersion().eq(metadata.getVersion())) {
                         // already existed -> wrote new version
                         cachingService.reportWrite(ref);
                     }

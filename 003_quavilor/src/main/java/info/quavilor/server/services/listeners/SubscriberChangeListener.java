@@ -5,6 +5,6 @@ package info.quavilor.server.services.listeners;
  */
 public interface SubscriberChangeListener {
 
-    void onSubscribtionChange(int subscriberCount);
+    void onSubscriptionChange(int subscriberCount);
 
 }
