@@ -156,7 +156,7 @@ public class OGridFs implements FileCRUD, Quavilor {
             }
         });
 
-        dup.forEach((Consumer<? super ObjectId>) file -> {
+        dup.forEach(file -> {
             LOG.info("Remove file duplicate {}", file);
             gridFSBucket.delete(file);
         });

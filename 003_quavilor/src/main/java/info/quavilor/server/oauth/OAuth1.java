@@ -67,9 +67,9 @@ public abstract class OAuth1 extends OAuth {
 	@Override
 	public CompletableFuture<JsonObject> getToken(Request request) {
 
-		String token = (String) request.getArgument("oauth_token");
-		String verifier = (String) request.getArgument("oauth_verifier");
-		String token_secret = (String) request.getArgument("oauth_token_secret");
+		String token = request.getArgument("oauth_token");
+		String verifier = request.getArgument("oauth_verifier");
+		String token_secret = request.getArgument("oauth_token_secret");
 		
 		Map<String, String> uriMap = generateSignatureMap();
 		uriMap.put("oauth_token", token);

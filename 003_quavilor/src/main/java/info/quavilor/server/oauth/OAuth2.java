@@ -31,12 +31,12 @@ public abstract class OAuth2 extends OAuth {
 	public CompletableFuture<JsonObject> getToken(Request request) {
 		
 		RestRequest req = client.newRequest(getTokenApi());
-		String code = (String) request.getArgument("code");
+		String code = request.getArgument("code");
 		
 		if( code == null ) {
 			CompletableFuture<JsonObject> future = new CompletableFuture<>();
 			
-			String description = (String) request.getArgument("error_description");
+			String description = request.getArgument("error_description");
 			if( description == null )
 				description = "The redirect uri was called without the required code parameter.";
 

@@ -30,7 +30,7 @@ public class Banned extends AclResource {
 
     public void doGet(Request request, Response response) throws RestException, IOException {
 
-        String ip = (String) request.getArgument("ip");
+        String ip = request.getArgument("ip");
 
         if (ip == null) {
             // Without an ip argument, the caller's own ban state is reported in headers.
@@ -55,7 +55,7 @@ public class Banned extends AclResource {
             throw new PermissionDenied();
         }
 
-        String ip = (String) request.getArgument("ip");
+        String ip = request.getArgument("ip");
 
         if (ip == null) {
             rateLimitingService.clear();

@@ -136,7 +136,7 @@ public class CodeBucketType extends SchemaResource {
 			throw new BadRequest("Script type is not valid.");
 		}
 
-		String script = (String) request.readEntity();
+		String script = request.readEntity();
 
 		// A blank body is rejected here; removal happens only through DELETE, which passes a null
 		// script.

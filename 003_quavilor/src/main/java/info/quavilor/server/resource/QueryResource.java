@@ -26,7 +26,7 @@ public abstract class QueryResource extends BaseResource {
 
   @Override
   public void service(Request request, Response response) throws RestException, IOException {
-    String qid = (String) request.getArgument("qid");
+    String qid = request.getArgument("qid");
     // A closed query fails before any method handler runs; /query itself has no qid.
     if (qid != null && query.isClosed(qid)) {
       throw new QueryDisposed(qid);

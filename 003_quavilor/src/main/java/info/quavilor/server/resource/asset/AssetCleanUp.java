@@ -33,7 +33,7 @@ public class AssetCleanUp extends AclResource {
 			throw new PermissionDenied("Not allowed");
 		}
 
-		String query = (String)request.readEntity();
+		String query = request.readEntity();
 		query = Strings.isNullOrEmpty(query) ? "{}" : query; // an empty query matches all assets
 		assetRevalidationService.cleanAssets(query);
 		response.setStatus(202);

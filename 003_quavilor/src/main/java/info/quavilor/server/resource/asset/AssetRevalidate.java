@@ -60,7 +60,7 @@ public class AssetRevalidate extends FileResource {
 		assetRevalidationService.checkRateLimit(request);
 		checkRevalidationPermission(getUserInfo(request, response));
 
-		AssetFilter assetFilter = (AssetFilter) request.readEntity();
+		AssetFilter assetFilter = request.readEntity();
 		String revalidationID = assetRevalidationService.revalidateAsync(assetFilter);
 
 		JsonObject result = new JsonObject();
@@ -79,7 +79,7 @@ public class AssetRevalidate extends FileResource {
 		checkRevalidationPermission(getUserInfo(request, response));
 
 		// The id is passed to the service without checking it here.
-		String id = (String)request.getArgument("id");
+		String id = request.getArgument("id");
 		assetRevalidationService.cancelRevalidationJob(id);
 		response.setStatus(204);
 	}
@@ -94,13 +94,13 @@ public class AssetRevalidate extends FileResource {
 	public void doGet(final Request request, final Response response) throws RestException, IOException {
 		checkRevalidationPermission(getUserInfo(request, response));
 
-		String id = (String)request.getArgument("id");
+		String id = request.getArgument("id");
 
 		// Without an id, all jobs are returned. The state argument is upper-cased to match the
 		// enum, and an unknown name makes valueOf throw IllegalArgumentException.
 		if(Strings.isNullOrEmpty(id)) {
 			Map<String, AssetRevalidationStatus> status = assetRevalidationService.getRevalidationStatus();
-			String stateStr = (String) request.getArgument("state");
+			String stateStr = request.getArgument("state");
 			if(!Strings.isNullOrEmpty(stateStr)) {
 				AssetRevalidationStatus.State state = AssetRevalidationStatus.State.valueOf(stateStr.toUpperCase());
 				// Filtering collects into a new map and leaves the service's map untouched.

@@ -35,8 +35,8 @@ public class DbBucketQuery extends AclResource {
     Bucket bucket = request.getArgument("bucket");
     UserInfo userInfo = getUserInfo(request, response);
 
-    int start = (Integer) request.getArgument("start");
-    int count = (Integer) request.getArgument("count");
+    int start = request.getArgument("start");
+    int count = request.getArgument("count");
     String sort = request.getArgument("sort");
 
     response.sendEntity(getStage().query(request, response, bucket, query, start, count, sort, eager, hinted, userInfo));
@@ -57,7 +57,7 @@ public class DbBucketQuery extends AclResource {
   @Override
   public void doPost(Request request, Response response) throws RestException, IOException {
     // POST reads the query from the body and always asks for eager results, with no hint flag.
-    String query = (String) request.readEntity();
+    String query = request.readEntity();
     execQuery(query, Optional.of(true), Optional.empty(), request, response);
   }
 }

@@ -39,8 +39,8 @@ public class FileBucketIds extends AclResource {
         // An absent or empty start means no offset, passed on as null. Otherwise it gets a leading
         // slash, e.g. "a.png" becomes "/a.png".
         String offset = addLeadingSlash(emptyStringToNull((String) request.getArgument("start")));
-        int count = (int) request.getArgument("count");
-        boolean deep = (boolean) request.getArgument("deep");
+        int count = request.getArgument("count");
+        boolean deep = request.getArgument("deep");
         UserInfo userInfo = getUserInfo(request, response);
 
         BaseBucketAcl acl = aclService.getBucketAcl(bucket);

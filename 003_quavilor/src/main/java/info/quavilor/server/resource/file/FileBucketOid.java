@@ -51,7 +51,7 @@ public class FileBucketOid extends FileResource {
     public void doGet(Request request, Response response) throws RestException, IOException {
         UserInfo userInfo = getUserInfo(request, response);
         Bucket bucket = ((Bucket) request.getArgument("bucket")).getAsFile();
-        String filePath = (String) request.getArgument("oid");
+        String filePath = request.getArgument("oid");
         boolean isHostingRequest = request.getHeader(HTTP_HOSTING_REQUEST) != null;
 
         // An empty id or one ending in "/" addresses a folder, not a file.
@@ -241,7 +241,7 @@ public class FileBucketOid extends FileResource {
             throw new PermissionDenied("Bucket level delete permissions are required on " + bucket.getPath() + ".");
         }
 
-        String oId = (String) request.getArgument("oid");
+        String oId = request.getArgument("oid");
         // An empty id or one ending in "/" deletes every file under that folder and reports each
         // deleted ref.
         if (oId.isEmpty() || oId.endsWith("/")) {

@@ -69,7 +69,7 @@ public class Manifest extends AclResource {
                 !acl.getUpdatePermission().hasPermission(userInfo))
             throw new PermissionDenied("Bucket level insert or update permissions are required on "+bucket.getPath()+".");
 
-        JsonObject manifest = (JsonObject) request.readEntity();
+        JsonObject manifest = request.readEntity();
         // upload icon
         if(manifest.has("newIconUrl") && !Strings.isNullOrEmpty(manifest.get("newIconUrl").getAsString())) {
             URL iconUrl = new URL(manifest.get("newIconUrl").getAsString());

@@ -37,7 +37,7 @@ public class QueryQidResult extends QueryResource {
 
     @Override
     public void doGet(Request request, Response response) throws RestException {
-        String qid = (String) request.getArgument("qid");
+        String qid = request.getArgument("qid");
         Map<String, Bucket> qparams = getQuery().getParameters(qid);
         // i is the next free slot in params, so arguments are passed in the iteration order of the
         // declared parameter map.
@@ -60,8 +60,8 @@ public class QueryQidResult extends QueryResource {
         }
 
         // start and count come from the route arguments and are passed unchanged for paging.
-        int start = (int) request.getArgument("start");
-        int count = (int) request.getArgument("count");
+        int start = request.getArgument("start");
+        int count = request.getArgument("count");
         List<ObjectRef> result = getQuery().executePreparedQuery(qid,start,count,params);
         response.sendEntity(result);
 

@@ -37,7 +37,7 @@ public class Schema extends SchemaResource {
     @Override
     public void doPost(Request request, Response response) throws RestException {
         UserInfo userInfo = getUserInfo(request, response);
-        SchemaUpdate update = (SchemaUpdate) request.readEntity();
+        SchemaUpdate update = request.readEntity();
         // Responds with the filtered specifications returned by the update.
         response.sendEntity(ClassSpecification.filtered(getSchemaService().updateSchema(update, userInfo)));
     }
@@ -48,7 +48,7 @@ public class Schema extends SchemaResource {
 
         // Validation code is merged into each incoming class before it is used for the delete and
         // add batches.
-        List<ClassSpecification> specs = (List<ClassSpecification>) request.readEntity();
+        List<ClassSpecification> specs = request.readEntity();
         specs = specs.stream().map(this::mergeValidationCode).collect(Collectors.toList());
 
         // All listed classes are deleted in one bulk update, then added in a second one, so each

@@ -31,7 +31,7 @@ public class SchemaBucket extends SchemaResource {
 
     @Override
     public void doGet(Request request, Response response) throws RestException, IOException {
-	    Bucket bucket = (Bucket) request.getArgument("bucket");
+	    Bucket bucket = request.getArgument("bucket");
         // The response depends on the bucket's DB form and is cached in the CDN with no expiry
         // under the URL key.
         cachingService.dependsOnBucket(response, bucket.getAsDB());
@@ -43,7 +43,7 @@ public class SchemaBucket extends SchemaResource {
     public void doPost(Request request, Response response) throws RestException, IOException {
         // The update must target the bucket in the URL. Otherwise 400 is returned before any user
         // lookup or schema change.
-        SchemaUpdate update = (SchemaUpdate) request.readEntity();
+        SchemaUpdate update = request.readEntity();
         Bucket bucket = ((Bucket) request.getArgument("bucket")).getAsDB();
         if(!bucket.equals(update.getBucket()))
             throw new BadRequest("The schema url is not valid for the update.");
@@ -56,7 +56,7 @@ public class SchemaBucket extends SchemaResource {
 
     @Override
     public void doPut(Request request, Response response) throws RestException, IOException {
-        ClassSpecification spec = (ClassSpecification) request.readEntity();
+        ClassSpecification spec = request.readEntity();
         // The URL bucket is converted with getAsDB before it is compared with the specification's
         // bucket.
         Bucket bucket =((Bucket)request.getArgument("bucket")).getAsDB();
@@ -74,7 +74,7 @@ public class SchemaBucket extends SchemaResource {
 
     @Override
     public void doDelete(Request request, Response response) throws RestException, IOException {
-        Bucket bucket = (Bucket)request.getArgument("bucket");
+        Bucket bucket = request.getArgument("bucket");
         // Deletion uses the bucket's DB form and answers 204 with no body.
         SchemaUpdate update = new SchemaUpdate.DeleteClass(bucket.getAsDB());
         UserInfo userInfo = getUserInfo(request, response);

@@ -49,7 +49,7 @@ public class SpeedKitSw extends SpeedKitResource {
     // Runtime failures while loading or sending become 400 "error". InstantiationException becomes
     // 400 with its own message.
     try {
-      String version = (String) request.getArgument("v");
+      String version = request.getArgument("v");
       if (!Strings.isNullOrEmpty(version)) {
         byte[] swBytes = speedKitService.loadSWByVersion(version);
         // Pinned versions are cached with the maximum TTL. "latest" is sent without caching

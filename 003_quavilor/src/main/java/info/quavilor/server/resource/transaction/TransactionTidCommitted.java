@@ -50,7 +50,7 @@ public class TransactionTidCommitted extends AclResource {
     @Override
     public void doPut(Request request, Response response) throws RestException, IOException {
         // The transaction id comes from the path argument, not from the body.
-        String tid = (String) request.getArgument("tid");
+        String tid = request.getArgument("tid");
         UserInfo userInfo = getUserInfo(request, response);
         TransactionCommitInfo commitInfo = request.readEntity();
         // A PUT without a body still commits: all four sets stay empty instead of null.
