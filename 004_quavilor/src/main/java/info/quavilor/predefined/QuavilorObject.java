@@ -51,8 +51,7 @@ public class QuavilorObject implements OObject, OUser, ODevice, OAppLog, OAccess
 
         // The array is sized to the schema, so every position a field of this schema reports is
         // valid.
-        int size = schema.size();
-        values = new Object[size];
+        values = new Object[schema.size()];
     }
 
     public QuavilorObject(QuavilorClass schema, ObjectRef objectRef, ObjectAcl acl) {

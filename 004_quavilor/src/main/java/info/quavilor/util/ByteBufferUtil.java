@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
-import java.nio.channels.WritableByteChannel;
 import java.util.List;
 
 public class ByteBufferUtil {
@@ -35,9 +34,7 @@ public class ByteBufferUtil {
 
     public static InputStream asInputStream(List<ByteBuffer> byteBuffers) {
 
-        InputStream in =new ByteBufferInputStream(byteBuffers);
-
-        return in;
+        return new ByteBufferInputStream(byteBuffers);
 
     }
 
@@ -103,8 +100,7 @@ public class ByteBufferUtil {
 
         if (byteBuffer.isDirect()) {
 
-            WritableByteChannel channel =Channels.newChannel(out);
-            return channel.write(byteBuffer);
+            return Channels.newChannel(out).write(byteBuffer);
 
         } else
         {

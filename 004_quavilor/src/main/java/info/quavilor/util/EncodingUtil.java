@@ -17,11 +17,7 @@ public class EncodingUtil {
             return null;
         }
 
-        String result;
-
-        result = URLDecoder.decode(s, StandardCharsets.UTF_8);
-
-        return result;
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
 
@@ -39,9 +35,7 @@ public class EncodingUtil {
      */
     public static String encodeURIComponent(String s) {
 
-        String result;
-
-        result = URLEncoder.encode(s, StandardCharsets.UTF_8);
+        String result = URLEncoder.encode(s, StandardCharsets.UTF_8);
         result = PatternPlus.matcher(result).replaceAll("%20");
         result = Pattern21.matcher(result).replaceAll("!");
         result = Pattern27.matcher(result).replaceAll("'");

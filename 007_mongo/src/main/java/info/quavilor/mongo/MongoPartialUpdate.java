@@ -151,8 +151,7 @@ public class MongoPartialUpdate implements PartialUpdate {
                     popArray(obj, path, false);
                     break;
                 case REPLACE:
-                    TypedValue v = new TypedValue(value, field.getValueTypeParameter());
-                    appendOrSet(obj, "$set", path, v);
+                    appendOrSet(obj, "$set", path, new TypedValue(value, field.getValueTypeParameter()));
                     break;
                 case CURRENT_DATE:
                     appendOrSet(obj, "$currentDate", path, true);

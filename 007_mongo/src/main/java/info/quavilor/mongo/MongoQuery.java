@@ -301,8 +301,7 @@ public class MongoQuery implements AdhocQuerys, Devices {
     {
         Document query = new Document( "_id", deviceRef );
         // Returns null when no device has this id.
-        OObject device = omongo.getCollection( Bucket.DEVICE ).find( query ).first();
-        return (ODevice) device;
+        return (ODevice) omongo.getCollection( Bucket.DEVICE ).find( query ).first();
     }
 
     @Override
@@ -310,8 +309,7 @@ public class MongoQuery implements AdhocQuerys, Devices {
     {
         Document query = new Document( "_subscription.endpoint",
                 endpoint );
-        OObject device = omongo.getCollection( Bucket.DEVICE ).find( query ).first();
-        return (ODevice) device;
+        return (ODevice) omongo.getCollection( Bucket.DEVICE ).find( query ).first();
     }
 
     @Override

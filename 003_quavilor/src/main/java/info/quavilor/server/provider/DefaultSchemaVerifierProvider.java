@@ -20,8 +20,7 @@ public class DefaultSchemaVerifierProvider implements SchemaVerifierProvider {
 
         // Verifiers are looked up by SchemaVerifier type and keyed by the enum constant's name, so
         // BackendType.mongo looks up "mongo".
-        SchemaVerifier verifier = registry.getImplementation(SchemaVerifier.class, backendType.name());
-        return verifier;
+        return registry.getImplementation(SchemaVerifier.class, backendType.name());
 
     }
 }

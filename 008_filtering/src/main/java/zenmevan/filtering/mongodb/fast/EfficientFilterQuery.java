@@ -422,8 +422,7 @@ public class EfficientFilterQuery extends EfficientQuery {
     @Override
     public boolean matches(final JsonElement element) {
         if (element instanceof JsonObject) {
-            final JsonObject object = (JsonObject) element;
-            return matches(object);
+            return matches((JsonObject) element);
         }
         // Non-object elements skip the structure check and are matched with this query's
         // nestLevel.

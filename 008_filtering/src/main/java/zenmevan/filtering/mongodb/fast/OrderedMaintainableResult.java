@@ -142,8 +142,7 @@ public class OrderedMaintainableResult {
 			throw e;
 		}
 		List<TypedValue> sortValues = extractSortValues(json);
-		Sortable item = new Sortable(dbo, sortValues, sortOrder);
-		return item;
+		return new Sortable(dbo, sortValues, sortOrder);
 	}
 
 	public Sortable createSortable(JsonObject document, ObjectUpdate change) {

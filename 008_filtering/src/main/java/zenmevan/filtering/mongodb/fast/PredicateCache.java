@@ -340,7 +340,7 @@ public class PredicateCache {
         if(queries.isEmpty()){
           queriesByPredicate.remove(predicateID);
           allPredicateHelpers.remove(predicateID);
-          Predicate predicate = allPredicates.remove(predicateID);
+          allPredicates.remove(predicateID);
           // TODO inform (array)ComparatorWrappers
         }
       }

@@ -3,7 +3,6 @@ package zenmevan.filtering.mongodb.fast;
 import zenmevan.filtering.ComplexSifter;
 import zenmevan.filtering.mongodb.fast.exceptions.OrderMaintenanceException;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -323,8 +322,7 @@ public class SiftJava implements ComplexSifter {
         try {
             // Parsed once per change and shared by every query. A non-object top level fails the
             // cast and is rethrown by the second catch.
-            JsonElement parsedDocument = parser.parse(change.getObject().getJson());
-            document = (JsonObject) parsedDocument;
+            document = (JsonObject) parser.parse(change.getObject().getJson());
         } catch (JsonSyntaxException e) {
             LOG.warn("Should be impossible: malformed JSON document on change operation: {}", change);
             throw e;

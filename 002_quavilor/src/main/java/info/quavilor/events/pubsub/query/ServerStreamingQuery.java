@@ -96,8 +96,7 @@ public class ServerStreamingQuery extends StreamingQuery {
 			}
 		}
 		json.addProperty("id", sortDirection);
-		sort = json.toString();
-		return sort;
+		return json.toString();
 	}
 
 	public static ServerStreamingQueryBuilder create() {
@@ -182,7 +181,7 @@ public class ServerStreamingQuery extends StreamingQuery {
 	 * result whose kind follows needsOrderMaintenance. The SLA is shared by reference.
 	 */
 	private ServerStreamingQuery copy(boolean nullResult, boolean copyResult) {
-		ServerStreamingQuery copy =  create()
+		return create()
 				.root(root)
 				.initial(initial)
 				.app(app)
@@ -203,7 +202,6 @@ public class ServerStreamingQuery extends StreamingQuery {
 				.result(copyResult ? result : (nullResult ? null : 
 					(needsOrderMaintenance() ? new OrderedQueryResult() : new UnorderedQueryResult() )))
 				.build();
-		return copy;
 	}
 
 	public ServerStreamingQuery copyWithoutResult() {

@@ -47,7 +47,6 @@ public class NearSphere extends Predicate {
 
 	private double computeGeoNearDistance(GeometryContainer geoContainer){
 		CRS queryCRS = this.nearQuery.centroid.crs;
-		double minDistance= -1;
 		// -1 marks a geometry that cannot be projected into the query's coordinate system.
 		if(!geoContainer.supportsProject(queryCRS)){
 			return -1;

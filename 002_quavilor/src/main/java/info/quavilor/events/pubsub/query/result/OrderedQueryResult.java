@@ -79,8 +79,7 @@ public class OrderedQueryResult implements QueryResult {
     @Override
     public int hashCode() {
         // Both null and empty lists hash to 0, which keeps this consistent with equals.
-        int result = hasResultSet() ? resultSet.hashCode() : 0;
-        return result;
+        return hasResultSet() ? resultSet.hashCode() : 0;
     }
 
     @Override

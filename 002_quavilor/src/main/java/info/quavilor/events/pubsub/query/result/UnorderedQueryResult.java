@@ -88,7 +88,6 @@ public class UnorderedQueryResult implements QueryResult {
     @Override
     public int hashCode() {
         // Null and empty sets both hash to 0, matching equals.
-        int result = hasResultSet() ? resultSet.hashCode() : 0;
-        return result;
+        return hasResultSet() ? resultSet.hashCode() : 0;
     }
 }
