@@ -3,6 +3,7 @@ package info.quavilor.server.asset;
 import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.CodeType;
 import info.quavilor.common.typesystem.UserInfo;
+import info.quavilor.predefined.QuavilorStatusCodes;
 import info.quavilor.rest.error.BadRequest;
 import info.quavilor.rest.error.InternalServerError;
 import info.quavilor.server.services.FileService;
@@ -169,7 +170,7 @@ public class AssetTransformAdapter implements Response.CompleteListener, Respons
 				int nodeStatus = resp.getStatus();
 				// Status 475 means the node aborted the transformation. Any status other than 200
 				// or 204 is a failure. Both exceptions end up in the result passed to onComplete.
-				if (nodeStatus == 475) {
+				if (nodeStatus == QuavilorStatusCodes.SCRIPT_ABORTION) {
 					throw new BadRequest("Node transformation was aborted");
 				}
 

@@ -3,6 +3,7 @@ package info.quavilor.server.services;
 import com.google.common.base.Strings;
 
 import info.quavilor.config.QuavilorConfiguration;
+import info.quavilor.predefined.QuavilorStatusCodes;
 import info.quavilor.rest.util.Inject;
 import info.quavilor.server.ratelimiter.RateLimiter;
 import info.quavilor.util.CIDRUtils;
@@ -156,7 +157,7 @@ public class RateLimitingService extends Service {
 
     public void setBanningHeaders(HttpServletResponse response, String ip) {
         cachingService.cacheBanned(response, ip, this.config.ban());
-        response.setStatus(429, "Too Many Requests");
+        response.setStatus(QuavilorStatusCodes.TOO_MANY_REQUESTS, "Too Many Requests");
     }
 
     public long getCount(String id) {

@@ -268,14 +268,14 @@ public class PredicateCache {
           }
           if (lessThan) {
             // predicate value less than document value
-            entry.getValue().setComparator(8);
+            entry.getValue().setComparator(ComparatorWrapper.GT);
           } else if (greaterThan) {
             // predicate value greater than document value
-            entry.getValue().setComparator(2);
+            entry.getValue().setComparator(ComparatorWrapper.LT);
           } else {
             int comparator = value.compareTo(entry.getValue().getValue());
             // Set comparator (GR, EQ, LS)
-            if ((comparator & 2) != 0) {
+            if ((comparator & ComparatorWrapper.LT) != 0) {
               // Once one predicate value is greater than the document value, all later ones are
               // too. For example, with predicate values 3, 5, 7 and document value 5: 3 gets 8, 5
               // is compared, and 7 gets 2 without a compare.
@@ -296,7 +296,7 @@ public class PredicateCache {
         // different value types -> never equals
         for (ComparatorWrapper comparator : map.values()) {
           // Values of different types never compare, so every wrapper of this type gets 16.
-          comparator.setComparator(16);
+          comparator.setComparator(ComparatorWrapper.INCOMPARABLE);
         }
       }
     }

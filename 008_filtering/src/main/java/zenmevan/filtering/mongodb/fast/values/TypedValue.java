@@ -1,6 +1,7 @@
 package zenmevan.filtering.mongodb.fast.values;
 
 import zenmevan.filtering.mongodb.fast.Type;
+import zenmevan.filtering.mongodb.fast.predicate.ComparatorWrapper;
 
 import java.math.BigDecimal;
 import java.time.OffsetDateTime;
@@ -72,16 +73,16 @@ public class TypedValue implements Comparable<TypedValue> {
    private static Integer compare(TypedValue one, TypedValue other, int level) {
       // Java null and TYPE_NULL both count as null, and any two nulls are equal.
       if (one == other || (isNull(one) && isNull(other))) {
-         return 4;
+         return ComparatorWrapper.EQ;
       }
 
       // A null sorts below any non-null scalar. Arrays are left to the per-element comparison.
       if (!isNull(one) && isNull(other) && one.type != Type.TYPE_ARRAY && other.type != Type.TYPE_ARRAY) {
-         return 8;
+         return ComparatorWrapper.GT;
       }
 
       if (isNull(one) && !isNull(other) && one.type != Type.TYPE_ARRAY && other.type != Type.TYPE_ARRAY) {
-         return 2;
+         return ComparatorWrapper.LT;
       }
 
       if (!Objects.equals(one.type, other.type)) {
@@ -92,7 +93,7 @@ public class TypedValue implements Comparable<TypedValue> {
             for (TypedValue v : (List<TypedValue>) one.value) {
                int c;
                if (v.type == Type.TYPE_ARRAY && other.type != Type.TYPE_ARRAY) {
-                  c = 16;
+                  c = ComparatorWrapper.INCOMPARABLE;
                } else {
                   c = compare(v, other, level + 1);
                }
@@ -100,37 +101,37 @@ public class TypedValue implements Comparable<TypedValue> {
             }
 
             // an empty array is not comparable to anything
-            return comp == 0 ? 16 : comp;
+            return comp == 0 ? ComparatorWrapper.INCOMPARABLE : comp;
          } else if (other.type == Type.TYPE_ARRAY) {
             int comp;
             // A scalar against an array is not comparable at the top level. Deeper down it is
             // compared from the array's side.
             if (level == 0) {
-               comp = 16;
+               comp = ComparatorWrapper.INCOMPARABLE;
             } else {
                comp = compare(other, one, level);
             }
 
             // swap the less/greater bits, as the operands were compared in reverse order
-            if (comp != 16) {
+            if (comp != ComparatorWrapper.INCOMPARABLE) {
                // Both flags are read before either is changed, so a hint with both bits, such as
                // 10, stays 10. A hint of 2 becomes 8.
-               boolean lt = (comp & 2) != 0;
-               boolean gt = (comp & 8) != 0;
+               boolean lt = (comp & ComparatorWrapper.LT) != 0;
+               boolean gt = (comp & ComparatorWrapper.GT) != 0;
 
                if (lt) {
-                  comp = comp & ~2;
-                  comp = comp | 8;
+                  comp = comp & ~ComparatorWrapper.LT;
+                  comp = comp | ComparatorWrapper.GT;
                }
 
                if (gt) {
-                  comp = comp | 2;
-                  comp = comp & ~8;
+                  comp = comp | ComparatorWrapper.LT;
+                  comp = comp & ~ComparatorWrapper.GT;
                }
             }
             return comp;
          } else { // not possible to verify/satisfy any predicate
-            return 16;
+            return ComparatorWrapper.INCOMPARABLE;
          }
       }
 
@@ -169,11 +170,11 @@ public class TypedValue implements Comparable<TypedValue> {
       }
 
       if (comparator == 0) {
-         return 4;
+         return ComparatorWrapper.EQ;
       } else if (comparator < 0) {
-         return 2;
+         return ComparatorWrapper.LT;
       } else {
-         return 8;
+         return ComparatorWrapper.GT;
       }
    }
 
@@ -215,9 +216,9 @@ public class TypedValue implements Comparable<TypedValue> {
    public static int getComparator(int c) {
       // The equal bit wins, then greater. A hint without 2, 4 or 8, such as 16 (not comparable),
       // yields -1.
-      if ((c & 4) != 0) {
+      if ((c & ComparatorWrapper.EQ) != 0) {
          return 0;
-      } else if ((c & 8) != 0) {
+      } else if ((c & ComparatorWrapper.GT) != 0) {
          return 1;
       } else {
          return -1;
