@@ -113,14 +113,7 @@ public class GeoNearExpression {
 		if (embedded == null) {
 			return false;
 		}
-		if (obj.has("$minDistance")) {
-			minDistance = obj.get("$minDistance").getAsDouble();
-			assert minDistance >= 0.0D;
-		}
-		if (obj.has("$maxDistance")) {
-			maxDistance = obj.get("$maxDistance").getAsDouble();
-			assert maxDistance >= 0.0D;
-		}
+		readDistanceBounds(obj);
 		
 		try {
 			centroid = GeoParser.parseQueryPoint(embedded);
@@ -150,6 +143,11 @@ public class GeoNearExpression {
 			assert centroid.crs.equals(CRS.SPHERE) : "$near requires geojson point. Given: " + embedded.toString();
 			hasGeometry = true;
 		}
+		readDistanceBounds(obj);
+		return hasGeometry;
+	}
+
+	private void readDistanceBounds(JsonObject obj) {
 		if (obj.has("$minDistance")) {
 			minDistance = obj.get("$minDistance").getAsDouble();
 			assert minDistance >= 0.0D;
@@ -158,6 +156,5 @@ public class GeoNearExpression {
 			maxDistance = obj.get("$maxDistance").getAsDouble();
 			assert maxDistance >= 0.0D;
 		}
-		return hasGeometry;
 	}
 }
