@@ -266,14 +266,7 @@ public class RedisCoordinator implements Coordinator {
                 // arrive before its future exists.
                 AckMap.AckFuture ack = ackMap.waitFor(msg.getKey(), msg.getId(), members, newVal);
 
-                final List<Object> execResult;
-                try {
-                    p.sync();
-                    execResult = exec.get();
-                } catch (RuntimeException e) {
-                    ackMap.discard(msg.getId());
-                    throw e;
-                }
+                final List<Object> execResult = syncOrDiscard(p, exec, msg.getId());
 
                 // A null EXEC result means a watched key changed; the waiter is dropped and the
                 // whole read-compute-write repeats.
@@ -284,6 +277,20 @@ public class RedisCoordinator implements Coordinator {
                     ackMap.discard(msg.getId());
                 }
             }
+        }
+    }
+
+    /**
+     * Sends the queued commands and reads the EXEC result. If either throws, the waiter registered
+     * for the message is dropped, so no future is left that can never be activated.
+     */
+    private List<Object> syncOrDiscard(Pipeline p, Response<List<Object>> exec, String messageId) {
+        try {
+            p.sync();
+            return exec.get();
+        } catch (RuntimeException e) {
+            ackMap.discard(messageId);
+            throw e;
         }
     }
 
@@ -397,14 +404,7 @@ public class RedisCoordinator implements Coordinator {
                 Response<List<Object>> exec = p.exec();
                 AckMap.AckFuture ack = ackMap.waitFor(msg.getKey(), msg.getId(), members, message);
 
-                final List<Object> execResult;
-                try {
-                    p.sync();
-                    execResult = exec.get();
-                } catch (RuntimeException e) {
-                    ackMap.discard(msg.getId());
-                    throw e;
-                }
+                final List<Object> execResult = syncOrDiscard(p, exec, msg.getId());
 
                 if (execResult != null) {
                     ack.activate();
