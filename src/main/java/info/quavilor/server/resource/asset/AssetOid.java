@@ -170,28 +170,14 @@ public class AssetOid extends FileResource {
 				addCacheStatusHeader(response, AssetCacheStatus.ORIGIN);
 				final AssetStreamFutures retry = assetService.streamToFileStorageAndClient(assetURI, request, response);
 				// A copy stored by this load gets its record, as in the uncollapsed branch below.
-				retry.getAssetStorageStreamResultFuture().thenAccept(assetStorageStreamResult -> {
-					if(isInstantAsset) {
-						assetInstantService.handleInstantDirectStream(assetStorageStreamResult, assetURI);
-					} else if(assetStorageStreamResult.isWritten()) {
-						assetService.asyncInsertDBObject(assetService.createDBMetadata(assetStorageStreamResult, null));
-					}
-				});
+				retry.getAssetStorageStreamResultFuture().thenAccept(result -> recordStoredAsset(result, assetURI, isInstantAsset));
 				retry.getAssetClientStreamResultFuture().join();
 			}
 		} else {
 			final CompletableFuture<AssetStorageStreamResult> assetStorageStreamResultCompletableFuture = resultFutures.getAssetStorageStreamResultFuture();
 
-			// Instant assets go to the instant service, and other assets get metadata inserted
-			// only when the file was actually written.
 			assetStorageStreamResultCompletableFuture
-					.thenAccept(assetStorageStreamResult -> {
-						if(isInstantAsset) {
-							assetInstantService.handleInstantDirectStream(assetStorageStreamResult, assetURI);
-						} else if(assetStorageStreamResult.isWritten()) {
-							assetService.asyncInsertDBObject(assetService.createDBMetadata(assetStorageStreamResult, null));
-						}
-					}).handle((assetStorageStreamResult, e) -> {
+					.thenAccept(result -> recordStoredAsset(result, assetURI, isInstantAsset)).handle((assetStorageStreamResult, e) -> {
 				urlMap.remove(assetURI);
 				return assetStorageStreamResult;
 			});
@@ -201,6 +187,18 @@ public class AssetOid extends FileResource {
 		}
 	}
 
+
+	/**
+	 * Instant assets go to the instant service, and other assets get metadata inserted only when
+	 * the file was actually written.
+	 */
+	private void recordStoredAsset(AssetStorageStreamResult assetStorageStreamResult, AssetURI assetURI, boolean isInstantAsset) {
+		if(isInstantAsset) {
+			assetInstantService.handleInstantDirectStream(assetStorageStreamResult, assetURI);
+		} else if(assetStorageStreamResult.isWritten()) {
+			assetService.asyncInsertDBObject(assetService.createDBMetadata(assetStorageStreamResult, null));
+		}
+	}
 
 	/**
 	 * Try to retrieve the file from file storage
