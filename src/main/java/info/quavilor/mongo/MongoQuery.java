@@ -72,9 +72,7 @@ public class MongoQuery implements AdhocQuerys, Devices {
 
         try
         {
-            MongoCursor<ObjectRef> iterator = cursor.iterator();
-            return StreamSupport.stream( Spliterators.spliteratorUnknownSize( iterator, 0 ), false )
-                    .onClose( iterator::close );
+            return closingStream( cursor );
         }
         catch( MongoException e )
         {
@@ -102,14 +100,23 @@ public class MongoQuery implements AdhocQuerys, Devices {
 
         try
         {
-            MongoCursor<OObject> iterator = cursor.iterator();
-            return StreamSupport.stream( Spliterators.spliteratorUnknownSize( iterator, 0 ), false )
-                    .onClose( iterator::close );
+            return closingStream( cursor );
         }
         catch( MongoException e )
         {
             throw catchQuery( e );
         }
+    }
+
+    /**
+     * Runs the query and streams its results; closing the stream closes the server cursor, also
+     * when only part of it was read.
+     */
+    private static <T> Stream<T> closingStream( FindIterable<T> cursor )
+    {
+        MongoCursor<T> iterator = cursor.iterator();
+        return StreamSupport.stream( Spliterators.spliteratorUnknownSize( iterator, 0 ), false )
+                .onClose( iterator::close );
     }
 
     private void setCursorOptions( FindIterable cursor, int start, int count, int batchSize,
