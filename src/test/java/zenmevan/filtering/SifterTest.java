@@ -75,6 +75,10 @@ class SifterTest {
         assertTrue(java.add(inBerlin));
         assertTrue(java.add(inParis));
         assertEquals(Collections.singleton(inBerlin), java.complexMatch(insert(DOC)));
+        // legacy centre with the maximum distance in radians as the array's third element
+        ServerStreamingQuery legacy = query("{\"loc\":{\"$nearSphere\":{\"$nearSphere\":[13.41,52.52,0.01]}}}");
+        assertTrue(java.add(legacy));
+        assertEquals(Set.of(inBerlin, legacy), java.complexMatch(insert(DOC)));
 
         ServerStreamingQuery unknown = query("{\"qty\":{\"$frobnicate\":1}}");
         assertFalse(java.isSupported(unknown));

@@ -78,6 +78,7 @@ public class AssetClient extends RestClient {
         setCookieStore(new HttpCookieStore.Empty());
         setMaxRequestsQueuedPerDestination(MAX_REQUESTS_QUEUED_PER_DESTINATION);
         setByteBufferPool(byteBufferPool);
+        setSocketAddressResolver(new AssetSecurityAdapter(isDebug));
     }
 
     @Override

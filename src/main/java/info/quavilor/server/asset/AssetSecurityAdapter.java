@@ -3,16 +3,23 @@ package info.quavilor.server.asset;
 import info.quavilor.rest.error.Forbidden;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.util.Promise;
+import org.eclipse.jetty.util.SocketAddressResolver;
 
 /**
  * Keeps asset requests away from this machine and private networks: a request whose host
  * resolves to a loopback, link-local, site-local, unique-local, wildcard or multicast address is
- * aborted. Debug mode allows them, e.g. for a local test origin.
+ * aborted. As the client's address resolver it refuses the same addresses when the connection is
+ * opened, so a host whose lookup changes after the request was queued is refused too. Debug mode
+ * allows them, e.g. for a local test origin.
  */
-public class AssetSecurityAdapter implements Request.QueuedListener {
+public class AssetSecurityAdapter implements Request.QueuedListener, SocketAddressResolver {
 
     private final boolean isDebug;
 
@@ -34,6 +41,23 @@ public class AssetSecurityAdapter implements Request.QueuedListener {
             }
         } catch (UnknownHostException ignored) {
             // The request itself fails with the same cause.
+        }
+    }
+
+    @Override
+    public void resolve(String host, int port, Promise<List<InetSocketAddress>> promise) {
+        try {
+            List<InetSocketAddress> addresses = new ArrayList<>();
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                if (!isDebug && isInternal(address)) {
+                    promise.failed(new Forbidden("Assets from internal addresses are not allowed: " + host));
+                    return;
+                }
+                addresses.add(new InetSocketAddress(address, port));
+            }
+            promise.succeeded(addresses);
+        } catch (UnknownHostException e) {
+            promise.failed(e);
         }
     }
 

@@ -138,12 +138,12 @@ public abstract class Service implements ConfigurationUpdateListener {
     public <T extends Exception> void withLock(ExceptionalRunnable<T> action) throws T {
         if(enabled){
             long stamp = lock.readLock();
-            if(enabled) {
-                try {
+            try {
+                if(enabled) {
                     action.runOrThrow();
-                } finally {
-                    lock.unlock(stamp);
                 }
+            } finally {
+                lock.unlock(stamp);
             }
         }
     }

@@ -170,12 +170,12 @@ public class PredicateCache {
 
       // Store the newly created predicate so that we can reuse it in other queries
       allPredicates.put(predicateID, predicate);
-
-      // Bookkeeping for remove(). It is written only when the predicate is created in this call.
-      queriesByPredicate.computeIfAbsent(predicateID, x -> new HashSet<>()).add(efficientQuery);
-      this.predicatesByQuery.computeIfAbsent(efficientQuery, x -> new HashSet<>())
-          .add(predicateID);
     }
+
+    // Bookkeeping for remove(), for every query that uses the predicate, cached or not.
+    queriesByPredicate.computeIfAbsent(predicateID, x -> new HashSet<>()).add(efficientQuery);
+    this.predicatesByQuery.computeIfAbsent(efficientQuery, x -> new HashSet<>())
+        .add(predicateID);
 
     return predicate;
   }
@@ -210,9 +210,6 @@ public class PredicateCache {
 
             helper = (PredicateHelper<T>) new ModValue(path, divisor);
             allPredicateHelpers.put(predicateID, helper);
-            queriesByPredicate.computeIfAbsent(predicateID, x -> new HashSet<>()).add(efficientQuery);
-            this.predicatesByQuery.computeIfAbsent(efficientQuery, x -> new HashSet<>())
-                .add(predicateID);
             // The break is inside the size check; the else branch throws, so there is no
             // fall-through into default.
             break;
@@ -227,6 +224,11 @@ public class PredicateCache {
                   + path + "\" with operator " + operator + " and value " + value.toString());
       }
     }
+
+    // Bookkeeping for remove(), as in getPredicate.
+    queriesByPredicate.computeIfAbsent(predicateID, x -> new HashSet<>()).add(efficientQuery);
+    this.predicatesByQuery.computeIfAbsent(efficientQuery, x -> new HashSet<>())
+        .add(predicateID);
 
     return helper;
   }

@@ -25,6 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.parboiled.Action;
@@ -102,18 +103,16 @@ public class QuavilorQueryParser extends BaseParser<Object> implements QueryPars
 
     Rule Expressions() {
         final Var<List<OQueryFilter>> expressions = new Var<>(new ArrayList<>());
+        final Var<Integer> stackSize = new Var<>();
         return Sequence(
-                Expression(),
-                expressions.get().add(popExpression()),
-                ZeroOrMore(Sequence(COMMA, Expression(), new Action() {
+                stackSize.set(getContext().getValueStack().size()), Expression(),
+                expressions.get().add(popElement(stackSize.get())),
+                ZeroOrMore(Sequence(COMMA, stackSize.set(getContext().getValueStack().size()), Expression(), new Action() {
 
                     @Override
                     public boolean run(Context context) {
-                        // Skips the pop when the stack is empty, as after an element with no
-                        // clauses.
-                        if (!context.getValueStack().isEmpty()) {
-                            expressions.get().add(popExpression());
-                        }
+                        // Takes all clauses of the element, also when it has none or several.
+                        expressions.get().add(popElement(stackSize.get()));
                         return true;
                     }
                 })),
@@ -269,12 +268,13 @@ public class QuavilorQueryParser extends BaseParser<Object> implements QueryPars
     }
 
     Rule REGEX() {
+        final Var<String> options = new Var<>("");
         return Sequence(
                 OBRACE,
                 REGEX,
-                COLON, STRING(), Optional(Sequence(COMMA, OPTIONS, COLON, QUOTES, STR(), QUOTES)),
+                COLON, STRING(), Optional(Sequence(COMMA, OPTIONS, COLON, QUOTES, STR(), options.set(match()), QUOTES)),
                 CBRACE,
-                push(new OQueryRegex(popString()))
+                push(new OQueryRegex(Pattern.compile(popString(), regexFlags(options.get()))))
         );
     }
 
@@ -495,6 +495,30 @@ public class QuavilorQueryParser extends BaseParser<Object> implements QueryPars
 
     OQueryFilter popExpression() {
         return (OQueryFilter) pop();
+    }
+
+    /**
+     * Pops the clauses that one element of a composition pushed above the given stack size. One
+     * clause is the element itself; none or several are their implicit $and, as in {"a":1,"b":2}.
+     */
+    OQueryFilter popElement(int stackSize) {
+        List<OQueryFilter> filters = new ArrayList<>();
+        while (getContext().getValueStack().size() > stackSize) {
+            filters.add(0, popExpression());
+        }
+        return filters.size() == 1 ? filters.get(0) : new OQueryCompositionNode(OQueryFilter.FilterType.AND, filters);
+    }
+
+    /**
+     * The Pattern flags of the $options letters i, m, s and x; OQueryRegex refuses i.
+     */
+    int regexFlags(String options) {
+        int flags = 0;
+        for (char option : options.toCharArray()) {
+            flags |= option == 'i' ? Pattern.CASE_INSENSITIVE : option == 'm' ? Pattern.MULTILINE
+                    : option == 's' ? Pattern.DOTALL : option == 'x' ? Pattern.COMMENTS : 0;
+        }
+        return flags;
     }
 
     @Override

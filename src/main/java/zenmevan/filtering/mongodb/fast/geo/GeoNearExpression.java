@@ -6,6 +6,7 @@ import zenmevan.filtering.mongodb.fast.geo.shapes.ShapeProjection;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.util.Map;
 
@@ -118,8 +119,9 @@ public class GeoNearExpression {
 		try {
 			centroid = GeoParser.parseQueryPoint(embedded);
 			hasGeometry = true;
-		} catch (SyntaxException exc) {
-			// Fall back to the [x, y, maxDistance] array form
+		} catch (SyntaxException | JsonParseException exc) {
+			// Fall back to the [x, y, maxDistance] array form; a three-element array fails the
+			// point parse with a JsonParseException
 			try {
 				maxDistance = GeoParser.parsePointWithMaxDistance(embedded.getAsJsonArray(), centroid);
 			} catch (SyntaxException exc2) {

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import info.quavilor.common.error.QueryNotSupported;
 import info.quavilor.server.query.parser.model.OQuery;
+import info.quavilor.server.query.parser.model.OQueryFilterNode;
+import info.quavilor.server.query.parser.model.OQueryRegex;
+import info.quavilor.server.query.parser.model.SimpleValue;
+
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +35,14 @@ class QuavilorQueryParserTest {
         assertEquals("[OQueryValueFilter{field='a', filters=[OQueryOperator{type=$mod, value=[4, 1]}, OQueryOperator{type=$exists, value=true}]}, "
                 + "OQueryValueFilter{field='n', filters=[SimpleValue{value=null}]}, OQueryValueFilter{field='d', filters=[SimpleValue{value=2020-01-02T03:04}]}]",
                 parse("{'a': {'$mod': [4, 1], '$exists': true}, 'n': null, 'd': {'$date': '2020-01-02T03:04:00'}}"));
+        // an element of several clauses (or none) is their $and
+        assertEquals("[OQueryValueFilter{field='x', filters=[SimpleValue{value=1}]}, OQueryComposition{type=$or, filters=["
+                + "OQueryComposition{type=$and, filters=[OQueryValueFilter{field='a', filters=[SimpleValue{value=1}]}, "
+                + "OQueryValueFilter{field='b', filters=[SimpleValue{value=2}]}]}, OQueryComposition{type=$and, filters=[]}]}]",
+                parse("{'x': 1, '$or': [{'a': 1, 'b': 2}, {}]}"));
+        Pattern regex = ((OQueryRegex) ((SimpleValue) ((OQueryFilterNode) parser.parse("{\"a\": {\"$regex\": \"^x\", \"$options\": \"m\"}}",
+                0, -1, null).filters().get(0)).filters().get(0)).value()).getValue();
+        assertEquals(Pattern.MULTILINE, regex.flags());
 
         OQuery query = parser.parse("{}", 5, 10, "{\"a\":1}");
         assertEquals("5 10 {\"a\":1}", query.start() + " " + query.count() + " " + query.sort());
@@ -37,7 +50,7 @@ class QuavilorQueryParserTest {
 
     @Test
     void malformedAndUnsupportedQueriesAreRefused() {
-        for (String query : new String[] {"{'a': }", "{'a': 1", "{'a': {'$foo': 1}}", "{'$where': 'true'}", "{'a': '$b'}", "a=1"}) {
+        for (String query : new String[] {"{'a': }", "{'a': 1", "{'a': {'$foo': 1}}", "{'$where': 'true'}", "{'a': '$b'}", "a=1", "{'a': {'$regex': 'x', '$options': 'i'}}"}) {
             assertThrows(QueryNotSupported.class, () -> parse(query), query);
         }
     }
