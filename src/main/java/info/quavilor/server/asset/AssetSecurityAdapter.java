@@ -32,16 +32,15 @@ public class AssetSecurityAdapter implements Request.QueuedListener, SocketAddre
         if (isDebug) {
             return;
         }
-        try {
-            for (InetAddress address : InetAddress.getAllByName(request.getHost())) {
-                if (isInternal(address)) {
-                    request.abort(new Forbidden("Assets from internal addresses are not allowed: " + request.getHost()));
-                    return;
+        resolve(request.getHost(), request.getPort(), new Promise<>() {
+            @Override
+            public void failed(Throwable failure) {
+                // An unknown host is left to the request itself, which fails with the same cause.
+                if (failure instanceof Forbidden) {
+                    request.abort(failure);
                 }
             }
-        } catch (UnknownHostException ignored) {
-            // The request itself fails with the same cause.
-        }
+        });
     }
 
     @Override

@@ -172,10 +172,7 @@ public class PredicateCache {
       allPredicates.put(predicateID, predicate);
     }
 
-    // Bookkeeping for remove(), for every query that uses the predicate, cached or not.
-    queriesByPredicate.computeIfAbsent(predicateID, x -> new HashSet<>()).add(efficientQuery);
-    this.predicatesByQuery.computeIfAbsent(efficientQuery, x -> new HashSet<>())
-        .add(predicateID);
+    recordUse(predicateID, efficientQuery);
 
     return predicate;
   }
@@ -225,12 +222,18 @@ public class PredicateCache {
       }
     }
 
-    // Bookkeeping for remove(), as in getPredicate.
+    recordUse(predicateID, efficientQuery);
+
+    return helper;
+  }
+
+  /**
+   * Bookkeeping for remove(), for every query that uses a predicate or helper, cached or not.
+   */
+  private void recordUse(PredicateKey predicateID, EfficientQuery efficientQuery) {
     queriesByPredicate.computeIfAbsent(predicateID, x -> new HashSet<>()).add(efficientQuery);
     this.predicatesByQuery.computeIfAbsent(efficientQuery, x -> new HashSet<>())
         .add(predicateID);
-
-    return helper;
   }
 
   /**

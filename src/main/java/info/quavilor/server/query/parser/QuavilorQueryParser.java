@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.parboiled.Action;
 import org.parboiled.BaseParser;
 import org.parboiled.Context;
 import org.parboiled.Parboiled;
@@ -107,15 +106,8 @@ public class QuavilorQueryParser extends BaseParser<Object> implements QueryPars
         return Sequence(
                 stackSize.set(getContext().getValueStack().size()), Expression(),
                 expressions.get().add(popElement(stackSize.get())),
-                ZeroOrMore(Sequence(COMMA, stackSize.set(getContext().getValueStack().size()), Expression(), new Action() {
-
-                    @Override
-                    public boolean run(Context context) {
-                        // Takes all clauses of the element, also when it has none or several.
-                        expressions.get().add(popElement(stackSize.get()));
-                        return true;
-                    }
-                })),
+                ZeroOrMore(Sequence(COMMA, stackSize.set(getContext().getValueStack().size()), Expression(),
+                        expressions.get().add(popElement(stackSize.get())))),
                 push(expressions.get())
         );
     }
